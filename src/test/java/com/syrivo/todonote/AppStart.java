@@ -1,0 +1,47 @@
+package com.syrivo.todonote;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app under Robolectric, as the launcher would, and writes a picture of its window to
+ * target/taskmaster.png. The start view comes from -Dstart.view (Tasks, Calendar or Notes).
+ * Run: mvn test -Dtest=AppStart [-Dstart.view=Notes]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("DEFAULT_START_VIEW", System.getProperty("start.view", "Tasks")).commit();
+		TaskMaster taskMaster = Robolectric.buildActivity(TaskMaster.class).setup().get();
+		writePicture(taskMaster, "taskmaster.png");
+	}
+
+	static void writePicture(Activity activity, String name) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target", name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Wrote " + file.getAbsolutePath());
+	}
+}
