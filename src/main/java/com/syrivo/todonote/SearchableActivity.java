@@ -320,12 +320,11 @@ public class SearchableActivity extends Activity implements OnClickListener,
 										int which) {
 
 									Intent mapIntent = null;
-									// A null other-data value or the "<C0N>" marker means the
-									// action value holds typed text, which is sent as a map
-									// search. Otherwise it is a contact id, and the contact's
-									// postal data row is opened instead.
+									// The "<C0N>" marker means the action value is a contact id,
+									// and the contact's postal data row is opened. Otherwise it
+									// holds typed text, which is sent as a map search.
 									if (selectedTaskForMod.getOtherData() == null
-											|| selectedTaskForMod
+											|| !selectedTaskForMod
 													.getOtherData().equals(
 															"<C0N>"))
 										mapIntent = new Intent(
