@@ -374,7 +374,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 								// the contacts provider on newer platforms. Otherwise it is sent
 								// as a geo query. For any other task, the stored action value
 								// itself is the query, whichever row was tapped.
-								if((taskEntity.getOtherData()!=null) && (!taskEntity.getOtherData().equals("<C0N>")))
+								if((taskEntity.getOtherData()!=null) && (taskEntity.getOtherData().equals("<C0N>")))
 								{
 									// Build.VERSION.SDK is a string, and it is parsed here to
 									// compare against API level 5.
@@ -737,7 +737,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 			    }
 				showDialog(TASK_MOD_SMS_ACTION_DIALOG);
 			}
-			else if(getString(R.string.checklistaction).equals(taskEntity.getAction())) 
+			else if(getString(R.string.listaction).equals(taskEntity.getAction())) 
 			{	
 				// The checklist screen gets the current checklist text. Its result is taken back
 				// in onActivityResult.

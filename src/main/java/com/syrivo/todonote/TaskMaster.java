@@ -90,6 +90,8 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
 	    setWindowCloseEvent();
 	    setNewTaskNoteEvent();
 	    checkLicense();
+	    if(oneTimeAlarmLoad) setAlarmService();
+	    oneTimeAlarmLoad = false;
 		// Tab indexes follow the order of addTab above: 0 tasks, 1 calendar, 2 notes. Any other
 		// stored value, including the default "Tasks", leaves tab 0 showing. Reordering the tabs
 		// means updating these indexes.
