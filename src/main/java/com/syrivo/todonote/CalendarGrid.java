@@ -382,7 +382,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 
 		// Number of day cells to fill, taken from the dom table.
 		int daysInMonth = dom[mm];
-		if (isLeap(calendar.get(Calendar.YEAR)) && (mm > 1)) {
+		if (isLeap(calendar.get(Calendar.YEAR)) && (mm == 1)) {
 			++daysInMonth;
 		}
 
