@@ -87,7 +87,7 @@ public class TaskMasterUtil {
 	public static void setWidgetUpdateService(Context context) {
 		Log.d("","############# inside setWidgetUpdateAlarmService");
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-	    ComponentName thisWidget = new ComponentName(context, NewTask.class);
+	    ComponentName thisWidget = new ComponentName(context, com.syrivo.todonote.appwidget.TaskMasterAppWidgetProvider.class);
 	    int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
     	WidgetUpdateService.requestUpdate(appWidgetIds);
 		context.startService(new Intent(context, WidgetUpdateService.class));
