@@ -1,6 +1,9 @@
 package com.syrivo.todonote;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
@@ -17,8 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app under Robolectric, as the launcher would, and writes a picture of its window to
- * target/taskmaster.png. The start view comes from -Dstart.view (Tasks, Calendar or Notes).
+ * Starts the app under Robolectric, as the launcher would, with the stand-in providers in place,
+ * and writes a picture of its window to target/taskmaster.png. Then, as the real TabHost does, it
+ * starts the activity of the current tab from its TabSpec intent and writes target/tab.png. The
+ * start view comes from -Dstart.view (Tasks, Calendar or Notes).
  * Run: mvn test -Dtest=AppStart [-Dstart.view=Notes]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +34,12 @@ public class AppStart {
 	public void start() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("DEFAULT_START_VIEW", System.getProperty("start.view", "Tasks")).commit();
+		StandIns.register();
 		TaskMaster taskMaster = Robolectric.buildActivity(TaskMaster.class).setup().get();
 		writePicture(taskMaster, "taskmaster.png");
+		Intent tab = shadowOf(shadowOf(taskMaster.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		writePicture(Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName())
+				.asSubclass(Activity.class), tab).setup().get(), "tab.png");
 	}
 
 	static void writePicture(Activity activity, String name) throws Exception {
