@@ -667,8 +667,8 @@ public class TaskList extends ExpandableListActivity
 
     /**
      * Saves every widget's state plus the due-date code, then commits in the background. The three
-     * priority fields are copied only while the filter is on; when it is off they keep their last
-     * values.
+     * priority fields are copied only while the filter is on; when it is off the OK handler sets
+     * them all.
      */
     private void storeFocusFilterPreferences(int filterGroupSelected) {
         if (filterPref == null) {
@@ -1150,11 +1150,12 @@ public class TaskList extends ExpandableListActivity
                             storeFocusFilterPreferences(filterGroupSelected);
 
                             CheckBox turnOffFilter = (CheckBox) filterOptionsView.findViewById(R.id.turnofffilter);
-                            // With the filter off the query gets -1 as the due-date code;
-                            // showOverdue and showCompleted were still taken from their boxes
-                            // above.
+                            // With the filter off the query gets -1 as the due-date code and
+                            // every priority, as initDataOnStartup gives it; showOverdue and
+                            // showCompleted were still taken from their boxes above.
                             if (turnOffFilter.isChecked()) {
                                 filterGroupSelected = -1;
+                                showLowPri = showMedPri = showHighPri = true;
                             }
                             refreshTaskListView();
                         }
