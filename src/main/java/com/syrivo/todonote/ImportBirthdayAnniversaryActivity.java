@@ -192,7 +192,7 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 						// handled above; it writes through the activity's open database.
 						TaskNoteBackupRestore backupRestore = new TaskNoteBackupRestore(
 								ImportBirthdayAnniversaryActivity.this,
-								mDbHelper.getSQLiteDatabase(), importHandler);
+								mDbHelper, importHandler);
 						backupRestore.importData();
 						
 					} catch (Exception ex) {

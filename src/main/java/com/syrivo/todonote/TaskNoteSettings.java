@@ -171,6 +171,13 @@ public class TaskNoteSettings extends PreferenceActivity
         reminderVibratePref.setSummary("");
         generalPrefCat.addPreference(reminderVibratePref);
         
+        longReminderPref = new CheckBoxPreference(this);
+        longReminderPref.setDefaultValue(false);
+        longReminderPref.setKey(LONG_ALARM_KEY);
+        longReminderPref.setTitle(R.string.reminder_long_alarm_pref_title);
+        longReminderPref.setSummary(R.string.reminder_long_alarm_pref_sum);
+        generalPrefCat.addPreference(longReminderPref);
+        
 
         
         /*-------------- Backup, Restore and Import ------------------------------*/
@@ -187,6 +194,13 @@ public class TaskNoteSettings extends PreferenceActivity
 		backupRestorePref.setIntent(backupRestoreIntent);
 		backupRestorePref.setTitle(R.string.backup_restore);
 		backupRestoreImportPrefCat.addPreference(backupRestorePref);
+
+        PreferenceScreen importPref = getPreferenceManager()
+				.createPreferenceScreen(this);
+		Intent importIntent = new Intent(this, ImportBirthdayAnniversaryActivity.class);
+		importPref.setIntent(importIntent);
+		importPref.setTitle(R.string.import_birth_anniv_pref_title);
+		backupRestoreImportPrefCat.addPreference(importPref);
 
         
         /*----------------- New task default settings category -------------------*/        

@@ -255,7 +255,7 @@ public class TaskMasterDbAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS taskandnotes");
+			db.execSQL("DROP TABLE IF EXISTS tasksandnotes");
 			db.execSQL("DROP TABLE IF EXISTS categories");
 			db.execSQL("DROP TABLE IF EXISTS folders");
 			// onCreate repeats the create statements and seed inserts of a fresh install, so every
