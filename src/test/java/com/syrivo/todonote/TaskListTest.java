@@ -505,15 +505,39 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void rescheduleKeepsEachTasksTimeOfDay() {
+	public void j16_overdueTasksMoveToThePickedDayKeepingTheirTime() throws Exception {
 		long a = addTask("Call plumber", "Personal", "High", "Not Started", at(-1, 10, 15));
 		long b = addTask("Pay bill", "Personal", "Medium", "Waiting", at(-5, 17, 45));
-		TaskMasterDbAdapter db = db();
-		Calendar target = at(4, 0, 0);
-		db.rescheduleTasks(a + "," + b, target.get(Calendar.YEAR), target.get(Calendar.MONTH),
-				target.get(Calendar.DAY_OF_MONTH));
-		db.close();
-		assertEquals(at(4, 10, 15).getTimeInMillis(), row(a).getDueDate().getTimeInMillis());
-		assertEquals(at(4, 17, 45).getTimeInMillis(), row(b).getDueDate().getTimeInMillis());
+		TaskList activity = start();
+		showFromMore(activity, "Show Overdue");
+		tick(activity, "Call plumber");
+		tick(activity, "Pay bill");
+		activity.findViewById(R.id.reschedule).performClick();
+		settle();
+		CalendarGridDialog picker = (CalendarGridDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.findViewById(R.id.button_nextmonth).performClick();
+		dayButton(picker.getWindow().getDecorView(), "15").performClick();
+		settle();
+		assertEquals("Tasks rescheduled", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(SEED), moreNames(activity));
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 15);
+		day.add(Calendar.MONTH, 1);
+		int days = (int) Math.round((day.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 86400000.0);
+		assertEquals(at(days, 10, 15).getTimeInMillis(), row(a).getDueDate().getTimeInMillis());
+		assertEquals(at(days, 17, 45).getTimeInMillis(), row(b).getDueDate().getTimeInMillis());
+	}
+
+	private static View dayButton(View v, String day) {
+		if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(day)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = dayButton(((ViewGroup) v).getChildAt(i), day);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
