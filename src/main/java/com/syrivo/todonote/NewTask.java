@@ -576,9 +576,10 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 						c.set(Calendar.DAY_OF_MONTH, mDay);
 						c.set(Calendar.HOUR_OF_DAY, mHour);
 						c.set(Calendar.MINUTE, mMinute);
-						// Seconds are zeroed so the due time, and every reminder derived from it,
-						// falls on a whole minute.
+						// Seconds and milliseconds are zeroed so the due time, and every reminder
+						// derived from it, falls on a whole minute.
 						c.set(Calendar.SECOND, 0);
+						c.set(Calendar.MILLISECOND, 0);
 
 						taskEntity.setDueDate(c);
 						taskEntity.setOtherData(otherData);

@@ -178,9 +178,7 @@ public class TaskMasterUtil {
 			cal.set(Calendar.DAY_OF_MONTH, nextTaskDay);
 			Log.d("","&&&&&&&Next taskt due date:" + cal.getTime());
 		} else if (repeatFrequency.equals(context.getString(R.string.recurrenceweekly))){
-			int nextTaskWeek = cal.get(Calendar.WEEK_OF_YEAR);
-			++nextTaskWeek;
-			cal.set(Calendar.WEEK_OF_YEAR, nextTaskWeek);
+			cal.add(Calendar.WEEK_OF_YEAR, 1);
 			Log.d("","&&&&&&&Next taskt due date:" + cal.getTime());
 		} else if (repeatFrequency.equals(context.getString(R.string.recurrencemonthly))){
 			int nextTaskMonth = cal.get(Calendar.MONTH);
