@@ -428,8 +428,8 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             // Requested to launch note from intent, so insert a new note into the database.
 	        mState = STATE_INSERT;
 	        
-	        // Insert mode builds a fresh entity flagged as a note and inserts it at once, so that
-	        // mRowId is valid for the later save, delete, revert and folder-change calls.
+	        // Insert mode builds a fresh entity flagged as a note and inserts it at once; the new row
+	        // id goes to mRowId and to the entity, for the later save, delete, title and task calls.
 	        mNote = new TaskNoteEntity();
 	        mNote.setIsNote("Y");
 	
@@ -476,6 +476,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	        // An id of -1 is treated as a failed insert: the error is logged and the activity
 	        // closes without showing anything.
 	        mRowId = mDbHelper.createTaskOrNote(mNote);
+	        mNote.setId(mRowId);
 	        
 	        if (mRowId == -1) {
 	            Log.e(TAG, "Failed to insert new note into " + getIntent().getData());
@@ -1381,10 +1382,11 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             	}    
             });
             
-            // The popup of the second more button holds the folder item, which opens the folder
-            // dialog.
+            // The popup of the second more button holds the add-image item and the folder item,
+            // which opens the folder dialog.
             qa4 = new QuickAction2(v);
         	qa4.setAnimStyle(2);
+            qa4.addActionItem(addImage);
             qa4.addActionItem(changeFolder);
             qa4.show();
             
@@ -2127,7 +2129,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 						mDbHelper.updateNoteFolder(mRowId, foldersList.get(whichButton));
 						folder = foldersList.get(whichButton);
 						mNoteHeader.setText(foldersList.get(whichButton));
-						mNoteHeader2.setText(dateFormatter.format(mNote.getDueDate().getTime()));
+						mNoteHeader2.setText(dateFormatter.format(mNote.getModifiedDate().getTime()));
 						dialog.cancel();
 			        }
 			    })

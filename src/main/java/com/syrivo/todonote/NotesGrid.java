@@ -968,6 +968,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
                     		}else{
                     			intent = new Intent(android.content.Intent.ACTION_SEND);
                     		}
+                    		intent.putExtra(Intent.EXTRA_SUBJECT, mNote.getName());
+                    		intent.putExtra(Intent.EXTRA_TEXT, mNote.getDescription());
                     		if(imageUris.size() == 1){
                     			intent.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
 			    				intent.setType("image/*");
