@@ -19,14 +19,13 @@ import android.view.View;
 import com.syrivo.todonote.appwidget.WidgetUpdateService;
 import com.syrivo.todonote.entity.TaskNoteEntity;
 
-import java.security.SecureRandom;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /* Utility Class */
@@ -340,12 +339,9 @@ public class TaskMasterUtil {
     	byte[] encrypted = (byte[])null;
         
         try {
-        	KeyGenerator keygen = KeyGenerator.getInstance("AES");
-            SecureRandom secrand = SecureRandom.getInstance("SHA1PRNG");
-            secrand.setSeed(SEED.getBytes()); 
-        keygen.init(128, secrand);
-        SecretKey seckey = keygen.generateKey();
-        byte[] rawKey = seckey.getEncoded();
+        	// The key is made from SEED alone, so a passcode always encrypts to the same value; a
+        	// seeded SHA1PRNG no longer repeats its output, which left no stored passcode matching.
+        	byte[] rawKey = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(SEED.getBytes()), 16);
         SecretKeySpec  skeySpec = new SecretKeySpec(rawKey, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);

@@ -196,15 +196,6 @@ public class NotesGridTest {
 		open("Work");
 		lockDialog(true, "4321");
 		assertEquals(grid.getString(R.string.folder_passcode_set_msg), ShadowToast.getTextOfLatestToast());
-		assertEquals(TaskMasterUtil.encrypt("4321").length(), db().fetchPasscode("Work").length());
-		button(R.id.lockfolder);
-		assertTrue(((CheckBox) alert().findViewById(R.id.enablepasscodelock)).isChecked());
-		click(alert(), AlertDialog.BUTTON_NEGATIVE);
-		lockDialog(false, "");
-		assertEquals(grid.getString(R.string.passcode_protection_removed_msg), ShadowToast.getTextOfLatestToast());
-		assertNull(db().fetchPasscode("Work"));
-
-		lockDialog(true, "4321");
 		button(R.id.backtofoldergrid);
 		assertEquals(R.drawable.notes_folder_locked_btn, shadowOf(folderTile("Work").getBackground()).getCreatedFromResId());
 		open("Work");
@@ -212,6 +203,16 @@ public class NotesGridTest {
 		assertEquals(grid.getString(R.string.passcode_auth_failed_msg), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, folders().getVisibility());
 		assertEquals(View.GONE, grid.findViewById(R.id.notesgrid).getVisibility());
+
+		open("Work");
+		answer(R.id.passcode, "4321");
+		assertEquals(View.VISIBLE, grid.findViewById(R.id.notesgrid).getVisibility());
+		button(R.id.lockfolder);
+		assertTrue(((CheckBox) alert().findViewById(R.id.enablepasscodelock)).isChecked());
+		click(alert(), AlertDialog.BUTTON_NEGATIVE);
+		lockDialog(false, "");
+		assertEquals(grid.getString(R.string.passcode_protection_removed_msg), ShadowToast.getTextOfLatestToast());
+		assertNull(db().fetchPasscode("Work"));
 	}
 
 	@Test
