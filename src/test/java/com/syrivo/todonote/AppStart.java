@@ -3,9 +3,11 @@ package com.syrivo.todonote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ExpandableListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -38,8 +40,14 @@ public class AppStart {
 		TaskMaster taskMaster = Robolectric.buildActivity(TaskMaster.class).setup().get();
 		writePicture(taskMaster, "taskmaster.png");
 		Intent tab = shadowOf(shadowOf(taskMaster.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		writePicture(Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName())
-				.asSubclass(Activity.class), tab).setup().get(), "tab.png");
+		Activity tabActivity = Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName())
+				.asSubclass(Activity.class), tab).setup().get();
+		if (tabActivity instanceof ExpandableListActivity) {
+			// The inbox opens with its groups closed: open the first, as a tap on it does.
+			((ExpandableListActivity) tabActivity).getExpandableListView().expandGroup(0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		writePicture(tabActivity, "tab.png");
 	}
 
 	static void writePicture(Activity activity, String name) throws Exception {
