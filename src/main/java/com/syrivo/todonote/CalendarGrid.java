@@ -297,6 +297,8 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			yy = calendar.get(Calendar.YEAR);
 			dd = calendar.get(Calendar.DAY_OF_MONTH);
 		}
+		// Day 1 first, so that today's 31st cannot roll a shorter month into the next one.
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, mm);
 		calendar.set(Calendar.YEAR, yy);
 		// Assign all the Days to make Calculation easier

@@ -176,8 +176,9 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
             yy = calendar.get(Calendar.YEAR);
             dd = calendar.get(Calendar.DATE);
         }
-        // The header below is formatted from this calendar, so these two sets choose the month
-        // name and year shown.
+        // The header below is formatted from this calendar, so these sets choose the month name
+        // and year shown; day 1 comes first, so that today's 31st cannot roll February into March.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, mm);
         calendar.set(Calendar.YEAR, yy);
 

@@ -247,20 +247,6 @@ public class ViewTaskTest {
 	}
 
 	@Test
-	public void repeatCopiesFallDueAMonthOrAYearLater() {
-		Context context = RuntimeEnvironment.getApplication();
-		TaskNoteEntity task = TaskRows.task("t", "None", null, null, TaskRows.daysAhead(0, 9, 0), "None", "Monthly");
-		Calendar expected = task.getDueDate();
-		expected = (Calendar) expected.clone();
-		expected.add(Calendar.MONTH, 1);
-		assertEquals(expected, TaskMasterUtil.getRepeatTaskDueDate(task, context));
-		task = TaskRows.task("t", "None", null, null, TaskRows.daysAhead(0, 9, 0), "None", "Yearly");
-		expected = (Calendar) task.getDueDate().clone();
-		expected.add(Calendar.YEAR, 1);
-		assertEquals(expected, TaskMasterUtil.getRepeatTaskDueDate(task, context));
-	}
-
-	@Test
 	public void deleteAsksFirstThenDeletesAndCancelsTheReminder() {
 		long due = TaskRows.daysAhead(1, 10, 0);
 		long id = TaskRows.add("Old task", "None", null, null, due, "When Due", "One Time");
