@@ -16,6 +16,7 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,10 @@ public class SettingsTest {
 			assertEquals(e[1], prefs.getString(e[0], null));
 			assertEquals(current + e[1], activity.findPreference(e[0]).getSummary());
 		}
+		NewTask newTask = Robolectric.buildActivity(NewTask.class).setup().get();
+		assertEquals("High", ((Spinner) newTask.findViewById(R.id.taskpriority)).getSelectedItem());
+		assertEquals("In Progress", ((Spinner) newTask.findViewById(R.id.taskstatus)).getSelectedItem());
+		assertEquals("15 minutes", ((Spinner) newTask.findViewById(R.id.taskalarm)).getSelectedItem());
 
 		click(activity, activity.findPreference("REMINDER_VIBRATE_KEY"));
 		assertFalse(prefs.getBoolean("REMINDER_VIBRATE_KEY", true));
