@@ -58,10 +58,7 @@ public class CalendarGridTest {
 		task.setAlarm("None");
 		task.setRepeat(repeat);
 		task.setIsNote("N");
-		TaskMasterDbAdapter db = db();
-		long id = db.createTaskOrNote(task);
-		db.close();
-		return id;
+		return TaskRows.insert(task);
 	}
 
 	/** The cell of the given day in a grid showing that day's month (Sunday is column 0). */

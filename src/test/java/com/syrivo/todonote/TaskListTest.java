@@ -77,11 +77,7 @@ public class TaskListTest {
 
 	private static Calendar at(int daysFromToday, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, daysFromToday);
-		c.set(Calendar.HOUR_OF_DAY, hour);
-		c.set(Calendar.MINUTE, minute);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
+		c.setTimeInMillis(TaskRows.daysAhead(daysFromToday, hour, minute));
 		return c;
 	}
 
@@ -102,10 +98,7 @@ public class TaskListTest {
 		t.setAction(action);
 		t.setOtherData(otherData);
 		t.setIsNote("N");
-		TaskMasterDbAdapter db = db();
-		long id = db.createTaskOrNote(t);
-		db.close();
-		return id;
+		return TaskRows.insert(t);
 	}
 
 	private static long addTask(String name, String category, String priority, String status, Calendar due) {
