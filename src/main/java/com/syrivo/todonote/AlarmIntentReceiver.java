@@ -56,12 +56,13 @@ public class AlarmIntentReceiver extends BroadcastReceiver {
             notification.sound = Uri.parse(ringToneUri);
         }
         // The pattern {0, 500, 1000} vibrates at once for 500 ms and then pauses for 1000 ms. When
-        // no ringtone is chosen, the default sound is added along with the vibration. With
-        // vibration off and no ringtone, no sound is set.
+        // no ringtone is chosen, the default sound is set, with or without the vibration.
         if (vibrateOnAlarm && ringToneUri != null) {
             notification.vibrate = vibrationPattern;
         } else if (vibrateOnAlarm && ringToneUri == null) {
             notification.vibrate = vibrationPattern;
+            notification.defaults = Notification.DEFAULT_SOUND;
+        } else if (ringToneUri == null) {
             notification.defaults = Notification.DEFAULT_SOUND;
         }
 

@@ -126,8 +126,9 @@ public class OnBootAlarmSetupIntentReceiver extends BroadcastReceiver {
 						+ entity.getName();
 
 			}
-			// Stays 0 when no unit word matched, so no reminder alarm is set.
-			if (alarmTime > 0) {
+			// Stays 0 when no unit word matched; no reminder alarm is set for it, nor for a
+			// reminder time that has passed.
+			if (alarmTime > now) {
 				Intent alarmTaskIntent = new Intent(context,
 						AlarmIntentReceiver.class);
 				alarmTaskIntent.putExtra("_id", entity.getId());

@@ -170,9 +170,9 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
     				   alarmTime = dueDate - Integer.parseInt(alarm.substring(0,index)) * 7 * 24 * 60 * 60 * 1000;
     			   }
     		   }
-    		   // A zero here means the reminder text matched no unit, so no alarm is set for this
-    		   // task.
-    		   if(alarmTime > 0){
+    		   // A zero here means the reminder text matched no unit; no alarm is set for it, nor
+    		   // for a reminder time that has passed.
+    		   if(alarmTime > now){
     			   Intent alarmTaskIntent = new Intent(this, AlarmIntentReceiver.class);
     			   alarmTaskIntent.putExtra("_id", taskNote.getId());
     			   alarmTaskIntent.putExtra("name", alarmText);

@@ -242,10 +242,6 @@ public class TaskNoteSettings extends PreferenceActivity
         newTaskReminderDefaultPref.setTitle(R.string.default_reminder_pref_title);
         String newTaskReminderDefaultPrefVal = sharedPreferences.getString(NEW_TASK_DEFAULT_REMINDER, mAlarmStrings[0]);
         newTaskReminderDefaultPref.setSummary(getString(R.string.current_default_pref) + newTaskReminderDefaultPrefVal);
-        // Overrides the default set a few lines above, after the summary was already built from
-        // mAlarmStrings[0], so the summary and the list's default can disagree until the user
-        // picks a value.
-        newTaskReminderDefaultPref.setDefaultValue(mAlarmStrings[1]);
         newTaskDefaultsPrefCat.addPreference(newTaskReminderDefaultPref);
         
         /*-------------- other category ------------------------------------------*/

@@ -163,6 +163,23 @@ public class BackupRestoreTest {
 	}
 
 	@Test
+	public void restoreOfMoreThanAHundredLinesShowsItsSummary() throws Exception {
+		BackupRestoreActivity activity = start();
+		for (int i = 0; i < 120; i++) {
+			TaskRows.add("Task " + i, "None", "", "", TaskRows.daysAhead(1, 9, i % 60), "None", "One Time");
+		}
+		run(activity, R.id.backupbutton);
+		assertTrue(summary().contains("Backed Up 121 tasks"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TaskMasterDbAdapter adapter = new TaskMasterDbAdapter(activity).open();
+		adapter.getSQLiteDatabase().delete("tasksandnotes", null, null);
+		adapter.close();
+
+		run(activity, R.id.restorebutton);
+		assertTrue(summary().startsWith("121 tasks were created"));
+	}
+
+	@Test
 	public void restoreWithoutBackupFileSaysSo() throws Exception {
 		BackupRestoreActivity activity = start();
 		run(activity, R.id.restorebutton);

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -93,9 +92,10 @@ public class RemindersTest {
 
 	@Test
 	public void alarmBroadcastPostsNotificationThatOpensTheTaskWithTheSettings() throws Exception {
-		long id = storeTask("Pay rent", Calendar.getInstance().getTimeInMillis() + 60 * MINUTE, "When Due", 0);
-		Intent alarm = new Intent(app, AlarmIntentReceiver.class).putExtra("_id", id)
-				.putExtra("name", "Due: Pay rent").setData(Uri.parse("taskId://" + id));
+		long due = Calendar.getInstance().getTimeInMillis() + 60 * MINUTE;
+		long id = storeTask("Pay rent", due, "When Due", 0);
+		TaskMasterUtil.setAlarmService(app, id, due, "Pay rent", "When Due");
+		Intent alarm = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
 		deliver(alarm);
 		Notification n = shadowOf(notificationManager).getNotification((int) id);
 		assertEquals("Due: Pay rent", n.tickerText.toString());
@@ -119,12 +119,22 @@ public class RemindersTest {
 	}
 
 	@Test
+	public void reminderWithoutVibrationOrChosenRingtonePlaysTheDefaultSound() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("REMINDER_VIBRATE_KEY", false).commit();
+		deliver(new Intent(app, AlarmIntentReceiver.class).putExtra("_id", 3L).putExtra("name", "Reminder: Dentist"));
+		Notification n = shadowOf(notificationManager).getNotification(3);
+		assertEquals(Notification.DEFAULT_SOUND, n.defaults);
+		assertNull(n.vibrate);
+	}
+
+	@Test
 	public void bootReArmsFutureRemindersAndSnoozesButNotPastOnes() throws Exception {
 		long now = Calendar.getInstance().getTimeInMillis();
 		long future = storeTask("Future", now + 120 * MINUTE, "15" + app.getString(R.string.minutes), 0);
 		long snoozed = storeTask("Snoozed", now - 60 * MINUTE, "When Due", now + 30 * MINUTE);
 		storeTask("Past", now - 60 * MINUTE, "When Due", 0);
 		storeTask("Past snooze", now - 60 * MINUTE, "When Due", now - 5 * MINUTE);
+		storeTask("Past reminder", now + 10 * MINUTE, "15" + app.getString(R.string.minutes), 0);
 
 		deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
@@ -134,6 +144,7 @@ public class RemindersTest {
 			assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 			if (alarmData(alarm).equals("taskId://" + future)) {
 				assertEquals(now + 105 * MINUTE, alarm.triggerAtTime);
+				assertEquals("Reminder: Future", shadowOf(alarm.operation).getSavedIntent().getStringExtra("name"));
 			} else {
 				assertEquals("taskId://snoozealarm/" + snoozed, alarmData(alarm));
 				assertEquals(now + 30 * MINUTE, alarm.triggerAtTime);
@@ -163,12 +174,14 @@ public class RemindersTest {
 		once.setAccessible(true);
 		once.setBoolean(null, true); // as in a new process
 		long now = Calendar.getInstance().getTimeInMillis();
-		long id = storeTask("Dentist", now + 60 * MINUTE, "1" + app.getString(R.string.hours), 0);
+		long id = storeTask("Dentist", now + 90 * MINUTE, "1" + app.getString(R.string.hours), 0);
+		storeTask("Past reminder", now + 10 * MINUTE, "15" + app.getString(R.string.minutes), 0);
 
 		Robolectric.buildActivity(TaskMaster.class).setup();
+		assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
 		ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
 		assertEquals("taskId://" + id, alarmData(alarm));
-		assertEquals(now, alarm.triggerAtTime);
+		assertEquals(now + 30 * MINUTE, alarm.triggerAtTime);
 
 		alarmManager.cancel(alarm.operation);
 		Robolectric.buildActivity(TaskMaster.class).setup();

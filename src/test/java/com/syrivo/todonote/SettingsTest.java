@@ -101,6 +101,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void openingSettingsKeepsTheNewTaskReminderDefaultNone() {
+		TaskNoteSettings activity = start();
+		String none = activity.getString(R.string.noreminder);
+		assertEquals(activity.getString(R.string.current_default_pref) + none,
+				activity.findPreference("NEW_TASK_DEFAULT_REMINDER").getSummary());
+		NewTask newTask = Robolectric.buildActivity(NewTask.class).setup().get();
+		assertEquals(none, ((Spinner) newTask.findViewById(R.id.taskalarm)).getSelectedItem());
+	}
+
+	@Test
 	public void ringtoneSummaryShowsPickedTitleOrSilent() {
 		TaskNoteSettings activity = start();
 		Preference ringtone = activity.findPreference("REMINDER_RINGTONE_NOTIFICATION_KEY");

@@ -176,10 +176,10 @@ public class TaskNoteBackupRestore {
         	_exporter.endRow();
         	cur.moveToNext();
 			if(tableName.equals("tasksandnotes")){
-				// Tasks and notes fill 0-50, categories 50-75 and folders 75-100. Any other table
+				// Tasks and notes fill 1-50, categories 50-75 and folders 75-100. Any other table
 				// sends no progress. rowCount cannot be zero here, because the loop only runs when
 				// rows exist.
-				progress = i*50/rowCount;
+				progress = Math.max(1, i*50/rowCount);
 				_handler.sendEmptyMessage(progress);
         	}else if(tableName.equals("categories")){
 				progress = i*25/rowCount+50;
@@ -270,7 +270,7 @@ public class TaskNoteBackupRestore {
 						progress = 1;
 						_handler.sendEmptyMessage(progress);
 					}else if(lineVals[0].equals("END")){
-						progress = j*100/count;
+						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
 						datasetCounter++;
 				    }else{
@@ -317,17 +317,17 @@ public class TaskNoteBackupRestore {
 								tasksCreatedCount++;
 							}
 						}
-						progress = j*100/count;
+						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
 				    }
 				}else if(datasetCounter==2){ //Categories
 					if(lineVals[0].equals("START")){
 						catih=new DatabaseUtils.InsertHelper(_db,"categories");
 						categorynameCol=catih.getColumnIndex("categoryname");
-						progress = j*100/count;
+						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
 					}else if(lineVals[0].equals("END")){
-						progress = j*100/count;
+						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
 						datasetCounter++;
 					}else{
@@ -344,11 +344,11 @@ public class TaskNoteBackupRestore {
 						folih=new DatabaseUtils.InsertHelper(_db,"folders");
 						foldernameCol=folih.getColumnIndex("foldername");
 						lockedCol=folih.getColumnIndex("locked");
-						progress = j*100/count;
+						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
 					}else if(lineVals[0].equals("END")){
 						datasetCounter++;
-						progress = j*100/count;
+						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
 					}else{
 						foldersCount++;
