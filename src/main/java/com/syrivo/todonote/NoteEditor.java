@@ -904,7 +904,8 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     @Override
     protected void onPause() {
         super.onPause();
-
+        // The typed text is kept in mNote, which onResume puts back into the editor.
+        mNote.setDescription(mText.getText().toString());
     }
 
     /**
@@ -2172,7 +2173,10 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* User clicked Cancel */
 						saveNoteOnPause = false;
-						// No finishes without writing the editor's text.
+						// No finishes without writing the editor's text; a new note's row is deleted.
+						if (mState == STATE_INSERT) {
+							mDbHelper.deleteTaskOrNote(mRowId);
+						}
 						finish();
 						}
 					})
@@ -2184,11 +2188,11 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				.setMessage(R.string.alert_dialog_note_share_save_confirm_msg)
 				.setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {
-			    	// Yes keeps the row that onCreate inserted with the shared content, then
-			    	// finishes.
+			    	// Yes saves the edited text through the background worker, which then
+			    	// finishes the activity.
 			    	sharedNote = false;
 			    	saveNoteOnPause = true;
-			    	finish();
+			    	handleNoteSaveAction();
 			    }
 				})
 				.setNegativeButton(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {

@@ -435,8 +435,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
 			}else{
 				enablePasscode.setChecked(true);
 				passcodeTxt.setEnabled(true);
-				// The field is filled with the value as returned by fetchPasscode, so OK without
-				// edits passes that value through encrypt again.
+				// The field is filled with the value as returned by fetchPasscode; OK without
+				// edits keeps that stored value.
 				passcodeTxt.setText(folderPasscodeStr);
 			}
 			
@@ -456,8 +456,10 @@ public class NotesGrid extends Activity implements OnClickListener  {
 						   Toast.makeText(getApplicationContext(), getString(R.string.invalid_passcode_msg), 
 								Toast.LENGTH_LONG).show();
 					   }else{
-					       //reset passcode, 
-					       mDbHelper.updateFolderPasscode(TaskMasterUtil.encrypt(passcodeVal), selectedFolder);
+					       //reset passcode, unless the field still holds the stored one
+					       if(!passcodeVal.equals(folderPasscodeStr)){
+					           mDbHelper.updateFolderPasscode(TaskMasterUtil.encrypt(passcodeVal), selectedFolder);
+					       }
 					       Toast.makeText(getApplicationContext(), getString(R.string.folder_passcode_set_msg), 
 									Toast.LENGTH_LONG).show();
 					   }

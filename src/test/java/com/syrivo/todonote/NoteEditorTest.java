@@ -37,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorTest {
 
+	private ActivityController<NoteEditor> controller;
 	private NoteEditor editor;
 
 	/** As NotesGrid's "new note" button and TaskMaster's quick create send it. */
@@ -61,7 +63,8 @@ public class NoteEditorTest {
 	}
 
 	private NoteEditor start(Intent intent) throws Exception {
-		editor = Robolectric.buildActivity(NoteEditor.class, intent).setup().get();
+		controller = Robolectric.buildActivity(NoteEditor.class, intent).setup();
+		editor = controller.get();
 		alert();
 		return editor;
 	}
@@ -136,13 +139,14 @@ public class NoteEditorTest {
 		start(shared("Trip plan", "Day 1: Rome"));
 		assertEquals("Trip plan", titleBar());
 		assertEquals("Day 1: Rome", text().getText().toString());
+		text().append("\nDay 2: Florence");
 		back();
 		assertEquals(editor.getString(R.string.alert_dialog_note_share_save_confirm_msg), shadowOf(alert()).getMessage().toString());
 		click(alert(), AlertDialog.BUTTON_POSITIVE);
-		assertTrue(editor.isFinishing());
+		waitFor(editor::isFinishing);
 		TaskNoteEntity note = newest("Unassigned");
 		assertEquals("Trip plan", note.getName());
-		assertEquals("Day 1: Rome", note.getDescription());
+		assertEquals("Day 1: Rome\nDay 2: Florence", note.getDescription());
 	}
 
 	@Test
@@ -154,6 +158,16 @@ public class NoteEditorTest {
 		back();
 		click(alert(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(editor.isFinishing());
+		assertEquals(0, db().fetchTaskOrNote(id).getId());
+	}
+
+	@Test
+	public void newNoteLeftWithBackNoLeavesNoRow() throws Exception {
+		start(newNote("Work"));
+		long id = newest("Work").getId();
+		text().setText("draft");
+		back();
+		click(alert(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(0, db().fetchTaskOrNote(id).getId());
 	}
 
@@ -303,7 +317,7 @@ public class NoteEditorTest {
 		assertEquals("1. budget", email.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Opens "Add picture" and answers the gallery picker with a picture of the media store. */
+	/** Opens "Add picture" and answers the gallery picker, the editor stopped meanwhile, with a picture of the media store. */
 	private void pick(Uri picture) {
 		button(R.id.more2);
 		clickPopupItem(0);
@@ -311,7 +325,9 @@ public class NoteEditorTest {
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
+		controller.pause().stop();
 		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+		controller.restart().resume();
 		idle();
 	}
 
@@ -328,7 +344,9 @@ public class NoteEditorTest {
 		long id = note("Ideas", "Kitchen", "new tiles", 5, 5);
 		start(viewNote(id, "Ideas"));
 		button(R.id.editnote);
+		text().append(", bring the camera");
 		pick(picture);
+		assertEquals("new tiles, bring the camera", text().getText().toString());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.noteimagelayout1).getVisibility());
 		File copy = new File(Environment.getExternalStorageDirectory(), "TaskNoteApp/.pictures/no_photo1.jpg");
 		assertTrue(copy.exists());
@@ -337,6 +355,7 @@ public class NoteEditorTest {
 		assertEquals("Wall", shown(R.id.imagecaption1));
 		save();
 		assertEquals("FSt=1||FSi1||/TaskNoteApp/.pictures/no_photo1.jpg(~)Wall", db().fetchTaskOrNote(id).getOtherData());
+		assertEquals("new tiles, bring the camera", db().fetchTaskOrNote(id).getDescription());
 
 		start(viewNote(id, "Ideas"));
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.noteimagelayout1).getVisibility());

@@ -216,6 +216,19 @@ public class NotesGridTest {
 	}
 
 	@Test
+	public void lockDialogOkUnchangedKeepsThePasscode() throws Exception {
+		start();
+		open("Work");
+		lockDialog(true, "4711");
+		button(R.id.lockfolder);
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		button(R.id.backtofoldergrid);
+		open("Work");
+		answer(R.id.passcode, "4711");
+		assertEquals(View.VISIBLE, grid.findViewById(R.id.notesgrid).getVisibility());
+	}
+
+	@Test
 	public void passcodeShorterThanFourIsRefused() throws Exception {
 		start();
 		open("Ideas");
