@@ -15,11 +15,12 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.syrivo.todonote.db.TaskMasterDbAdapter;
-import com.syrivo.todonote.db.TaskNoteBackupRestore;
+import com.syrivo.todonote.entity.TaskNoteEntity;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -100,17 +101,32 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 	@Override
 	public void onClick(View v) {
 
-		if ((v == importBirthdaysButton)) {
+		if ((v == importBirthdaysButton) || (v == importAnniversaryButton)) {
+			// Each button imports its own event type (3 birthday, 1 anniversary), names its tasks
+			// with its own string and stores and shows its own last import time.
+			final boolean birthdays = (v == importBirthdaysButton);
+			final int eventType = birthdays ? 3 : 1;
+			final String lastImportTimePref = birthdays ? LAST_BIRTHDAY_IMPORT_TIME_PREF
+					: LAST_ANNIVERSARY_IMPORT_TIME_PREF;
+			final TextView lastImportTimeTxt = birthdays ? lastBirTimeTxt : lastAnniTimeTxt;
+			final int taskNameRes = birthdays ? R.string.import_birthday_task_name
+					: R.string.import_anniversary_task_name;
 			final ProgressDialog pbarDialog = new ProgressDialog(this);
 			pbarDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pbarDialog.setMessage(getString(R.string.import_inprogress_msg));
 			pbarDialog.setCancelable(false);
 			pbarDialog.show();
 			// Created on the UI thread, so handleMessage, and with it the dismiss, runs there
-			// rather than on the worker thread.
+			// rather than on the worker thread. what 0 is a finished run, -1 a failed one.
 			final Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					pbarDialog.dismiss();
+					if (msg.what == 0) {
+						long now = System.currentTimeMillis();
+						sharedPreferences.edit().putLong(lastImportTimePref, now).commit();
+						lastImportTimeTxt.setText(TaskMasterUtil.LONG_DATE_FORMATTER
+								.format(new Date(now)));
+					}
 				}
 			};
 			(new Thread() {
@@ -119,9 +135,9 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 
 						// birthday and anniversary contact events
 						String[] projection = new String[] { "display_name",
-								"contact_id", "data1" };
+								"contact_id", "data1", "data2" };
 						// Selects contact event rows whose type is 1 or 3; each row gives the
-						// display name, contact id and raw event date text.
+						// display name, contact id, raw event date text and event type.
 						Cursor cur = ImportBirthdayAnniversaryActivity.this
 								.getContentResolver().query(
 										ContactsContract.Data.CONTENT_URI, projection,
@@ -130,76 +146,70 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 
 						if (cur.getCount()>0) {
 							while (cur.moveToNext()) {
+								if (cur.getInt(3) != eventType) {
+									continue;
+								}
 								String name = cur.getString(0);
 								String id = cur.getString(1);
 								String bithdate = cur.getString(2);
-								Log.d("", "name:"+ name  +"||birthdate:"+bithdate);
-								
+								// data1 reads "yyyy-MM-dd", or "--MM-dd" without a year; a date
+								// that cannot be read skips the row.
+								Date eventDate = null;
+								try {
+									eventDate = new SimpleDateFormat(bithdate.startsWith("--") ? "--MM-dd"
+											: "yyyy-MM-dd").parse(bithdate);
+								} catch (Exception ex) {
+								}
+								if (eventDate == null) {
+									continue;
+								}
+								Calendar event = Calendar.getInstance();
+								event.setTime(eventDate);
+								// Due at 09:00 on the event's month and day this year, or next
+								// year when that day is already past.
+								Calendar c = Calendar.getInstance();
+								int today = c.get(Calendar.DAY_OF_YEAR);
+								c.set(c.get(Calendar.YEAR), event.get(Calendar.MONTH),
+										event.get(Calendar.DAY_OF_MONTH), 9, 0, 0);
+								c.set(Calendar.MILLISECOND, 0);
+								if (c.get(Calendar.DAY_OF_YEAR) < today) {
+									c.add(Calendar.YEAR, 1);
+								}
+								String taskName = getString(taskNameRes, name);
+								if (mDbHelper.taskOrNoteExists(taskName, c.getTimeInMillis())) {
+									continue;
+								}
+								TaskNoteEntity taskEntity = new TaskNoteEntity();
+								taskEntity.setName(taskName);
+								taskEntity.setCategory("Personal");
+								taskEntity.setPriority(TaskMasterUtil.getStringPreferenceValue(
+										ImportBirthdayAnniversaryActivity.this,
+										"NEW_TASK_DEFAULT_PRIORITY", getString(R.string.prioritylow)));
+								taskEntity.setStatus(TaskMasterUtil.getStringPreferenceValue(
+										ImportBirthdayAnniversaryActivity.this,
+										"NEW_TASK_DEFAULT_STATUS", getString(R.string.statusnotstarted)));
+								// Stored as NewTask stores a picked contact: the contact id as
+								// the action value, marked "<C0N>" in otherData.
+								taskEntity.setAction(getString(R.string.callaction));
+								taskEntity.setActionVal(id);
+								taskEntity.setOtherData(TaskMasterUtil.TASK_ACTION_VAL_SOURCE);
+								taskEntity.setAlarm(getString(R.string.noreminder));
+								taskEntity.setRepeat(getString(R.string.recurrenceyearly));
+								taskEntity.setIsNote("N");
+								taskEntity.setDueDate(c);
+								mDbHelper.createTaskOrNote(taskEntity);
 							}
 						}
 
-						// Sent only after the whole cursor is walked; if the query or loop throws,
-						// the catch swallows it and the spinner is never dismissed, since the
-						// dialog is not cancelable.
+						TaskMasterUtil.setWidgetUpdateService(ImportBirthdayAnniversaryActivity.this);
 						handler.sendEmptyMessage(0);
 					} catch (Exception ex) {
-						
+						// Closes the spinner, which is not cancelable, also when the query or
+						// the loop throws.
+						handler.sendEmptyMessage(-1);
 					}
 				}
 			}).start();
-		} else if ((v == importAnniversaryButton)) {
-
-			final ProgressDialog importDialog = new ProgressDialog(this);
-			importDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			importDialog.setMessage(getString(R.string.restore_inprogress_msg));
-			importDialog.setCancelable(false);
-			importDialog.show();
-			// what values 0, -2 and -1 end the run with a message; any other value is taken as the
-			// progress to show on the horizontal bar.
-			final Handler importHandler = new Handler() {
-				public void handleMessage(Message msg) {
-					switch (msg.what) {
-					case 0:
-						importDialog.dismiss();
-						Toast.makeText(ImportBirthdayAnniversaryActivity.this,
-								getString(R.string.restore_complete_msg),
-								Toast.LENGTH_LONG).show();
-						break;
-					case -2:
-						importDialog.dismiss();
-						Toast.makeText(
-								ImportBirthdayAnniversaryActivity.this,
-								getString(R.string.restore_operation_failed_nobackup_msg),
-								Toast.LENGTH_LONG).show();
-						break;
-					case -1:
-						importDialog.dismiss();
-						Toast.makeText(
-								ImportBirthdayAnniversaryActivity.this,
-								getString(R.string.restore_operation_failed_msg),
-								Toast.LENGTH_LONG).show();
-						break;
-					default:
-						importDialog.setProgress(msg.what);
-						break;
-					}
-				}
-			};
-			(new Thread() {
-				public void run() {
-					try {
-						// Given importHandler, so it can report progress and the outcome codes
-						// handled above; it writes through the activity's open database.
-						TaskNoteBackupRestore backupRestore = new TaskNoteBackupRestore(
-								ImportBirthdayAnniversaryActivity.this,
-								mDbHelper, importHandler);
-						backupRestore.importData();
-						
-					} catch (Exception ex) {
-					}
-				}
-			}).start();
-
 		} else if ((v == importBirthdaysButton)) {
 
 					// Repeats the first branch's test, so this branch is never reached; its query

@@ -926,6 +926,8 @@ public final class R {
         public static final int add_image=0x7f09013d;
         public static final int image_caption=0x7f09013e;
         public static final int add_images_limit_msg=0x7f09013f;
+        public static final int import_birthday_task_name=0x7f090140;
+        public static final int import_anniversary_task_name=0x7f090141;
     }
     public static final class style {
         public static final int Animations=0x7f0a0009;

@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Backup, restore and the import screen. They use the app's absolute backup path on this machine. */
@@ -169,30 +167,64 @@ public class BackupRestoreTest {
 		assertEquals(activity.getString(R.string.restore_operation_failed_nobackup_msg), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The imported tasks, one line each, and the labels of a newly opened import screen. */
+	private static String imported() {
+		TaskMasterDbAdapter adapter = new TaskMasterDbAdapter(RuntimeEnvironment.getApplication()).open();
+		Cursor c = adapter.getSQLiteDatabase().rawQuery("select name, duedate, repeat, alarm, category, priority, status,"
+				+ " action, actionval, otherdata, isnote from tasksandnotes where category = 'Personal' order by _id", null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) {
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				sb.append(i == 1 ? TaskMasterUtil.LONG_DATE_FORMATTER.format(new Date(c.getLong(i))) : c.getString(i)).append('|');
+			}
+			sb.append('\n');
+		}
+		c.close();
+		adapter.close();
+		Activity reopened = Robolectric.buildActivity(ImportBirthdayAnniversaryActivity.class).setup().get();
+		return sb + ((TextView) reopened.findViewById(R.id.lastbirthdayimporttimeval)).getText().toString() + "|"
+				+ ((TextView) reopened.findViewById(R.id.lastanniversaryimporttimeval)).getText();
+	}
+
+	/** The next month and day, today or later, at 09:00, as the task list formats it. */
+	private static String nextAtNine(int month, int day) {
+		Calendar c = Calendar.getInstance();
+		c.set(c.get(Calendar.YEAR), month, day, 9, 0, 0);
+		if (c.getTimeInMillis() < TaskRows.daysAhead(0, 0, 0)) {
+			c.add(Calendar.YEAR, 1);
+		}
+		return TaskMasterUtil.LONG_DATE_FORMATTER.format(c.getTime());
+	}
+
 	@Test
-	public void importScreenShowsLastImportTimesAndItsButtonsFinish() throws Exception {
-		StandIns.register();
-		long contact = StandIns.addContact("Ann Lee");
-		StandIns.addData(contact, "vnd.android.cursor.item/contact_event", "1990-05-01", 3);
-		long birthdays = 1700000000000L;
-		long anniversaries = 1710000000000L;
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putLong("LAST_BIRTHDAY_IMPORT_TIME_PREF", birthdays)
-				.putLong("LAST_ANNIVERSARY_IMPORT_TIME_PREF", anniversaries).commit();
+	public void importButtonsMakeOneYearlyCallTaskPerContactEventOfTheirTypeAndShowTheTime() throws Exception {
 		ImportBirthdayAnniversaryActivity activity =
 				Robolectric.buildActivity(ImportBirthdayAnniversaryActivity.class).setup().get();
-		assertEquals(TaskMasterUtil.LONG_DATE_FORMATTER.format(new Date(birthdays)),
-				((TextView) activity.findViewById(R.id.lastbirthdayimporttimeval)).getText().toString());
-		assertEquals(TaskMasterUtil.LONG_DATE_FORMATTER.format(new Date(anniversaries)),
-				((TextView) activity.findViewById(R.id.lastanniversaryimporttimeval)).getText().toString());
+		run(activity, R.id.importbirthdaybutton); // no contacts provider: the query fails, the spinner still closes
+		StandIns.register();
+		String event = "vnd.android.cursor.item/contact_event";
+		long maria = StandIns.addContact("Maria Lopez");
+		StandIns.addData(maria, event, "1990-03-14", 3);
+		long sam = StandIns.addContact("Sam Kim");
+		StandIns.addData(sam, event, "--06-02", 1);
+		StandIns.addData(StandIns.addContact("Olga Berg"), event, "2001-01-05", 2);
+		String birthday = "Birthday: Maria Lopez|" + nextAtNine(Calendar.MARCH, 14)
+				+ "|Yearly|None|Personal|Low|Not Started|Call|" + maria + "|<C0N>|N|\n";
 
 		run(activity, R.id.importbirthdaybutton);
+		run(activity, R.id.importbirthdaybutton);
+		long at = PreferenceManager.getDefaultSharedPreferences(activity).getLong("LAST_BIRTHDAY_IMPORT_TIME_PREF", 0);
+		assertEquals(birthday + TaskMasterUtil.LONG_DATE_FORMATTER.format(new Date(at)) + "|Anniversaries not imported yet",
+				imported());
 
-		TaskMasterDbAdapter adapter = new TaskMasterDbAdapter(activity).open();
-		new TaskNoteBackupRestore(activity, adapter.getSQLiteDatabase(), new Handler(Looper.getMainLooper())).exportData();
-		adapter.close();
-		ShadowLooper.idleMainLooper();
 		run(activity, R.id.importanniversarybutton);
-		assertEquals(activity.getString(R.string.restore_complete_msg), ShadowToast.getTextOfLatestToast());
+		run(activity, R.id.importanniversarybutton);
+		long anniAt = PreferenceManager.getDefaultSharedPreferences(activity).getLong("LAST_ANNIVERSARY_IMPORT_TIME_PREF", 0);
+		assertEquals(birthday + "Anniversary: Sam Kim|" + nextAtNine(Calendar.JUNE, 2)
+				+ "|Yearly|None|Personal|Low|Not Started|Call|" + sam + "|<C0N>|N|\n"
+				+ TaskMasterUtil.LONG_DATE_FORMATTER.format(new Date(at)) + "|"
+				+ TaskMasterUtil.LONG_DATE_FORMATTER.format(new Date(anniAt)), imported());
+		assertEquals(TaskMasterUtil.LONG_DATE_FORMATTER.format(new Date(anniAt)),
+				((TextView) activity.findViewById(R.id.lastanniversaryimporttimeval)).getText().toString());
 	}
 }
