@@ -11,8 +11,10 @@
 package com.syrivo.todonote;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,7 +59,6 @@ import com.admob.android.ads.AdView;
 import com.syrivo.todonote.db.TaskMasterDbAdapter;
 import com.syrivo.todonote.entity.TaskNoteEntity;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -808,6 +809,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 					// Task mark as completed
 					mDbHelper.markTaskComplete(selectedTaskForMod.getId(),
 							getString(R.string.statuscompleted));
+					cancelAlarm();
 					// Check if it is repeatable
 					if (TaskMasterUtil.isTaskRepeatable(
 							selectedTaskForMod.getRepeat(), CalendarGrid.this)) {
@@ -882,6 +884,18 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 					selectedTaskForMod.getName(), selectedTaskForMod.getAlarm());
 
 		}
+	}
+
+	private void cancelAlarm() {
+		final Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
+		editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
+		editTaskIntent.putExtra("name", selectedTaskForMod.getName());
+		// The per-task data URI is what matches the PendingIntent the alarm was set with.
+		editTaskIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
+		final PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0,
+				editTaskIntent, 0);
+		final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		am.cancel(mAlarmSender);
 	}
 
 	@Override
@@ -1254,8 +1268,10 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 											getString(R.string.taskdeleted),
 											Toast.LENGTH_LONG).show();
 
-									// Deletes by id, redraws the grid so the day's count drops,
-									// then closes the day dialog that listed the task.
+									// Cancels the task's alarm, deletes by id, redraws the grid so
+									// the day's count drops, then closes the day dialog that listed
+									// the task.
+									cancelAlarm();
 									mDbHelper
 											.deleteTaskOrNote(selectedTaskForMod
 													.getId());
@@ -1553,13 +1569,15 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 				imgView1.setImageResource(R.drawable.highpriority);
 			}
 
-			// The clock icon is shown unless the alarm value starts with zero as formatted in the
-			// default locale's digits.
-			if (!entity.getAlarm().startsWith(
-					NumberFormat.getInstance().format(0))) {
-				final ImageView imgView2 = (ImageView) convertView
-						.findViewById(R.id.alarmicon);
-				imgView2.setImageResource(R.drawable.clock);
+			// The clock icon is shown for any alarm value other than the no-reminder text, and
+			// cleared from a recycled row otherwise.
+			final ImageView alarmIcon = (ImageView) convertView
+					.findViewById(R.id.alarmicon);
+			if (!entity.getAlarm().equals(
+					getString(R.string.noreminder))) {
+				alarmIcon.setImageResource(R.drawable.clock);
+			} else {
+				alarmIcon.setImageDrawable(null);
 			}
 
 			final ImageView imgView2 = (ImageView) convertView

@@ -11,8 +11,10 @@
 package com.syrivo.todonote;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
@@ -2387,8 +2389,9 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				.setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {
 			    	Toast.makeText(getApplicationContext(), getString(R.string.taskdeleted), Toast.LENGTH_LONG).show();
-					// Deletes the task row and reloads the task list so the dialog reflects the
-					// change.
+					// Cancels the task's alarm, deletes the task row and reloads the task list so
+					// the dialog reflects the change.
+					cancelAlarm();
 					mDbHelper.deleteTaskOrNote(selectedNoteTask.getId());
 					refreshTaskList();
 			    }
@@ -2593,6 +2596,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	        		qa.dismiss();
 	        		Toast.makeText(getApplicationContext(), getString(R.string.taskmarkcomplete), Toast.LENGTH_LONG).show();
 					mDbHelper.markTaskComplete(selectedNoteTask.getId(),getString(R.string.statuscompleted));
+					cancelAlarm();
 					// A repeating task gets its next occurrence created before the list is
 					// refreshed, so the new row shows up right away.
 					if(TaskMasterUtil.isTaskRepeatable(selectedNoteTask.getRepeat(), NoteEditor.this)) {
@@ -2603,6 +2607,17 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 			});
 			qa.addActionItem(collaboration);
     	}
+	}
+	
+	private void cancelAlarm() {
+		Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
+		editTaskIntent.putExtra("_id", selectedNoteTask.getId());
+		editTaskIntent.putExtra("name", selectedNoteTask.getName());
+		// The per-task data URI is what matches the PendingIntent the alarm was set with.
+		editTaskIntent.setData(Uri.parse("taskId://" + selectedNoteTask.getId()));
+		PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0, editTaskIntent, 0);
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		am.cancel(mAlarmSender);
 	}
 	
 	/**

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.syrivo.todonote.db.TaskMasterDbAdapter;
 import com.syrivo.todonote.entity.TaskNoteEntity;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,7 +124,7 @@ public class PopupTaskListAdapter extends BaseAdapter {
 		ImageView priorityicon = (ImageView) convertView.findViewById(R.id.priorityicon);
 		
 		// Low priority sets no image, so a recycled row can keep the last row's priority icon; the
-		// same holds for the alarm icon and an unmatched status.
+		// same holds for an unmatched status.
 		if (entity.getPriority()
 				.equals(mContext.getString(
 						R.string.prioritymedium))) {
@@ -135,10 +134,12 @@ public class PopupTaskListAdapter extends BaseAdapter {
 			priorityicon.setImageResource(R.drawable.highpriority);
 		}
 		
-		// An alarm text starting with zero in the current locale's digits means no alarm.
-		if (!entity.getAlarm().startsWith(NumberFormat.getInstance().format(0))) {
-			ImageView alarmicon = (ImageView) convertView.findViewById(R.id.alarmicon);
+		// The no-reminder text means no alarm; a recycled row has its clock cleared.
+		ImageView alarmicon = (ImageView) convertView.findViewById(R.id.alarmicon);
+		if (!entity.getAlarm().equals(mContext.getString(R.string.noreminder))) {
 			alarmicon.setImageResource(R.drawable.clock);
+		} else {
+			alarmicon.setImageDrawable(null);
 		}
 		
 		ImageView icon = (ImageView) convertView.findViewById(R.id.icon);

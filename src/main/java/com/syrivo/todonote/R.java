@@ -926,6 +926,10 @@ public final class R {
         public static final int add_image=0x7f09013d;
         public static final int image_caption=0x7f09013e;
         public static final int add_images_limit_msg=0x7f09013f;
+        public static final int sort=0x7f090142;
+        public static final int filter=0x7f090143;
+        public static final int more=0x7f090144;
+        public static final int reschedule=0x7f090145;
     }
     public static final class style {
         public static final int Animations=0x7f0a0009;

@@ -441,6 +441,7 @@ public class TaskList extends ExpandableListActivity
             removeDialog(DIALOG_FILTER);
             showDialog(DIALOG_FILTER);
         } else if (v == backToInboxBut) {
+            currentView = 3;
             backToInboxView();
         }
     }
@@ -999,6 +1000,7 @@ public class TaskList extends ExpandableListActivity
                             }
                             customAdapter.notifyDataSetChanged();
                             updateViewHeader();
+                            TaskMasterUtil.setWidgetUpdateService(TaskList.this);
                         }
 
                     }).setNegativeButton(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
@@ -1191,6 +1193,7 @@ public class TaskList extends ExpandableListActivity
                         // rescheduling option.
                         customAdapter.notifyDataSetChanged();
                         updateViewHeader();
+                        TaskMasterUtil.setWidgetUpdateService(TaskList.this);
                         if (rescheduleDatePickerDialog != null) {
                             rescheduleDatePickerDialog.dismiss();
                             rescheduleDatePickerDialog = null;
@@ -1541,11 +1544,11 @@ public class TaskList extends ExpandableListActivity
 
     /**
      * Finds the header by the id getGroupView gave it, equal to the group position, and swaps in
-     * the expand icon only when the inner lookup returns a view.
+     * the expand icon only when the header is on screen and the inner lookup returns a view.
      */
     public void onGroupCollapse(int groupPosition) {
         View groupView = view.findViewById(groupPosition);
-        TextView rowCounter = (TextView) groupView.findViewById(R.id.groupview);
+        TextView rowCounter = groupView == null ? null : (TextView) groupView.findViewById(R.id.groupview);
         if (rowCounter != null) {
             rowCounter.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.expand_24),
                     null, null, null);
@@ -1558,7 +1561,7 @@ public class TaskList extends ExpandableListActivity
      */
     public void onGroupExpand(int groupPosition) {
         View groupView = view.findViewById(groupPosition);
-        TextView rowCounter = (TextView) groupView.findViewById(R.id.groupview);
+        TextView rowCounter = groupView == null ? null : (TextView) groupView.findViewById(R.id.groupview);
         if (rowCounter != null) {
             rowCounter.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.collapse_24),
                     null, null, null);

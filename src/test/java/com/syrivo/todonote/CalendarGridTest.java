@@ -101,18 +101,23 @@ public class CalendarGridTest {
 		return (ListView) dialog.findViewById(R.id.calendarpoptasklist);
 	}
 
-	/** Taps the row of the named task and returns the items of the popup it shows. */
-	private static ViewGroup tapRow(ListView list, String name) {
+	/** The position of the named task's row. */
+	private static int row(ListView list, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (name.equals(text(row, R.id.taskname))) {
-				list.performItemClick(row, i, i);
-				return (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-						.getContentView().findViewById(R.id.tracks);
+			if (name.equals(text(list.getChildAt(i), R.id.taskname))) {
+				return i;
 			}
 		}
 		fail("no row " + name);
-		return null;
+		return -1;
+	}
+
+	/** Taps the row of the named task and returns the items of the popup it shows. */
+	private static ViewGroup tapRow(ListView list, String name) {
+		int i = row(list, name);
+		list.performItemClick(list.getChildAt(i), i, i);
+		return (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.tracks);
 	}
 
 	private static ArrayList<String> titles(ViewGroup items) {
@@ -267,5 +272,35 @@ public class CalendarGridTest {
 		assertEquals("April 2028", text(root, R.id.textmonth));
 		assertEquals(30, enabledDays(root));
 		assertEquals(30, enabledDays(pickerRoot));
+	}
+
+	/** Stores a task due now with a "15 minutes" reminder and arms its alarm, as NewTask does. */
+	private static void taskWithReminder(String name) {
+		long id = TaskRows.add(name, "None", null, null, System.currentTimeMillis(), "15 minutes", "One Time");
+		TaskMasterUtil.setAlarmService(RuntimeEnvironment.getApplication(), id,
+				System.currentTimeMillis() + 3600000, name, "15 minutes");
+	}
+
+	@Test
+	public void completingOrDeletingFromTheDayDialogCancelsTheReminder() {
+		taskWithReminder("Water plants");
+		taskWithReminder("Pay rent");
+		assertEquals(2, TaskRows.alarms().size());
+		CalendarGrid grid = start();
+		Calendar today = Calendar.getInstance();
+		tapRow(openDay(grid, today), "Water plants").getChildAt(2).performClick();
+		assertEquals(1, TaskRows.alarms().size());
+		tapRow(openDay(grid, today), "Pay rent").getChildAt(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TaskRows.alarms().isEmpty());
+	}
+
+	@Test
+	public void theDayListShowsTheClockOnlyOnATaskWithAReminder() {
+		taskWithReminder("Pay rent");
+		ListView list = openDay(start(), Calendar.getInstance());
+		assertEquals(R.drawable.clock, TaskRows.clock(list.getChildAt(row(list, "Pay rent"))));
+		assertEquals(0, TaskRows.clock(list.getChildAt(row(list, "Visit notesapp.example"))));
 	}
 }

@@ -403,4 +403,52 @@ public class NoteEditorTest {
 		clickPopupItem(popupItems().getChildCount() - 1);
 		assertEquals(editor.getString(R.string.statuscompleted), db().fetchTaskOrNote(taskId).getStatus());
 	}
+
+	/** Stores a task of the note with the given reminder and arms its alarm, as NewTask does. */
+	private static long noteTask(long noteId, String name, String reminder) {
+		TaskNoteEntity task = TaskRows.task(name, "None", null, null, TaskRows.daysAhead(1, 9, 0), reminder, "One Time");
+		task.setIsNote("NT@" + noteId);
+		long id = TaskRows.insert(task);
+		TaskMasterUtil.setAlarmService(RuntimeEnvironment.getApplication(), id, task.getDueDate().getTimeInMillis(), name, reminder);
+		return id;
+	}
+
+	/** Taps the note task row at the position and clicks its popup item counted from the end (1: Mark Complete, 2: Delete). */
+	private static void noteTaskItem(ListView list, int position, int fromEnd) {
+		list.performItemClick(list.getChildAt(position), position, position);
+		idle();
+		clickPopupItem(popupItems().getChildCount() - fromEnd);
+	}
+
+	@Test
+	public void noteTaskCompletedOrDeletedLeavesNoReminder() throws Exception {
+		long id = note("Work", "Bathroom", "renovate", 5, 5);
+		noteTask(id, "Buy tiles", "15 minutes");
+		noteTask(id, "Call tiler", "15 minutes");
+		assertEquals(2, TaskRows.alarms().size());
+		start(viewNote(id, "Work"));
+		ListView list = openNoteTasks();
+		idle();
+		noteTaskItem(list, 0, 1);
+		assertEquals(1, TaskRows.alarms().size());
+		noteTaskItem(list, 1, 2);
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(TaskRows.alarms().isEmpty());
+	}
+
+	@Test
+	public void noteTaskRowsShowTheClockOnlyForAReminderAlsoInAReusedRow() throws Exception {
+		long id = note("Work", "Bathroom", "renovate", 5, 5);
+		noteTask(id, "Buy tiles", "15 minutes");
+		noteTask(id, "Measure wall", "None");
+		start(viewNote(id, "Work"));
+		ListView list = openNoteTasks();
+		idle();
+		assertEquals(R.drawable.clock, TaskRows.clock(list.getChildAt(0)));
+		assertEquals(0, TaskRows.clock(list.getChildAt(1)));
+		noteTaskItem(list, 0, 2);
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Measure wall", ((TextView) list.getChildAt(0).findViewById(R.id.taskname)).getText().toString());
+		assertEquals(0, TaskRows.clock(list.getChildAt(0)));
+	}
 }

@@ -2,6 +2,7 @@ package com.syrivo.todonote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.syrivo.todonote.appwidget.WidgetUpdateService;
 import com.syrivo.todonote.db.TaskMasterDbAdapter;
 import com.syrivo.todonote.entity.TaskNoteEntity;
 
@@ -219,6 +221,13 @@ public class TaskListTest {
 		return out;
 	}
 
+	/** The class of the service the app started first since the last call, "none" if none. */
+	private static String startedService() {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		return started == null ? "none" : started.getComponent().getClassName();
+	}
+
 	private static TaskNoteEntity row(long id) {
 		TaskMasterDbAdapter db = db();
 		TaskNoteEntity t = db.fetchTaskOrNote(id);
@@ -331,6 +340,22 @@ public class TaskListTest {
 	}
 
 	@Test
+	public void completingATaskWhoseGroupHeaderIsScrolledOffRedrawsTheList() throws Exception {
+		long last = 0;
+		for (int i = 0; i < 16; i++) {
+			last = addTask("Task " + i, "Work", "Low", "Not Started", at(1, 8, i));
+		}
+		TaskList activity = start();
+		ExpandableListView list = list(activity);
+		list.expandGroup(1);
+		list.setSelectedChild(1, 15, true);
+		settle();
+		assertNull("the header is off screen", list.findViewById(1));
+		clickAndWait(item(tapTask(activity, "Task 15"), "Mark Complete"));
+		assertEquals("Completed", row(last).getStatus());
+	}
+
+	@Test
 	public void j15_overdueAndCompletedListsDeleteTickedRows() throws Exception {
 		addTask("Call plumber", "Personal", "High", "Not Started", at(-1, 10, 0));
 		addTask("Pay bill", "Personal", "Medium", "Waiting", at(-2, 10, 0));
@@ -346,9 +371,11 @@ public class TaskListTest {
 		tick(activity, "Pay bill");
 		activity.findViewById(R.id.deletecompleted).performClick();
 		settle();
+		startedService();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("Tasks deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(WidgetUpdateService.class.getName(), startedService());
 		assertEquals(Arrays.asList(SEED), moreNames(activity));
 		assertEquals("Overdue Tasks (1)", ((TextView) activity.findViewById(R.id.viewname2)).getText().toString());
 
@@ -366,6 +393,7 @@ public class TaskListTest {
 		settle();
 		assertEquals(View.VISIBLE, list(activity).getVisibility());
 		assertEquals(Arrays.asList(today() + ":" + SEED), groups(activity));
+		assertEquals(TaskList.SHOW_INBOX, TaskList.currentView);
 	}
 
 	@Test
@@ -509,9 +537,11 @@ public class TaskListTest {
 		settle();
 		CalendarGridDialog picker = (CalendarGridDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		picker.findViewById(R.id.button_nextmonth).performClick();
+		startedService();
 		dayButton(picker.getWindow().getDecorView(), "15").performClick();
 		settle();
 		assertEquals("Tasks rescheduled", ShadowToast.getTextOfLatestToast());
+		assertEquals(WidgetUpdateService.class.getName(), startedService());
 		assertEquals(Arrays.asList(SEED), moreNames(activity));
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.DAY_OF_MONTH, 15);

@@ -3,14 +3,22 @@ package com.syrivo.todonote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.syrivo.todonote.db.TaskMasterDbAdapter;
 import com.syrivo.todonote.entity.TaskNoteEntity;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Puts task rows into and reads them from the app's database through its own adapter, for the task tests. */
 final class TaskRows {
@@ -72,6 +80,22 @@ final class TaskRows {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTimeInMillis();
+	}
+
+	/** The data URIs (taskId://id) of the alarms AlarmManager holds. */
+	static List<String> alarms() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		List<String> uris = new ArrayList<String>();
+		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			uris.add(shadowOf(alarm.operation).getSavedIntent().getDataString());
+		}
+		return uris;
+	}
+
+	/** The drawable a task row's reminder clock shows, 0 when it shows none. */
+	static int clock(View row) {
+		Drawable clock = ((ImageView) row.findViewById(R.id.alarmicon)).getDrawable();
+		return clock == null ? 0 : shadowOf(clock).getCreatedFromResId();
 	}
 
 	/** Runs the main looper until the activity finishes (NewTask saves on a thread of its own). */
