@@ -1560,13 +1560,16 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 
 			final ImageView imgView1 = (ImageView) convertView
 					.findViewById(R.id.priorityicon);
-			// Medium and high priority set their icons; other priorities leave the icon as it was.
+			// Medium and high priority set their icons; other priorities clear the icon of a
+			// recycled row.
 			if (entity.getPriority().equals(
 					getString(R.string.prioritymedium))) {
 				imgView1.setImageResource(R.drawable.mediumpriority);
 			} else if (entity.getPriority().equals(
 					getString(R.string.priorityhigh))) {
 				imgView1.setImageResource(R.drawable.highpriority);
+			} else {
+				imgView1.setImageDrawable(null);
 			}
 
 			// The clock icon is shown for any alarm value other than the no-reminder text, and
@@ -1582,9 +1585,11 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 
 			final ImageView imgView2 = (ImageView) convertView
 					.findViewById(R.id.taskactionicon);
-			// Values of isNote that contain the substring "NT@" get the note icon.
+			// Values of isNote that contain the substring "NT@" get the note icon; others clear it.
 			if (entity.getIsNote().contains("NT@")) {
 				imgView2.setImageResource(R.drawable.note_task_24);
+			} else {
+				imgView2.setImageDrawable(null);
 			}
 
 			final ImageView taskIcon = (ImageView) convertView

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -302,5 +303,20 @@ public class CalendarGridTest {
 		ListView list = openDay(start(), Calendar.getInstance());
 		assertEquals(R.drawable.clock, TaskRows.clock(list.getChildAt(row(list, "Pay rent"))));
 		assertEquals(0, TaskRows.clock(list.getChildAt(row(list, "Visit notesapp.example"))));
+	}
+
+	@Test
+	public void aRecycledDayRowDropsThePriorityAndNoteIconsOfItsLastTask() {
+		TaskNoteEntity noteTask = TaskRows.task("Call about note", "None", null, null, System.currentTimeMillis(),
+				"None", "One Time");
+		noteTask.setIsNote("NT@1");
+		TaskRows.insert(noteTask);
+		addTask("Pay rent", Calendar.getInstance(), "None");
+		ListView list = openDay(start(), Calendar.getInstance());
+		View recycled = list.getChildAt(row(list, "Call about note"));
+		View row = list.getAdapter().getView(row(list, "Pay rent"), recycled, list);
+		assertEquals("Pay rent", text(row, R.id.taskname));
+		assertNull(((ImageView) row.findViewById(R.id.priorityicon)).getDrawable());
+		assertNull(((ImageView) row.findViewById(R.id.taskactionicon)).getDrawable());
 	}
 }
