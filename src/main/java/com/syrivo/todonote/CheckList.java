@@ -25,15 +25,15 @@ import android.widget.Toast;
 import com.syrivo.todonote.db.TaskMasterDbAdapter;
 import com.syrivo.todonote.entity.TaskNoteEntity;
 
-import java.util.StringTokenizer;
+import java.util.Scanner;
+import java.util.regex.Pattern;
 
 @SuppressWarnings("unused")
 public class CheckList extends Activity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
 	/**
-	 * Items are joined by this string, but StringTokenizer treats each of its characters as a
-	 * separate delimiter, so any '<', '|' or '>' typed into an item will split that item when the
-	 * list is read back.
+	 * Items are joined by this string, and the list is read back by splitting at the whole string,
+	 * so a '<', '|' or '>' typed into an item stays in that item.
 	 */
 	static final String checkListSep = "<|>";
 
@@ -171,11 +171,11 @@ public class CheckList extends Activity implements CompoundButton.OnCheckedChang
 				// Each row's views get ids derived from the row id n: checkbox n+100, edit field
 				// n+200, delete button n+300, label n+400; every later lookup depends on these
 				// offsets.
-				StringTokenizer st = new StringTokenizer(otherData, checkListSep);
+				Scanner st = new Scanner(otherData).useDelimiter(Pattern.quote(checkListSep));
 				String token = null;
 				int listCounter = 1;
-				while (st.hasMoreTokens()) {
-					token = st.nextToken();
+				while (st.hasNext()) {
+					token = st.next();
 
 					TableRow newRow = new TableRow(this);
 					newRow.setId(listCounter);
@@ -186,7 +186,7 @@ public class CheckList extends Activity implements CompoundButton.OnCheckedChang
 
 					// Loaded rows open read-only: the label is visible, while the edit field and
 					// delete button stay hidden until Edit is pressed.
-					if (token.indexOf(checkedIndicator) > -1) {
+					if (token.endsWith(checkedIndicator)) {
 						newRowCol1.setChecked(true);
 					}
 					newRowCol1.setId(listCounter + 100);
@@ -194,20 +194,20 @@ public class CheckList extends Activity implements CompoundButton.OnCheckedChang
 					TextView newRowCol4 = new TextView(this);
 					EditText newRowCol2 = new EditText(this);
 					// Tokens without either marker leave both the field and the label empty.
-					if (token.indexOf(uncheckedIndicator) > -1) {
+					if (token.endsWith(uncheckedIndicator)) {
 						newRowCol2.setText(token.substring(0,
-								token.indexOf(uncheckedIndicator)));
+								token.lastIndexOf(uncheckedIndicator)));
 						newRowCol2.setVisibility(View.GONE);
 						newRowCol4.setText(token.substring(0,
-								token.indexOf(uncheckedIndicator)));
+								token.lastIndexOf(uncheckedIndicator)));
 						newRowCol4.setTextColor(Color.WHITE);
 						newRowCol4.setVisibility(View.VISIBLE);
-					} else if (token.indexOf(checkedIndicator) > -1) {
+					} else if (token.endsWith(checkedIndicator)) {
 						newRowCol2.setText(token.substring(0,
-								token.indexOf(checkedIndicator)));
+								token.lastIndexOf(checkedIndicator)));
 						newRowCol2.setVisibility(View.GONE);
 						newRowCol4.setText(token.substring(0,
-								token.indexOf(checkedIndicator)));
+								token.lastIndexOf(checkedIndicator)));
 						newRowCol4.setTextColor(Color.WHITE);
 						newRowCol4.setVisibility(View.VISIBLE);
 					}

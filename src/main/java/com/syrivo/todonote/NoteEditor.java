@@ -75,7 +75,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.StringTokenizer;
+import java.util.Scanner;
+import java.util.regex.Pattern;
 
 /**
  * Activity for viewing, editing and creating a note, including its font
@@ -476,8 +477,9 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	        mNote.setOtherData(otherData);
 	        
 	        // An id of -1 is treated as a failed insert: the error is logged and the activity
-	        // closes without showing anything.
-	        mRowId = mDbHelper.createTaskOrNote(mNote);
+	        // closes without showing anything. A recreated activity keeps the row it inserted
+	        // before instead of inserting another.
+	        mRowId = savedInstanceState != null ? savedInstanceState.getLong("_id") : mDbHelper.createTaskOrNote(mNote);
 	        mNote.setId(mRowId);
 	        
 	        if (mRowId == -1) {
@@ -528,9 +530,9 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     /**
      * Parses the entity's other-data string and applies it to both text views. Token 1 holds the
      * font face, token 2 the size and token 3 the picture list; for example, a first token FSt=3
-     * selects face 3, cour.ttf. The picture token is parsed and loadImages started only while
-     * imageLoadOnCreate is set, so repeated resumes reapply fonts without loading the pictures
-     * again.
+     * selects face 3, cour.ttf. The tokens are parsed and loadImages started only while
+     * imageLoadOnCreate is set, so repeated resumes reapply the fonts chosen since, without reading
+     * the stored ones or loading the pictures again.
      */
     private void setNoteOtherdata() {
     	Typeface font = null;
@@ -538,26 +540,25 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     	String otherData = mNote.getOtherData();
     	//otherData format: FSt=1||FSi1||F1(~)caption1[><]F2(~)caption2...
     	
-    	StringTokenizer stoken = new StringTokenizer(otherData, "||");
-    	// StringTokenizer treats each character of its delimiter string as a separator and drops
-    	// empty tokens, so the double bar yields the same tokens as a single one; i counts those
-    	// tokens from 1.
+    	Scanner stoken = new Scanner(otherData).useDelimiter(Pattern.quote("||"));
+    	// The string is split at the whole double bar, so a single '|' in a caption stays in it;
+    	// i counts the tokens from 1.
     	int i = 1;
-		while(stoken.hasMoreTokens()) {
-			String s = stoken.nextToken();
-			if(i==1){
+		while(stoken.hasNext()) {
+			String s = stoken.next();
+			if(i==1 && imageLoadOnCreate){
 				// Everything after the FSt= marker must parse as an integer, otherwise
 				// Integer.parseInt throws NumberFormatException.
 				selectedFontStyle = Integer.parseInt(s.substring(s.indexOf("FSt=")+4));
-			}else if(i==2){
+			}else if(i==2 && imageLoadOnCreate){
 				selectedFontSize = Integer.parseInt(s.substring(s.indexOf("FSi=")+4));
 			} else if(i==3 && imageLoadOnCreate) {
-				// Inside the picture token, each of the characters '[', '>', '<' and ']' separates
-				// entries. Each entry splits at its first (~) into a relative path and a caption;
-				// for example, /p/a1.jpg(~)Cat gives the path /p/a1.jpg and the caption Cat.
-				StringTokenizer s1 = new StringTokenizer(s,"[><]");
-				while(s1.hasMoreTokens()){
-					String imgDataToken = s1.nextToken();
+				// Inside the picture token, the whole [><] separates entries, so brackets in a
+				// caption stay in it. Each entry splits at its first (~) into a relative path and a
+				// caption; for example, /p/a1.jpg(~)Cat gives the path /p/a1.jpg and the caption Cat.
+				Scanner s1 = new Scanner(s).useDelimiter(Pattern.quote("[><]"));
+				while(s1.hasNext()){
+					String imgDataToken = s1.next();
 					int index = imgDataToken.indexOf("(~)");
 					// Each entry must contain (~); without it the index is -1 and substring(0, -1)
 					// throws.
@@ -864,9 +865,10 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only the revert target is saved; onCreate restores it from the bundle under the same
-        // key.
+        // The revert target and the row id are saved; onCreate restores them from the bundle
+        // under the same keys, and the mode again from the launching intent.
         outState.putString(ORIGINAL_CONTENT, mOriginalContent);
+        outState.putLong("_id", mRowId);
     }
     
     @Override
@@ -901,6 +903,8 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	qa2.dismiss();
         if(qa3!=null)
         	qa3.dismiss();
+        if(qa4!=null)
+        	qa4.dismiss();
     }
     
     @Override
@@ -912,8 +916,8 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 
     /**
      * Saves the editor text and settings and then finishes, but only when a row exists and the
-     * editor is showing. While the activity is finishing, empty text with no pictures deletes the
-     * row instead. Otherwise a worker copies text, date, folder and other data into mNote and
+     * editor is showing. A new note with no title, text or pictures deletes the row instead and
+     * finishes. Otherwise a worker copies text, date, folder and other data into mNote and
      * writes the row only if saveNoteOnPause is set; the Handler then dismisses the progress
      * dialog, shows the saved toast if so, and finishes.
      */
@@ -924,9 +928,10 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     		final String text = mText.getText().toString();
     		int length = text.length();
 			// An empty note without images is dropped instead of saved
-    		if (isFinishing() && (length == 0) && !mNoteOnly && imageUris.size() == 0) {
+    		if (mState == STATE_INSERT && mNote.getName().length() == 0 && (length == 0) && !mNoteOnly && imageUris.size() == 0) {
     			setResult(RESULT_CANCELED);
             	mDbHelper.deleteTaskOrNote(mRowId);
+            	finish();
             } else {
             	// The progress dialog is modal, which blocks further input until the handler
             	// dismisses it.
@@ -1311,6 +1316,9 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		    			} else {
 		    				emlIntent.setType("text/plain");
 		    			}
+		    			// setType cleared the mailto: data; setting it again clears the type, since
+		    			// mail apps take SENDTO by the mailto: scheme alone.
+		    			emlIntent.setData(Uri.parse("mailto:"));
 		    			startActivityForResult(emlIntent,0);
             		}
             		qa3.dismiss();
@@ -1337,7 +1345,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			} else {
         				smsIntent.setType("text/plain");
         			}
-        			startActivityForResult(smsIntent, 0);
+        			// Where that app is not installed, the same intent is offered to any app that
+        			// takes it.
+        			try {
+        				startActivityForResult(smsIntent, 0);
+        			} catch (ActivityNotFoundException e) {
+        				smsIntent.setComponent(null);
+        				startActivityForResult(Intent.createChooser(smsIntent, getString(R.string.messaging)), 0);
+        			}
         			qa3.dismiss();
         		}    
         	});
@@ -1647,9 +1662,9 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		// Only a successful picture pick is handled: the picked item's file path is looked up in
 		// the media store, and decodeFile downsamples and copies it and appends its path to
-		// imageUris. The bitmap and a placeholder caption are appended here, and the picture goes
-		// into the first slot whose ImageView field is null. Other request codes and cancelled
-		// results are ignored.
+		// imageUris. Once that path is there, the bitmap and a placeholder caption are appended
+		// here, and the picture goes into the first slot whose ImageView field is null. Other
+		// request codes and cancelled results are ignored.
 		if (resultCode == Activity.RESULT_OK) {
 			if (reqCode == SELECT_PICTURE) {
 				// Cleared so that the onResume following this result does not parse the stored
@@ -1658,12 +1673,17 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				Uri selectedImageUri = data.getData();
 				Bitmap b;
 				File f = getGalleryFile(selectedImageUri); 
-				// When the media store yields no file, the no_photo drawable is shown and
-				// decodeFile is not called.
+				// When the media store yields no file, decodeFile is not called and no path is
+				// stored.
 				if(f != null) {
 					b = decodeFile(f);
 				} else {
 					b = BitmapFactory.decodeResource(getResources(), R.drawable.no_photo);
+				}
+				// A picture that was not found or not copied has no stored path, so nothing is
+				// added and the three lists stay aligned.
+				if(imageUris.size() == imageCaptions.size()) {
+					return;
 				}
 				if(bitmapHolder==null){
 					bitmapHolder = new ArrayList<Bitmap>();
@@ -1871,18 +1891,19 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	
     /**
      * Asks the media store for the DATA column of the picked content URI and wraps that path in a
-     * File; it returns null when the query yields no row.
+     * File; it returns null when the query yields no row. The cursor is closed here, so it is not
+     * a managed one that the activity would query again on restart.
      */
     private File getGalleryFile(Uri uri) {
     	File file = null;
     	String[] projection = { MediaStore.Images.Media.DATA };
-    	Cursor cursor = managedQuery(uri, projection, null, null, null);
+    	Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
     	int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
     	if (cursor.moveToFirst()) {
     	    String path = cursor.getString(columnIndex);
-    	    cursor.close();
     	    file = new File(path);
     	}
+    	cursor.close();
     	return file;
     }
     

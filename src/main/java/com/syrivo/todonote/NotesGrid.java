@@ -47,7 +47,8 @@ import com.syrivo.todonote.entity.TaskNoteEntity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.Scanner;
+import java.util.regex.Pattern;
 
 public class NotesGrid extends Activity implements OnClickListener  {
 	
@@ -1057,6 +1058,9 @@ public class NotesGrid extends Activity implements OnClickListener  {
       			    			}else{//only text data
       			    				intent.setType("text/plain");
       			    			}
+    							// setType cleared the mailto: data; setting it again clears the type,
+    							// since mail apps take SENDTO by the mailto: scheme alone.
+    							intent.setData(Uri.parse("mailto:"));
     							
     							startActivityForResult(intent, ACTIVITY_CREATE);  
 
@@ -1085,10 +1089,15 @@ public class NotesGrid extends Activity implements OnClickListener  {
   			    				smsIntent.setType("text/plain");
   			    			}
                     		
-                    		// The messaging intent is aimed at one fixed component, so it works
-                    		// only where that app is installed.
+                    		// The messaging intent is aimed at one fixed component; where that app
+                    		// is not installed, the same intent is offered to any app that takes it.
                     		smsIntent.setClassName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
-    						startActivityForResult(smsIntent, ACTIVITY_CREATE); 
+                    		try {
+                    			startActivityForResult(smsIntent, ACTIVITY_CREATE); 
+                    		} catch (ActivityNotFoundException e) {
+                    			smsIntent.setComponent(null);
+                    			startActivityForResult(Intent.createChooser(smsIntent, getString(R.string.messaging)), ACTIVITY_CREATE);
+                    		}
     					}
     				});
     				qa = new QuickAction(v);
@@ -1113,21 +1122,20 @@ public class NotesGrid extends Activity implements OnClickListener  {
         	return file;
         }
         private List<Uri> getImageUris(String otherData){
-        	// StringTokenizer treats "||" as a set of delimiter characters, not a two-character
-        	// separator, so any run of '|' splits the field and empty fields between bars are
-        	// skipped rather than counted.
-        	StringTokenizer stoken = new StringTokenizer(otherData, "||");
+        	// The fields are split at the whole "||" and the picture entries at the whole "[><]",
+        	// so a '|', bracket or angle bracket in a caption stays in that caption.
+        	Scanner stoken = new Scanner(otherData).useDelimiter(Pattern.quote("||"));
         	List<Uri> imageUris = new ArrayList<Uri>();
         	int i = 1;
-        	while(stoken.hasMoreTokens()){
-        		String s = stoken.nextToken();
-        		// Only the third non-empty token holds image entries; the others are ignored, so a
-        		// note with fewer than three tokens yields an empty list.
+        	while(stoken.hasNext()){
+        		String s = stoken.next();
+        		// Only the third token holds image entries; the others are ignored, so a note with
+        		// fewer than three tokens yields an empty list.
         		if(i==3){ 
         			//image uri
-        			StringTokenizer sToken2 = new StringTokenizer(s, "[><]");
-        			while (sToken2.hasMoreTokens()) {
-        				String imgDataToken = sToken2.nextToken();
+        			Scanner sToken2 = new Scanner(s).useDelimiter(Pattern.quote("[><]"));
+        			while (sToken2.hasNext()) {
+        				String imgDataToken = sToken2.next();
         				// Each entry must contain "(~)"; when it does not, indexOf returns -1 and
         				// substring throws, so the path is everything before that marker.
         				int index = imgDataToken.indexOf("(~)");

@@ -104,4 +104,18 @@ public class CheckListTest {
 		gone.findViewById(R.id.close).performClick();
 		assertTrue(gone.isFinishing());
 	}
+
+	@Test
+	public void itemsWithSeparatorCharactersReloadWholeAndSaveUnchanged() {
+		long id = TaskRows.add("Shopping", "Checklist", null, "Fish <chips>[1]<|>Salt | pepper[0]", TaskRows.daysAhead(1, 9, 0),
+				"None", "One Time");
+		CheckList activity = start(id);
+		assertEquals(2, ((TableLayout) activity.findViewById(R.id.edittasktable)).getChildCount());
+		assertEquals("Fish <chips>", ((TextView) activity.findViewById(1 + 400)).getText().toString());
+		assertEquals("Salt | pepper", ((TextView) activity.findViewById(2 + 400)).getText().toString());
+		assertEquals("1/2 items", count(activity));
+		activity.findViewById(R.id.editchecklist).performClick();
+		activity.findViewById(R.id.save).performClick();
+		assertEquals("Fish <chips>[1]<|>Salt | pepper[0]", TaskRows.get(id).getOtherData());
+	}
 }

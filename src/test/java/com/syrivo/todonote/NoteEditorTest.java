@@ -317,6 +317,23 @@ public class NoteEditorTest {
 		assertEquals("1. budget", email.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	@Test
+	public void emailAndMessagingFallBackWhenTheirAppsAreMissing() throws Exception {
+		long id = note("Work", "Agenda", "1. budget", 5, 5);
+		onlyMailtoAndChooser();
+		start(viewNote(id, "Work"));
+		button(R.id.more);
+		clickPopupItem(2);
+		Intent email = shadowOf(editor).getNextStartedActivity();
+		assertEquals("mailto:", email.getDataString());
+		assertEquals("Agenda", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		button(R.id.more);
+		clickPopupItem(1);
+		Intent sms = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(sms.getComponent());
+		assertEquals("1. budget", sms.getStringExtra("sms_body"));
+	}
+
 	/** Opens "Add picture" and answers the gallery picker, the editor stopped meanwhile, with a picture of the media store. */
 	private void pick(Uri picture) {
 		button(R.id.more2);
@@ -351,19 +368,70 @@ public class NoteEditorTest {
 		File copy = new File(Environment.getExternalStorageDirectory(), "TaskNoteApp/.pictures/no_photo1.jpg");
 		assertTrue(copy.exists());
 		button(R.id.editcaption1);
-		answer(R.id.imagecaption, "Wall");
-		assertEquals("Wall", shown(R.id.imagecaption1));
+		answer(R.id.imagecaption, "Wall [old] | new");
+		assertEquals("Wall [old] | new", shown(R.id.imagecaption1));
 		save();
-		assertEquals("FSt=1||FSi1||/TaskNoteApp/.pictures/no_photo1.jpg(~)Wall", db().fetchTaskOrNote(id).getOtherData());
+		assertEquals("FSt=1||FSi1||/TaskNoteApp/.pictures/no_photo1.jpg(~)Wall [old] | new", db().fetchTaskOrNote(id).getOtherData());
 		assertEquals("new tiles, bring the camera", db().fetchTaskOrNote(id).getDescription());
 
 		start(viewNote(id, "Ideas"));
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.noteimagelayout1).getVisibility());
-		assertEquals("Wall", shown(R.id.imagecaption1));
+		assertEquals("Wall [old] | new", shown(R.id.imagecaption1));
 		button(R.id.editnote);
 		button(R.id.close1);
 		assertEquals(View.GONE, editor.findViewById(R.id.noteimagelayout1).getVisibility());
 		assertFalse(copy.exists());
+	}
+
+	@Test
+	public void fontChoicesStayWhenThePicturePickerReturns() throws Exception {
+		Uri picture = galleryPicture();
+		long id = note("Work", "Poem", "roses", 5, 5);
+		start(viewNote(id, "Work"));
+		button(R.id.editnote);
+		button(R.id.notefont2);
+		clickPopupItem(2);
+		button(R.id.notefontsize2);
+		clickPopupItem(0);
+		Typeface chosen = text().getTypeface();
+		float size = text().getTextSize();
+		pick(picture);
+		assertEquals(chosen, text().getTypeface());
+		assertEquals(size, text().getTextSize(), 0);
+		save();
+		assertTrue(db().fetchTaskOrNote(id).getOtherData().startsWith("FSt=3||FSi5||/TaskNoteApp/.pictures/no_photo"));
+	}
+
+	@Test
+	public void aPictureThatCannotBeFoundOrCopiedIsNotAdded() throws Exception {
+		Uri picture = galleryPicture();
+		start(newNote("Ideas"));
+		long id = newest("Ideas").getId();
+		text().setText("tiles");
+		pick(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99"));
+		File pictures = new File(Environment.getExternalStorageDirectory(), "TaskNoteApp/.pictures");
+		pictures.getParentFile().mkdirs();
+		assertTrue(pictures.createNewFile());
+		try {
+			pick(picture);
+		} finally {
+			pictures.delete();
+		}
+		assertEquals(View.GONE, editor.findViewById(R.id.noteimagelayout1).getVisibility());
+		save();
+		assertEquals("FSt=1||FSi1||", db().fetchTaskOrNote(id).getOtherData());
+	}
+
+	@Test
+	public void aNewNoteRecreatedKeepsItsOneRow() throws Exception {
+		start(newNote("Work"));
+		long id = newest("Work").getId();
+		controller.recreate();
+		editor = controller.get();
+		assertEquals(1, db().fetchAllNotes(2, 1, false, false, -1, "Work").size());
+		text().setText("after rotation");
+		save();
+		assertEquals("after rotation", db().fetchTaskOrNote(id).getDescription());
 	}
 
 	@Test

@@ -291,4 +291,22 @@ public class NotesGridTest {
 		assertEquals("com.android.mms.ui.ComposeMessageActivity", sms.getComponent().getClassName());
 		assertEquals("milk, eggs", sms.getStringExtra("sms_body"));
 	}
+
+	@Test
+	public void emailAndMessagingFromTileFallBackWhenTheirAppsAreMissing() {
+		note("Work", "Groceries", "milk, eggs", 1, 1);
+		onlyMailtoAndChooser();
+		start();
+		open("Work");
+		clickNoteTile(0, 3);
+		Intent email = shadowOf(grid).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertEquals("mailto:", email.getDataString());
+		assertEquals("Groceries", email.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		clickNoteTile(0, 4);
+		Intent sms = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(sms.getComponent());
+		assertEquals("milk, eggs", sms.getStringExtra("sms_body"));
+	}
 }

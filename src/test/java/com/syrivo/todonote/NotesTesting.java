@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Shared steps of NotesGridTest and NoteEditorTest. */
 final class NotesTesting {
@@ -84,5 +89,17 @@ final class NotesTesting {
 		View item = popupItems().getChildAt(index);
 		item.performClick();
 		idle();
+	}
+
+	/** Only a mail app taking mailto: and the system chooser are installed. */
+	static void onlyMailtoAndChooser() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "mail";
+		app.activityInfo.name = "mail.Compose";
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), app);
+		pm.addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), app);
 	}
 }
