@@ -174,8 +174,9 @@ public class BackupRestoreActivity extends Activity implements CompoundButton.On
             };
 
             // The backup worker gets the raw SQLiteDatabase, while the restore worker below gets
-            // the adapter itself. Exceptions escaping TaskNoteBackupRestore are caught and dropped
-            // here. Messages sent to the handler are the only way the outcome reaches the UI.
+            // the adapter itself. Exceptions escaping TaskNoteBackupRestore are caught here and
+            // reported as a failure. Messages sent to the handler are the only way the outcome
+            // reaches the UI.
             new Thread() {
                 public void run() {
                     try {
@@ -184,6 +185,7 @@ public class BackupRestoreActivity extends Activity implements CompoundButton.On
                         backupRestore.exportData();
                     }
                     catch (Exception e) {
+                        handler.sendEmptyMessage(-1);
                     }
                 }
             }.start();
@@ -220,12 +222,13 @@ public class BackupRestoreActivity extends Activity implements CompoundButton.On
                         case 0:// restore successful
                             importDialog.dismiss();
 
-                            // This path calls no removeDialog before showDialog. Instead, the
-                            // restore dialog's OK handler removes it, so the next restore rebuilds
-                            // it with the current restoreResult.
+                            // removeDialog drops a summary dialog still cached from an earlier
+                            // restore (closed with back rather than OK), so showDialog rebuilds it
+                            // with the current restoreResult.
                             restoreResult = (String) msg.obj;
 
                             // Show the result dialog
+                            removeDialog(DIALOG_RESTORE_SUMMARY);
                             showDialog(DIALOG_RESTORE_SUMMARY);
                             break;
                         default:
@@ -244,6 +247,7 @@ public class BackupRestoreActivity extends Activity implements CompoundButton.On
                         backupRestore.importData();
                     }
                     catch (final Exception e) {
+                        importHandler.sendEmptyMessage(-1);
                     }
                 }
             }.start();

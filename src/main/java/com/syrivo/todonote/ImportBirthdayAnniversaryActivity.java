@@ -200,6 +200,7 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 								mDbHelper.createTaskOrNote(taskEntity);
 							}
 						}
+						cur.close();
 
 						TaskMasterUtil.setWidgetUpdateService(ImportBirthdayAnniversaryActivity.this);
 						handler.sendEmptyMessage(0);
@@ -231,6 +232,7 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 							
 						}
 					}
+					cur.close();
 
 			}
 

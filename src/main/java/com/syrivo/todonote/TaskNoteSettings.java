@@ -156,10 +156,11 @@ public class TaskNoteSettings extends PreferenceActivity
         if ("".equals(prefVal)){
         	reminderRingtonePref.setSummary(getString(R.string.current_default_pref) + "Silent");
         } else {
-	        // getRingtone can return null for a URI that no longer resolves, in which case
-	        // getTitle would throw here.
+	        // getRingtone returns null for a URI that no longer resolves; the summary is then
+	        // left without a title.
 	        Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(prefVal));
-	        reminderRingtonePref.setSummary(getString(R.string.current_default_pref) + ringtone.getTitle(this));
+	        if (ringtone != null)
+	        	reminderRingtonePref.setSummary(getString(R.string.current_default_pref) + ringtone.getTitle(this));
         }
         generalPrefCat.addPreference(reminderRingtonePref);
         
@@ -318,16 +319,17 @@ public class TaskNoteSettings extends PreferenceActivity
 		} else if (key.equals(NEW_TASK_DEFAULT_REMINDER)){
 	        newTaskReminderDefaultPref.setSummary(getString(R.string.current_default_pref) + (sharedPreferences.getString(key, null)));	
 		} else if (key.equals(REMINDER_ALERT_RINGTONE_KEY)){
-			// Reads with a null default; a removed key would reach Uri.parse below as null, since
-			// only the empty string is handled specially.
-			String prefVal = sharedPreferences.getString(key, null);
+			// A removed key reads as the system default notification sound, as in
+			// createPreferenceHierarchy; the empty string is "Silent".
+			String prefVal = sharedPreferences.getString(key, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 			if ("".equals(prefVal)){
 				reminderRingtonePref.setSummary(getString(R.string.current_default_pref) + "Silent");
 			} else {
 		        // Same lookup as in createPreferenceHierarchy, repeated so the summary follows the
 		        // new choice without rebuilding the screen.
 		        Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(prefVal));
-		        reminderRingtonePref.setSummary(getString(R.string.current_default_pref) + ringtone.getTitle(this));	
+		        if (ringtone != null)
+		        	reminderRingtonePref.setSummary(getString(R.string.current_default_pref) + ringtone.getTitle(this));	
 			}
 		}
 	}

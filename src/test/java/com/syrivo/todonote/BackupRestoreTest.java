@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Backup, restore and the import screen. They use the app's absolute backup path on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +137,11 @@ public class BackupRestoreTest {
 		task.setDueDate(Calendar.getInstance());
 		task.setIsNote("NT@" + noteId);
 		adapter.createTaskOrNote(task);
+		TaskNoteEntity undated = new TaskNoteEntity();
+		undated.setName("Some day");
+		undated.setCategory("Personal");
+		undated.setIsNote("N");
+		adapter.createTaskOrNote(undated);
 		String before = rows(db);
 		run(activity, R.id.backupbutton);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -144,7 +150,7 @@ public class BackupRestoreTest {
 		}
 
 		run(activity, R.id.restorebutton);
-		assertEquals("2 tasks were created\n0 tasks already exist.\n\n1 notes were created\n0 notes already exist.\n\n"
+		assertEquals("3 tasks were created\n0 tasks already exist.\n\n1 notes were created\n0 notes already exist.\n\n"
 				+ "4 folders were created\n0 folders already exist.\n\n3 categories were created\n0 categories already exist.",
 				summary());
 		assertEquals(before, rows(db));
@@ -154,9 +160,16 @@ public class BackupRestoreTest {
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run(activity, R.id.restorebutton);
-		assertEquals("0 tasks were created\n2 tasks already exist.\n\n0 notes were created\n1 notes already exist.\n\n"
+		assertEquals("0 tasks were created\n3 tasks already exist.\n\n0 notes were created\n1 notes already exist.\n\n"
 				+ "0 folders were created\n4 folders already exist.\n\n0 categories were created\n3 categories already exist.",
 				summary());
+
+		// The note is present, so the task restored next links to it where it now is.
+		db.delete("tasksandnotes", "name = 'Read the note'", null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(activity, R.id.restorebutton);
+		assertTrue(summary().startsWith("1 tasks were created\n2 tasks already exist."));
+		assertEquals("Read the note", adapter.fetchNoteTasks(newNoteId).get(0).getName());
 		adapter.close();
 	}
 
@@ -175,6 +188,19 @@ public class BackupRestoreTest {
 
 		run(activity, R.id.restorebutton);
 		assertTrue(summary().startsWith("121 tasks were created"));
+	}
+
+	@Test
+	public void failedBackupOrRestoreClosesTheProgressAndSaysSo() throws Exception {
+		BackupRestoreActivity activity = start();
+		BACKUP.getParentFile().mkdirs();
+		Files.write(BACKUP.toPath(), "START\n\"1\"\t\"Cut short\"\t\n".getBytes());
+		run(activity, R.id.restorebutton);
+		assertEquals(activity.getString(R.string.restore_operation_failed_msg), ShadowToast.getTextOfLatestToast());
+
+		((TaskMasterDbAdapter) ReflectionHelpers.getField(activity, "mDbHelper")).close();
+		run(activity, R.id.backupbutton);
+		assertEquals(activity.getString(R.string.backup_operation_failed_msg), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -54,4 +54,14 @@ public class DatabaseTest {
 		assertEquals(SEED_CATEGORIES, db.fetchAllCategories());
 		db.close();
 	}
+
+	@Test
+	public void notesOfAFolderCanBeFetchedWithADateFilter() {
+		TaskMasterDbAdapter db = new TaskMasterDbAdapter(RuntimeEnvironment.getApplication()).open();
+		assertEquals("Todo+Note app", db.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_TITLE, TaskMasterDbAdapter.SORT_ASC,
+				false, true, TaskMasterDbAdapter.FILTER_SHOWALL, "Unassigned").get(0).getName());
+		assertEquals(0, db.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_TITLE, TaskMasterDbAdapter.SORT_ASC,
+				false, true, TaskMasterDbAdapter.FILTER_SHOWALL, "Errands").size());
+		db.close();
+	}
 }

@@ -16,7 +16,10 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.preference.RingtonePreference;
 import android.widget.Spinner;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -129,6 +133,18 @@ public class SettingsTest {
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
 		assertEquals(current + "Silent", ringtone.getSummary());
 		assertEquals(current + "Silent", start().findPreference("REMINDER_RINGTONE_NOTIFICATION_KEY").getSummary());
+	}
+
+	@Test
+	public void settingsOpenWhenTheSavedSoundIsGone() throws Exception {
+		TaskNoteSettings activity = start();
+		Uri gone = Uri.parse("file:///sdcard/Notifications/Gone.ogg");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(activity, gone), new IOException("deleted"));
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putString("REMINDER_RINGTONE_NOTIFICATION_KEY", gone.toString()).commit();
+		TaskNoteSettings reopened = Robolectric.buildActivity(TaskNoteSettings.class).setup().get();
+		assertEquals(gone.toString(), ((RingtonePreference) reopened.findPreference("REMINDER_RINGTONE_NOTIFICATION_KEY"))
+				.getSharedPreferences().getString("REMINDER_RINGTONE_NOTIFICATION_KEY", null));
 	}
 
 	@Test

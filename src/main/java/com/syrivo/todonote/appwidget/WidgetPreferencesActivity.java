@@ -102,7 +102,7 @@ public class WidgetPreferencesActivity extends PreferenceActivity implements OnS
 		Log.d("","##### WidgetPreferencesActivity onResume called");
 		getWidgetId();
 		setPreferenceScreen(createPreferenceHierarchy());
-		// Registered on every resume. Nothing in this class unregisters the listener.
+		// Registered on every resume, and unregistered in onStop.
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}
 	
@@ -114,6 +114,7 @@ public class WidgetPreferencesActivity extends PreferenceActivity implements OnS
 	protected void onStop() {
 		super.onStop();
 		Log.d("","##### WidgetPreferencesActivity onStop called");
+		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		WidgetUpdateService.requestUpdate(new int[] {widgetId});
 	    Intent updateIntent = new Intent(this, WidgetUpdateService.class);
 	    startService(updateIntent);
@@ -229,6 +230,9 @@ public class WidgetPreferencesActivity extends PreferenceActivity implements OnS
 		showCompletedCheckBoxPref = new CheckBoxPreference(this);
 		showCompletedCheckBoxPref.setKey(WIDGET_SHOW_COMPLETED_OPTION+widgetId);
 		showCompletedCheckBoxPref.setTitle("Show Completed Tasks");
+		// As in onSharedPreferenceChanged, Status as the primary entity disables this checkbox.
+		if (widgetPriEntityOptions[3].equals(priEntityPrefVal))
+			showCompletedCheckBoxPref.setEnabled(false);
 		taskDisplayPrefCat.addPreference(showCompletedCheckBoxPref);
 		
 		CheckBoxPreference showOverduePrefCheckBox = new CheckBoxPreference(this);

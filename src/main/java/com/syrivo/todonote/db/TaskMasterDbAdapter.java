@@ -377,7 +377,9 @@ public class TaskMasterDbAdapter {
 		// InsertHelper returns the new row id, or -1 when the insert fails.
 		DatabaseUtils.InsertHelper helper = 
 			new DatabaseUtils.InsertHelper(mDb, DATABASE_TABLE_TASKNOTES);
-		return helper.insert(initialValues);
+		long rowId = helper.insert(initialValues);
+		helper.close();
+		return rowId;
 	}
 
 	/**
@@ -896,11 +898,12 @@ public class TaskMasterDbAdapter {
 			}
 
 		}else{
-			// For notes, the folder test is appended to the open group and closes it. With no date
-			// case the clause becomes "( (isnote = 'Y' and category = 'Work'))". sqlEscapeString
-			// wraps the folder name in quotes and doubles any single quote inside it.
-			if(filterTasks != null && !filterTasks.equals("")){
-				filterTasks += " (" + KEY_ISNOTE + "= 'Y'" + " and " + KEY_CATEGORY + "=" + DatabaseUtils.sqlEscapeString(qfolder) + "))";			
+			// For notes, the open group is closed and the folder test joined to it with AND, as the
+			// not-a-note test is for tasks. With no date case the clause is the folder test alone,
+			// "(isnote = 'Y' and category = 'Work')". sqlEscapeString wraps the folder name in
+			// quotes and doubles any single quote inside it.
+			if(filterTasks != null && !filterTasks.equals("(")){
+				filterTasks += " )) AND (" + KEY_ISNOTE + "= 'Y'" + " and " + KEY_CATEGORY + "=" + DatabaseUtils.sqlEscapeString(qfolder) + ")";			
 			}else{
 				filterTasks = "(" + KEY_ISNOTE + "= 'Y'" + " and " + KEY_CATEGORY + "=" + DatabaseUtils.sqlEscapeString(qfolder) +")";
 			}		
@@ -1274,8 +1277,8 @@ public class TaskMasterDbAdapter {
 				}
 
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 
 		return folderEntityList;
 	}

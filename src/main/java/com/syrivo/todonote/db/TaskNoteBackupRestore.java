@@ -77,6 +77,8 @@ public class TaskNoteBackupRestore {
 			}
 	        File myFile = new File(EXPORT_FILE_NAME);
 	        myFile.createNewFile();
+	        // The last backup left the file read-only; it is made writable again to be replaced.
+	        myFile.setWritable(true);
 	        FileOutputStream fOut = new FileOutputStream(myFile);
 	        BufferedOutputStream bos = new BufferedOutputStream(fOut);
 			_exporter = new Exporter(bos);
@@ -280,10 +282,13 @@ public class TaskNoteBackupRestore {
 						}else{
 							tasksCount++;
 						}
-						// A row counts as existing when both its name and its duedate match.
-						// Long.parseLong throws on an empty or non-numeric duedate, and that
-						// exception is not an IOException, so it is not caught here.
-						if(!_adapter.taskOrNoteExists(lineVals[1],Long.parseLong(lineVals[8]))){
+						// A row counts as existing when both its name and its duedate match. A row
+						// without a due date, written as an empty field, matches a row of the same
+						// name that has none either. Long.parseLong throws on a non-numeric
+						// duedate, and that exception is not an IOException, so it is not caught here.
+						if("".equals(lineVals[8]) ? DatabaseUtils.queryNumEntries(_db, "tasksandnotes",
+								"name=? and ifnull(duedate,'')=''", new String[]{lineVals[1]}) == 0
+								: !_adapter.taskOrNoteExists(lineVals[1],Long.parseLong(lineVals[8]))){
 							tnih.prepareForInsert();
 							tnih.bind(nameCol, lineVals[1]);
 							tnih.bind(descCol, lineVals[2]);
@@ -297,9 +302,9 @@ public class TaskNoteBackupRestore {
 							tnih.bind(repeatTaskCol, lineVals[10]);
 							String isNoteVal=lineVals[11];
 							// A value of the form NT@<id> points at a note by its old id and is
-							// rewritten to the note's new row id. This only works if that note was
-							// inserted earlier in the file. Otherwise the lookup returns null and
-							// the value becomes NT@null.
+							// rewritten to the note's row id, new or already present. This only
+							// works if that note comes earlier in the file. Otherwise the lookup
+							// returns null and the value becomes NT@null.
 							if(isNoteVal!= null && isNoteVal.startsWith("NT@")){
 								//Lets use the new note id.
 								tnih.bind(isNoteCol,"NT@"+String.valueOf(oldToNewNoteIdsList.get(isNoteVal)));
@@ -316,6 +321,12 @@ public class TaskNoteBackupRestore {
 							}else{
 								tasksCreatedCount++;
 							}
+						}else if("Y".equals(lineVals[11])){
+							// The note is already here: tasks linked to it take the row id of the
+							// row found present above.
+							oldToNewNoteIdsList.put("NT@"+lineVals[0], DatabaseUtils.longForQuery(_db,
+									"select _id from tasksandnotes where name=? and (duedate=? or ifnull(duedate,'')=?)",
+									new String[]{lineVals[1], lineVals[8], lineVals[8]}));
 						}
 						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
@@ -377,6 +388,10 @@ public class TaskNoteBackupRestore {
 			if(catih!=null)catih.close();
 			if(folih!=null)folih.close();
 			_db.endTransaction();
+			try {
+				csvreader.close();
+			} catch (IOException e) {
+			}
 		}
 		inprocess=false;
 		Message resultMsg=new Message();
