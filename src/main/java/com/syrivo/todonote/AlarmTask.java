@@ -234,6 +234,13 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 	{
 		super.onStop();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putLong("_id", mRowId);
+	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
@@ -281,8 +288,8 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 			                    {
 			                    	// Dashes are removed before the number is put into the smsto:
 			                    	// URI.
-			                    	String phoneNum=tasksModSMSPhones[which].replace("-","").
-			                    		substring(tasksModSMSPhones[which].indexOf(":")+1);
+			                    	String phoneNum=tasksModSMSPhones[which].
+			                    		substring(tasksModSMSPhones[which].indexOf(":")+1).replace("-","");
 			                    	Intent smsIntent=new Intent(Intent.ACTION_SENDTO,Uri.parse(
 			                    			"smsto:"+phoneNum));
 			                    	startActivityForResult(smsIntent,ACTIVITY_CREATE);

@@ -870,7 +870,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 					contactData = getNewestContactUri();
 					Log.d("", "###########contactData:" + contactData);
 				}
-				Cursor c = managedQuery(contactData, null, null, null, null);
+				Cursor c = getContentResolver().query(contactData, null, null, null, null);
 				if (c.moveToFirst()) {
 					taskActionValue = c.getString(c.getColumnIndexOrThrow(People._ID));
 					// "<C0N>" in otherData marks taskActionValue as a contact id rather than typed
@@ -945,6 +945,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			if (cursor.moveToFirst()) {
 				id = cursor.getInt(idIdx); // Get the ID
 			}
+			cursor.close();
 			if (id != -1) { // We have an URI
 				return Uri.withAppendedPath(People.CONTENT_URI, Integer.toString(id));
 			}
@@ -1335,7 +1336,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			final EditText actionValTxtPm = actionValTxt;
 			final TextView contactName = (TextView) taskActionValOptionsView.findViewById(R.id.contactname);
 
-			CheckBox taskactionvallbl = (CheckBox) taskActionValOptionsView.findViewById(R.id.taskactionvallbl);
+			final CheckBox taskactionvallbl = (CheckBox) taskActionValOptionsView.findViewById(R.id.taskactionvallbl);
 			taskactionvallbl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				// this will be executed whenever you check/uncheck your checkbox
@@ -1442,6 +1443,10 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface urlDialog, int whichButton) {
 
+							// Unticked, the field is locked and the value is the contact picked,
+							// which OK keeps.
+							if (!taskactionvallbl.isChecked())
+								return;
 							taskActionValue = actionValTxt.getText().toString();
 							// A value confirmed here is a manually typed one, so the contact or
 							// bookmark marker in otherData is cleared.
@@ -1508,6 +1513,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			bookmarkArr[i] = cursor.getString(0);
 
 		}
+		cursor.close();
 		return bookmarkArr;
 
 	}
@@ -1557,6 +1563,13 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 		} else {
 			return "0" + String.valueOf(c);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mRowId != null)
+			outState.putLong("_id", mRowId);
 	}
 
 	@Override

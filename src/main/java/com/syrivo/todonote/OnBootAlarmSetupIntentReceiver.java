@@ -99,12 +99,12 @@ public class OnBootAlarmSetupIntentReceiver extends BroadcastReceiver {
 						index = taskAlarmStr.indexOf(context
 								.getString(R.string.days));
 						if (index > 0) {
-							// All factors are int; 25 days gives 2160000000, past the int limit,
-							// so the product wraps before being taken from the long due time.
+							// The last factor is long, so 25 days (2160000000, past the int limit)
+							// does not wrap before being taken from the long due time.
 							alarmTime = taskTime
 									- Integer.parseInt(taskAlarmStr.substring(
 											0, index))
-									* 24 * 60 * 60 * 1000;
+									* 24 * 60 * 60 * 1000L;
 						} else {
 							index = taskAlarmStr.indexOf(context
 									.getString(R.string.weeks));
@@ -116,7 +116,7 @@ public class OnBootAlarmSetupIntentReceiver extends BroadcastReceiver {
 										* 24
 										* 60
 										* 60
-										* 1000;
+										* 1000L;
 							}
 						}
 					}

@@ -162,12 +162,11 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
     			   }else if ((index = alarm.indexOf(getString(R.string.hours))) > 0) {
     				   alarmTime = dueDate - Integer.parseInt(alarm.substring(0,index)) * 60 * 60 * 1000;
     			   }else if ((index = alarm.indexOf(getString(R.string.days))) > 0){
-    				   alarmTime = dueDate - Integer.parseInt(alarm.substring(0,index)) * 24 * 60 * 60 * 1000;
+    				   alarmTime = dueDate - Integer.parseInt(alarm.substring(0,index)) * 24 * 60 * 60 * 1000L;
     			   } else if ((index = alarm.indexOf(getString(R.string.weeks))) > 0) {
-    				   // This product is computed in int, so 4 weeks is 2419200000 ms, which
-    				   // passes Integer.MAX_VALUE and wraps negative before being subtracted from
-    				   // the long due date.
-    				   alarmTime = dueDate - Integer.parseInt(alarm.substring(0,index)) * 7 * 24 * 60 * 60 * 1000;
+    				   // The last factor is long, so 4 weeks (2419200000 ms, past Integer.MAX_VALUE)
+    				   // does not wrap before being subtracted from the long due date.
+    				   alarmTime = dueDate - Integer.parseInt(alarm.substring(0,index)) * 7 * 24 * 60 * 60 * 1000L;
     			   }
     		   }
     		   // A zero here means the reminder text matched no unit; no alarm is set for it, nor

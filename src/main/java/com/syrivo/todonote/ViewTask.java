@@ -384,14 +384,16 @@ public class ViewTask extends Activity implements View.OnClickListener,
 					.show();
 			// The order matters. Mark the task complete, cancel its alarm, then reload so the
 			// screen and task show the stored status. The widget is refreshed last, and any repeat
-			// copy is built from the reloaded task.
+			// copy is built from the reloaded task, only if the stored task was not completed yet.
+			boolean wasCompleted = getString(R.string.statuscompleted).equals(
+					mDbHelper.fetchTaskOrNote(task.getId()).getStatus());
 			mDbHelper.markTaskComplete(task.getId(), getString(R.string.statuscompleted));
 
 			cancelAlarm();
 			populateViewData();
 			TaskMasterUtil.setWidgetUpdateService(this);
 			
-			if(TaskMasterUtil.isTaskRepeatable(task.getRepeat(), this)){
+			if(!wasCompleted && TaskMasterUtil.isTaskRepeatable(task.getRepeat(), this)){
 				createRepeatTask();
 			}
 		}
@@ -452,6 +454,12 @@ public class ViewTask extends Activity implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		populateViewData();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("_id", mRowId);
 	}
 
 	private void cancelAlarm() {
@@ -936,11 +944,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 									// Hyphens are removed before sending the SMS. For example,
 									// "Home:555-1234" becomes "5551234". The cut position is taken
-									// from the entry before the hyphens were removed.
+									// from the entry after the hyphens were removed.
 									String phoneNum = tasksModSMSPhones[which]
 											.replace("-", "");
 									phoneNum = phoneNum
-											.substring(tasksModSMSPhones[which]
+											.substring(phoneNum
 													.indexOf(":") + 1);
 
 									Intent smsIntent = new Intent(

@@ -94,6 +94,15 @@ public class AlarmTaskTest {
 	}
 
 	@Test
+	public void aRecreatedReminderScreenStillShowsItsTask() {
+		long later = Calendar.getInstance().getTimeInMillis() + 60 * MINUTE;
+		long id = RemindersTest.store(RemindersTest.task("Water plants", later, app.getString(R.string.noreminder)), 0);
+		Intent intent = new Intent(app, AlarmTask.class).putExtra("_id", id);
+		AlarmTask screen = Robolectric.buildActivity(AlarmTask.class, intent).setup().recreate().get();
+		assertEquals("Water plants", text(screen, R.id.tasknameval));
+	}
+
+	@Test
 	public void deletedTaskIsReportedAsDeleted() {
 		AlarmTask screen = open(999);
 		assertEquals(app.getString(R.string.reminder_task_deleted_msg), text(screen, R.id.tasknameval));

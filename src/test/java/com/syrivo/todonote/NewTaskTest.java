@@ -143,6 +143,20 @@ public class NewTaskTest {
 	}
 
 	@Test
+	public void anEditedTaskKeepsItsRowOverARotation() throws Exception {
+		long id = TaskRows.add("Call Bob", "None", null, null, TaskRows.daysAhead(3, 10, 0), "None", "One Time");
+		NewTask activity = Robolectric.buildActivity(NewTask.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewTask.class).putExtra("_id", id)).setup().recreate()
+				.get();
+		idle();
+		type(activity, R.id.taskname, "Call Bob back");
+		save(activity);
+
+		assertEquals("Call Bob back", TaskRows.get(id).getName());
+		assertNull(TaskRows.get(id + 1).getName());
+	}
+
+	@Test
 	public void saveRefusesABlankNameAndAnActionWithoutItsValue() throws Exception {
 		StandIns.register();
 		NewTask activity = startDue(TaskRows.daysAhead(1, 9, 0));
@@ -206,6 +220,23 @@ public class NewTaskTest {
 		assertEquals("Call", task.getAction());
 		assertEquals(String.valueOf(ann), task.getActionVal());
 		assertEquals("<C0N>", task.getOtherData());
+	}
+
+	@Test
+	public void anUnchangedOkKeepsTheLinkedContact() throws Exception {
+		StandIns.register();
+		long ann = StandIns.addContact("Ann");
+		long id = TaskRows.add("Call Ann", "Call", String.valueOf(ann), "<C0N>", TaskRows.daysAhead(1, 9, 0), "None",
+				"One Time");
+		NewTask activity = start(new Intent(RuntimeEnvironment.getApplication(), NewTask.class).putExtra("_id", id));
+		activity.findViewById(R.id.taskactionedit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Call Ann", ((EditText) activity.findViewById(R.id.taskname)).getText().toString());
+		save(activity);
+
+		assertEquals(String.valueOf(ann), TaskRows.get(id).getActionVal());
+		assertEquals("<C0N>", TaskRows.get(id).getOtherData());
 	}
 
 	@Test

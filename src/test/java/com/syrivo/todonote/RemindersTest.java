@@ -153,6 +153,22 @@ public class RemindersTest {
 	}
 
 	@Test
+	public void bootArmsRemindersDaysAndWeeksBeforeAFarDueTime() throws Exception {
+		long day = 24 * 60 * MINUTE;
+		long due = Calendar.getInstance().getTimeInMillis() + 40 * day;
+		long days = storeTask("Days", due, "25" + app.getString(R.string.days), 0);
+		storeTask("Weeks", due, "4" + app.getString(R.string.weeks), 0);
+
+		deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+		List<ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+		assertEquals(2, alarms.size());
+		for (ScheduledAlarm alarm : alarms) {
+			assertEquals(due - (alarmData(alarm).equals("taskId://" + days) ? 25 : 28) * day, alarm.triggerAtTime);
+		}
+	}
+
+	@Test
 	public void alarmServicePostsNotificationAndRemovesItWhenStopped() {
 		Intent start = new Intent(app, AlarmService_Service.class).putExtra("_id", 7L).putExtra("name", "Call Ann");
 		ServiceController<AlarmService_Service> service =

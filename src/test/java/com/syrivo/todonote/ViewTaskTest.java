@@ -99,6 +99,15 @@ public class ViewTaskTest {
 	}
 
 	@Test
+	public void aRecreatedViewStillShowsItsTask() {
+		long id = TaskRows.add("Pay rent", "None", null, null, TaskRows.daysAhead(2, 16, 30), "None", "One Time");
+		ViewTask activity = Robolectric.buildActivity(ViewTask.class,
+				new Intent(RuntimeEnvironment.getApplication(), ViewTask.class).putExtra("_id", id)).setup().recreate()
+				.get();
+		assertEquals("Pay rent", text(activity, R.id.taskname));
+	}
+
+	@Test
 	public void aTaskMadeFromANoteOpensThatNote() {
 		TaskNoteEntity task = TaskRows.task("Reply", "None", null, null, TaskRows.daysAhead(1, 9, 0), "None",
 				"One Time");
@@ -244,6 +253,19 @@ public class ViewTaskTest {
 		start(once).findViewById(R.id.completetask).performClick();
 		assertEquals("Completed", TaskRows.get(once).getStatus());
 		assertNull(TaskRows.get(once + 1).getName());
+	}
+
+	@Test
+	public void completingAgainOrACompletedTaskMakesNoSecondCopy() {
+		long id = TaskRows.add("Water plants", "None", null, null, TaskRows.daysAhead(1, 10, 0), "None", "Daily");
+		ViewTask activity = start(id);
+		activity.findViewById(R.id.completetask).performClick();
+		activity.findViewById(R.id.completetask).performClick();
+		assertEquals("Water plants", TaskRows.get(id + 1).getName());
+		assertNull(TaskRows.get(id + 2).getName());
+
+		start(id).findViewById(R.id.completetask).performClick();
+		assertNull(TaskRows.get(id + 2).getName());
 	}
 
 	@Test
