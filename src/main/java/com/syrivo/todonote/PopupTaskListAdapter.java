@@ -123,8 +123,8 @@ public class PopupTaskListAdapter extends BaseAdapter {
 		}
 		ImageView priorityicon = (ImageView) convertView.findViewById(R.id.priorityicon);
 		
-		// Low priority sets no image, so a recycled row can keep the last row's priority icon; the
-		// same holds for an unmatched status.
+		// Low priority shows no icon, so a recycled row has its priority icon cleared; an unmatched
+		// status keeps a recycled row's status icon.
 		if (entity.getPriority()
 				.equals(mContext.getString(
 						R.string.prioritymedium))) {
@@ -132,6 +132,8 @@ public class PopupTaskListAdapter extends BaseAdapter {
 		}else if (entity.getPriority().equals(
 				mContext.getString(R.string.priorityhigh))) {
 			priorityicon.setImageResource(R.drawable.highpriority);
+		} else {
+			priorityicon.setImageDrawable(null);
 		}
 		
 		// The no-reminder text means no alarm; a recycled row has its clock cleared.
@@ -177,8 +179,10 @@ public class PopupTaskListAdapter extends BaseAdapter {
 		
 		ImageView statusicon = (ImageView) convertView.findViewById(R.id.statusicon);
 		
-		 // Unlike the check above, this throws if the status is null.
-		 if(entity.getStatus()
+		 // A task without a status shows no status icon.
+		 if(entity.getStatus() == null) {
+			statusicon.setImageDrawable(null);
+		} else if(entity.getStatus()
 				.equals(mContext.getString(R.string.statusnotstarted))) {
 			statusicon.setImageResource(R.drawable.red_button);
 		} else if(entity.getStatus()

@@ -336,7 +336,7 @@ public class SearchableActivity extends Activity implements OnClickListener,
 										mapIntent = new Intent(
 												Intent.ACTION_VIEW, Uri
 														.parse("content://com.android.contacts/data/"
-																+ getContactAddressID()));
+																+ getContactAddressID(which)));
 
 									startActivityForResult(mapIntent, 0);
 								}
@@ -394,11 +394,11 @@ public class SearchableActivity extends Activity implements OnClickListener,
 								public void onClick(DialogInterface dialog,
 										int which) {
 
-									// Dashes are stripped, then the part after the label is kept,
+									// The part after the label is kept, then dashes are stripped,
 									// so "Work:555-1234" becomes "5551234" in the smsto URI.
 									String phoneNum = (tasksModSMSPhones[which]
-											.replace("-", "")).substring((tasksModSMSPhones[which]
-											.indexOf(":") + 1));
+											.substring(tasksModSMSPhones[which]
+											.indexOf(":") + 1)).replace("-", "");
 									Intent smsIntent = new Intent(
 											Intent.ACTION_SENDTO, Uri
 													.parse("smsto:" + phoneNum));
@@ -797,10 +797,10 @@ public class SearchableActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * The contact id in the action value is used to find a postal data row. If there are several
-	 * rows, the last one wins. If there are none, the result is null.
+	 * The contact id in the action value is used to find a postal data row: the one at the given
+	 * position, in the order the address dialog lists them. If there is none, the result is null.
 	 */
-	private String getContactAddressID() {
+	private String getContactAddressID(int which) {
 		String addressID = null;
 		ContentResolver cr = getContentResolver();
 		Cursor pCur = cr
@@ -810,7 +810,7 @@ public class SearchableActivity extends Activity implements OnClickListener,
 								+ " = ?",
 						new String[] { selectedTaskForMod.getActionVal() },
 						null);
-		while (pCur.moveToNext()) {
+		if (pCur.moveToPosition(which)) {
 			addressID = pCur
 					.getString(pCur
 							.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal._ID));

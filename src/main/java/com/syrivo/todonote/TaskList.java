@@ -465,9 +465,6 @@ public class TaskList extends ExpandableListActivity
         if (newCheckState) { // If just checked, do some validation/enabling of other views
             // validate either turnoff filter or atleast one priority is checked.
             if (checkboxView == filterOptionsView.findViewById(R.id.turnofffilter)) {
-                // Changes the field at once, before OK is pressed; the OK handler sets -1 again
-                // when the switch is still checked.
-                filterGroupSelected = -1;
                 // Disable all other filter options
                 ((CheckBox) filterOptionsView.findViewById(R.id.optionlowpriority)).setEnabled(false);
                 ((CheckBox) filterOptionsView.findViewById(R.id.optionmediumpriority)).setEnabled(false);
@@ -880,14 +877,15 @@ public class TaskList extends ExpandableListActivity
                                     && selectedTaskForMod.getOtherData().equals("<C0N>")) {
                                 // Build.VERSION.SDK holds the API level as a string; below 5 a geo
                                 // query for the tapped address is used, from 5 on the contact's
-                                // data row is opened by the ID that TaskMasterUtil2 returns.
+                                // data row at the tapped position is opened by the ID that
+                                // TaskMasterUtil2 returns.
                                 if (new Integer(Build.VERSION.SDK).intValue() < 5) {
                                     mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="
                                             + tasksModAddresses[which]));
                                 } else { // For API 5 and above, view content://com.android.contacts/data/ID
                                     mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/data/"
                                             + TaskMasterUtil2.getContactAddressID(TaskList.this,
-                                                    selectedTaskForMod.getActionVal())));
+                                                    selectedTaskForMod.getActionVal(), which)));
                                 }
                             } else {
                                 mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="
@@ -941,11 +939,10 @@ public class TaskList extends ExpandableListActivity
                             // Extract only the phone number. Also replace the "-" char in
                             // the string.
                             String phoneNum;
-                            // Removes hyphens and drops the text up to the first colon, with the
-                            // cut position taken from the unmodified entry; e.g. Cell:12-34 has
-                            // its colon at 4, so the result is Cell:1234 cut at 5, giving 1234.
-                            phoneNum = tasksModSMSPhones[which].replace("-", "").substring(
-                                    tasksModSMSPhones[which].indexOf(":") + 1);
+                            // Drops the text up to the first colon, then removes hyphens; e.g.
+                            // Cell:12-34 has its colon at 4, so 12-34 is kept, giving 1234.
+                            phoneNum = tasksModSMSPhones[which].substring(
+                                    tasksModSMSPhones[which].indexOf(":") + 1).replace("-", "");
                             Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNum));
                             startActivityForResult(smsIntent, 0);
                         }
@@ -1543,12 +1540,12 @@ public class TaskList extends ExpandableListActivity
     }
 
     /**
-     * Finds the header by the id getGroupView gave it, equal to the group position, and swaps in
-     * the expand icon only when the header is on screen and the inner lookup returns a view.
+     * Finds the header, the TextView getGroupView returns, by the id it gave it, equal to the group
+     * position, and swaps in the expand icon only when the header is on screen.
      */
     public void onGroupCollapse(int groupPosition) {
         View groupView = view.findViewById(groupPosition);
-        TextView rowCounter = groupView == null ? null : (TextView) groupView.findViewById(R.id.groupview);
+        TextView rowCounter = (TextView) groupView;
         if (rowCounter != null) {
             rowCounter.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.expand_24),
                     null, null, null);
@@ -1561,7 +1558,7 @@ public class TaskList extends ExpandableListActivity
      */
     public void onGroupExpand(int groupPosition) {
         View groupView = view.findViewById(groupPosition);
-        TextView rowCounter = groupView == null ? null : (TextView) groupView.findViewById(R.id.groupview);
+        TextView rowCounter = (TextView) groupView;
         if (rowCounter != null) {
             rowCounter.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.collapse_24),
                     null, null, null);

@@ -371,6 +371,7 @@ public class TaskMasterUtil {
 	                            cur.getColumnIndex(Contacts.People.DISPLAY_NAME));	                 
 	            }
 	        }
+	        cur.close();
         } else {
         	
         	name = TaskMasterUtil2.getContactName(context, id);

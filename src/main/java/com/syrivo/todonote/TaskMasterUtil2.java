@@ -49,7 +49,7 @@ public class TaskMasterUtil2 {
         		if (type == CommonDataKinds.Phone.TYPE_WORK){
         			phoneNumberAndHeader = context.getString(R.string.work) + ":" + phoneNum [0];
     			} else {
-        			phoneNumberAndHeader = CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, "Undefined") + 
+        			phoneNumberAndHeader = CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, customLabel) + 
     					":" + phoneNum [0];    				
     			}
     			phoneList.add(phoneNumberAndHeader);
@@ -126,6 +126,14 @@ public class TaskMasterUtil2 {
     }   
     
     public static String getContactAddressID(Context context, String contactID) {
+    	return getContactAddressID(context, contactID, -1);
+    }
+
+    /**
+     * The id of the contact's postal row at position which, in the order getContactAddresses lists
+     * them; a negative position gives the last row.
+     */
+    public static String getContactAddressID(Context context, String contactID, int which) {
     	
     	String address = null;
     	
@@ -137,6 +145,7 @@ public class TaskMasterUtil2 {
     			new String[]{contactID}, null);
     		
     	while (pCur.moveToNext()) {
+    		if (which < 0 || pCur.getPosition() == which)
     		address = pCur.getString(pCur.getColumnIndexOrThrow(
 					CommonDataKinds.StructuredPostal._ID));
     	}

@@ -470,4 +470,22 @@ public class NoteEditorTest {
 		assertEquals("Measure wall", ((TextView) list.getChildAt(0).findViewById(R.id.taskname)).getText().toString());
 		assertEquals(0, TaskRows.clock(list.getChildAt(0)));
 	}
+
+	@Test
+	public void aNoteTaskWithoutStatusIsListedAndALowOneInAReusedRowShowsNoPriority() throws Exception {
+		long id = note("Work", "Bathroom", "renovate", 5, 5);
+		noteTask(id, "Buy tiles", "None");
+		TaskNoteEntity low = TaskRows.task("Measure wall", "None", null, null, TaskRows.daysAhead(2, 9, 0), "None", "One Time");
+		low.setIsNote("NT@" + id);
+		low.setPriority("Low");
+		low.setStatus(null);
+		TaskRows.insert(low);
+		start(viewNote(id, "Work"));
+		ListView list = openNoteTasks();
+		idle();
+		noteTaskItem(list, 0, 2);
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Measure wall", ((TextView) list.getChildAt(0).findViewById(R.id.taskname)).getText().toString());
+		assertNull(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.priorityicon)).getDrawable());
+	}
 }

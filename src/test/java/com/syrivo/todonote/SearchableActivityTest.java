@@ -157,6 +157,7 @@ public class SearchableActivityTest {
 		StandIns.register();
 		long ann = StandIns.addContact("Ann");
 		long row = StandIns.addData(ann, StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St", 1);
+		StandIns.addData(ann, StructuredPostal.CONTENT_ITEM_TYPE, "9 Side Rd", 2);
 		add("Go to Ann", "N", R.string.visitaction, String.valueOf(ann), "<C0N>", 2);
 		add("Go to shop", "N", R.string.visitaction, "2 High St", null, 1);
 		SearchableActivity a = Robolectric.buildActivity(SearchableActivity.class, search(1, "go to")).setup()
@@ -165,6 +166,7 @@ public class SearchableActivityTest {
 		popupItem(a, 0, 0);
 		AlertDialog contactDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("1 Main St", contactDialog.getListView().getAdapter().getItem(0));
+		assertEquals(2, contactDialog.getListView().getAdapter().getCount());
 		shadowOf(contactDialog).clickOnItem(0);
 		assertEquals("content://com.android.contacts/data/" + row,
 				shadowOf(a).getNextStartedActivity().getDataString());

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -449,6 +450,23 @@ public class TaskListTest {
 		assertEquals(list, checklist.getLongExtra("_id", 0));
 		assertEquals("milk[1]<|>eggs[0]", checklist.getStringExtra("otherdata"));
 		assertEquals("Groceries", checklist.getStringExtra("name"));
+	}
+
+	@Test
+	public void visitOfAContactOpensTheAddressPicked() throws Exception {
+		StandIns.register();
+		long ann = StandIns.addContact("Ann");
+		long home = StandIns.addData(ann, StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St", StructuredPostal.TYPE_HOME);
+		StandIns.addData(ann, StructuredPostal.CONTENT_ITEM_TYPE, "9 Side Rd", StructuredPostal.TYPE_WORK);
+		TaskRows.add("See Ann", "Visit a Location", String.valueOf(ann), "<C0N>", TaskRows.daysAhead(1, 9, 0), "None",
+				"One Time");
+		TaskList activity = start();
+		item(tapTask(activity, "See Ann"), "Visit Location").performClick();
+		settle();
+		AlertDialog addresses = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(2, addresses.getListView().getAdapter().getCount());
+		shadowOf(addresses).clickOnItem(0);
+		assertEquals("content://com.android.contacts/data/" + home, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	// ---- rules ---------------------------------------------------------------------------------
