@@ -392,7 +392,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 									else
 									{
 										mapIntent=new Intent(Intent.ACTION_VIEW,Uri.parse(
-												"content://com.android.contacts/data/"+TaskMasterUtil2.getContactAddressID(AlarmTask.this,taskEntity.getActionVal())));
+												"content://com.android.contacts/data/"+TaskMasterUtil2.getContactAddressID(AlarmTask.this,taskEntity.getActionVal(),which)));
 									}
 								}
 								else

@@ -1194,7 +1194,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 																			.getContactAddressID(
 																					CalendarGrid.this,
 																					selectedTaskForMod
-																							.getActionVal())));
+																							.getActionVal(), which)));
 												}
 											} else {
 												// A task without the contact marker searches the map

@@ -2359,7 +2359,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		        	if(new Integer(Build.VERSION.SDK).intValue() < 5){
 		        		mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+tasksModAddresses[which]));
 		        	} else{
-		        		mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/data/"+TaskMasterUtil2.getContactAddressID(NoteEditor.this,selectedNoteTask.getActionVal())));
+		        		mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/data/"+TaskMasterUtil2.getContactAddressID(NoteEditor.this,selectedNoteTask.getActionVal(),which)));
 		        	}
 		        } else {//location
 			        mapIntent = new Intent(android.content.Intent.ACTION_VIEW, 

@@ -465,6 +465,9 @@ public class TaskList extends ExpandableListActivity
         if (newCheckState) { // If just checked, do some validation/enabling of other views
             // validate either turnoff filter or atleast one priority is checked.
             if (checkboxView == filterOptionsView.findViewById(R.id.turnofffilter)) {
+                // Changes the field at once, before OK is pressed; the OK handler sets -1 again
+                // when the switch is still checked.
+                filterGroupSelected = -1;
                 // Disable all other filter options
                 ((CheckBox) filterOptionsView.findViewById(R.id.optionlowpriority)).setEnabled(false);
                 ((CheckBox) filterOptionsView.findViewById(R.id.optionmediumpriority)).setEnabled(false);

@@ -125,13 +125,9 @@ public class TaskMasterUtil2 {
         return address;
     }   
     
-    public static String getContactAddressID(Context context, String contactID) {
-    	return getContactAddressID(context, contactID, -1);
-    }
-
     /**
      * The id of the contact's postal row at position which, in the order getContactAddresses lists
-     * them; a negative position gives the last row.
+     * them; null when there is no such row.
      */
     public static String getContactAddressID(Context context, String contactID, int which) {
     	
@@ -144,8 +140,7 @@ public class TaskMasterUtil2 {
     			CommonDataKinds.StructuredPostal.CONTACT_ID +" = ? ", 
     			new String[]{contactID}, null);
     		
-    	while (pCur.moveToNext()) {
-    		if (which < 0 || pCur.getPosition() == which)
+    	if (pCur.moveToPosition(which)) {
     		address = pCur.getString(pCur.getColumnIndexOrThrow(
 					CommonDataKinds.StructuredPostal._ID));
     	}

@@ -808,7 +808,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 																	+ TaskMasterUtil2
 																			.getContactAddressID(
 																					ViewTask.this,
-																					task.getActionVal())));
+																					task.getActionVal(), which)));
 
 										}
 									} else {
