@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Calendar tab: month grid (J19), day agenda and its row actions (J20), month lengths. */
+/** The Calendar tab: month grid, day agenda and its row actions, month lengths. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarGridTest {
 

@@ -117,7 +117,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j24NewNoteSavedWithTextAndTitleInItsFolder() throws Exception {
+	public void newNoteSavedWithTextAndTitleInItsFolder() throws Exception {
 		start(newNote("Work"));
 		assertEquals(editor.getString(R.string.title_create), titleBar());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.editnotecontrols).getVisibility());
@@ -135,7 +135,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j25SharedTextBecomesANoteTitledBySubject() throws Exception {
+	public void sharedTextBecomesANoteTitledBySubject() throws Exception {
 		start(shared("Trip plan", "Day 1: Rome"));
 		assertEquals("Trip plan", titleBar());
 		assertEquals("Day 1: Rome", text().getText().toString());
@@ -172,7 +172,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j26ShortcutBroadcastOpensThatNote() throws Exception {
+	public void shortcutBroadcastOpensThatNote() throws Exception {
 		long id = note("Ideas", "Garden", "plant tulips", 5, 5);
 		start(viewNote(id, "Ideas"));
 		button(R.id.more);
@@ -188,7 +188,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j27ViewEditTitleAndBackAsksToSave() throws Exception {
+	public void viewEditTitleAndBackAsksToSave() throws Exception {
 		long id = note("Work", "Recipe", "flour", 60, 30);
 		start(viewNote(id, "Work"));
 		assertEquals("Recipe", titleBar());
@@ -235,7 +235,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j28FontFacesAndSizesApplyAndStayAfterSave() throws Exception {
+	public void fontFacesAndSizesApplyAndStayAfterSave() throws Exception {
 		long id = note("Work", "Poem", "roses", 5, 5);
 		start(viewNote(id, "Work"));
 		button(R.id.editnote);
@@ -270,7 +270,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j29MoveToAnotherFolder() throws Exception {
+	public void moveToAnotherFolder() throws Exception {
 		long id = note("Work", "Invoice", "send by Friday", 2 * 24 * 60, 30);
 		start(viewNote(id, "Work"));
 		button(R.id.editnote);
@@ -286,7 +286,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j30DeleteFromEditor() throws Exception {
+	public void deleteFromEditor() throws Exception {
 		start(newNote("Work"));
 		long id = newest("Work").getId();
 		text().setText("draft");
@@ -298,7 +298,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j31ShareMessageAndEmailCarryTitleAndText() throws Exception {
+	public void shareMessageAndEmailCarryTitleAndText() throws Exception {
 		long id = note("Work", "Agenda", "1. budget", 5, 5);
 		start(viewNote(id, "Work"));
 		button(R.id.more);
@@ -356,7 +356,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j32PictureIsCopiedCaptionedKeptAndRemoved() throws Exception {
+	public void pictureIsCopiedCaptionedKeptAndRemoved() throws Exception {
 		Uri picture = galleryPicture();
 		long id = note("Ideas", "Kitchen", "new tiles", 5, 5);
 		start(viewNote(id, "Ideas"));
@@ -455,7 +455,7 @@ public class NoteEditorTest {
 	}
 
 	@Test
-	public void j33NoteTasksListCreateAndComplete() throws Exception {
+	public void noteTasksListCreateAndComplete() throws Exception {
 		long id = note("Work", "Bathroom", "renovate", 5, 5);
 		start(viewNote(id, "Work"));
 		openNoteTasks();

@@ -101,7 +101,7 @@ public class NotesGridTest {
 	}
 
 	@Test
-	public void j21FoldersWithCountsOpenSortAndBack() {
+	public void foldersWithCountsOpenSortAndBack() {
 		note("Work", "b", "two", 30, 10);
 		note("Work", "c", "three", 20, 30);
 		note("Work", "a", "one", 10, 20);
@@ -134,7 +134,7 @@ public class NotesGridTest {
 	}
 
 	@Test
-	public void j22NewRenameAndDeleteFolderWithItsNotes() throws Exception {
+	public void newRenameAndDeleteFolderWithItsNotes() throws Exception {
 		start();
 		button(R.id.addfolder);
 		answer(R.id.foldername, "Trips");
@@ -190,7 +190,7 @@ public class NotesGridTest {
 	}
 
 	@Test
-	public void j23LockAsksPasscodeRefusesWrongOneAndUnlocks() throws Exception {
+	public void lockAsksPasscodeRefusesWrongOneAndUnlocks() throws Exception {
 		note("Work", "Salary", "secret", 1, 1);
 		start();
 		open("Work");
@@ -255,7 +255,7 @@ public class NotesGridTest {
 	}
 
 	@Test
-	public void j30DeleteNoteFromTile() throws Exception {
+	public void deleteNoteFromTile() throws Exception {
 		long id = note("Work", "Old", "gone soon", 1, 1);
 		note("Work", "Kept", "stays", 2, 2);
 		start();
@@ -268,7 +268,7 @@ public class NotesGridTest {
 	}
 
 	@Test
-	public void j31ShareEmailAndMessageFromTile() {
+	public void shareEmailAndMessageFromTile() {
 		note("Work", "Groceries", "milk, eggs", 1, 1);
 		start();
 		open("Work");

@@ -93,7 +93,7 @@ public class SearchableActivityTest {
 	}
 
 	@Test
-	public void j18SearchTasksResultPopupAndRefresh() throws Exception {
+	public void searchTasksResultPopupAndRefresh() throws Exception {
 		long milk = add("Buy milk", "N", R.string.browseaction, "example.com", null, 1);
 		add("Call plumber", "N", R.string.callaction, "555", null, 2);
 		ActivityController<SearchableActivity> c = Robolectric.buildActivity(SearchableActivity.class,
@@ -139,7 +139,7 @@ public class SearchableActivityTest {
 	}
 
 	@Test
-	public void j34SearchNotesTapOpensNoteEditor() {
+	public void searchNotesTapOpensNoteEditor() {
 		long note = add("Garden plans", "Y", R.string.noneaction, null, null, 0);
 		add("Garden task", "N", R.string.noneaction, null, null, 0);
 		SearchableActivity a = Robolectric.buildActivity(SearchableActivity.class, search(2, "garden"))

@@ -247,7 +247,7 @@ public class TaskListTest {
 	// ---- jobs ----------------------------------------------------------------------------------
 
 	@Test
-	public void j06_sortDialogRegroupsAndTheChoiceSurvivesARestart() throws Exception {
+	public void sortDialogRegroupsAndTheChoiceSurvivesARestart() throws Exception {
 		addTask("Call Bob", "Work", "High", "Not Started", at(1, 10, 0));
 		TaskList activity = start();
 		assertEquals(Arrays.asList(today() + ":" + SEED, tomorrow() + ":Call Bob"), groups(activity));
@@ -281,7 +281,7 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void j07_focusFilterHidesWhatItExcludesAndFilterOffShowsAll() throws Exception {
+	public void focusFilterHidesWhatItExcludesAndFilterOffShowsAll() throws Exception {
 		addTask("Buy milk", "Errands", "Low", "Not Started", at(1, 10, 0));
 		addTask("Old report", "Work", "High", "Completed", at(1, 9, 0));
 		TaskList activity = start();
@@ -306,7 +306,7 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void j13_markCompleteFromThePopupMakesTheNextCopyOfAWeeklyTask() throws Exception {
+	public void markCompleteFromThePopupMakesTheNextCopyOfAWeeklyTask() throws Exception {
 		long id = addTask("Water plants", "Personal", "Low", "Not Started", at(1, 8, 30), "None", "Weekly", "None",
 				null);
 		TaskList activity = start();
@@ -322,7 +322,7 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void j14_deleteAsksFirstAndYesDeletes() throws Exception {
+	public void deleteAsksFirstAndYesDeletes() throws Exception {
 		TaskList activity = start();
 		item(tapTask(activity, SEED), "Delete").performClick();
 		settle();
@@ -357,7 +357,7 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void j15_overdueAndCompletedListsDeleteTickedRows() throws Exception {
+	public void overdueAndCompletedListsDeleteTickedRows() throws Exception {
 		addTask("Call plumber", "Personal", "High", "Not Started", at(-1, 10, 0));
 		addTask("Pay bill", "Personal", "Medium", "Waiting", at(-2, 10, 0));
 		addTask("Filed taxes", "Work", "Low", "Completed", at(-3, 10, 0));
@@ -398,7 +398,7 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void j35_completingOrDeletingCancelsTheReminderAlarm() throws Exception {
+	public void completingOrDeletingCancelsTheReminderAlarm() throws Exception {
 		Calendar due1 = at(1, 10, 0);
 		Calendar due2 = at(1, 11, 0);
 		long daily = addTask("Take pills", "Personal", "High", "Not Started", due1, "When Due", "Daily", "None", null);
@@ -421,7 +421,7 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void j12_toolbarAndPopupOpenTheOtherScreensAndTheTasksAction() throws Exception {
+	public void toolbarAndPopupOpenTheOtherScreensAndTheTasksAction() throws Exception {
 		long list = addTask("Groceries", "Errands", "Medium", "In Progress", at(1, 18, 0), "None", "One Time",
 				"Checklist", "milk[1]<|>eggs[0]");
 		TaskList activity = start();
@@ -544,7 +544,7 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void j16_overdueTasksMoveToThePickedDayKeepingTheirTime() throws Exception {
+	public void overdueTasksMoveToThePickedDayKeepingTheirTime() throws Exception {
 		long a = addTask("Call plumber", "Personal", "High", "Not Started", at(-1, 10, 15));
 		long b = addTask("Pay bill", "Personal", "Medium", "Waiting", at(-5, 17, 45));
 		TaskList activity = start();
