@@ -235,14 +235,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
      */
     private static final int SELECT_PICTURE = 1;
 	/**
-	 * qa is the popup for a tapped linked task, and qa2 is the font face popup. qa3 holds
-	 * whichever of the more-button popup or the font size popup was built last, and qa4 is the
-	 * popup of the second more button.
+	 * taskActionPopup is the popup for a tapped linked task, and fontPopup is the font face popup.
+	 * moreOrSizePopup holds whichever of the more-button popup or the font size popup was built
+	 * last, and editorMorePopup is the popup of the second more button.
 	 */
-	private QuickAction qa;
-	private QuickAction2 qa2;
-	private QuickAction2 qa3;
-	private QuickAction2 qa4;
+	private QuickAction taskActionPopup;
+	private QuickAction2 fontPopup;
+	private QuickAction2 moreOrSizePopup;
+	private QuickAction2 editorMorePopup;
 	/**
 	 * Adapter of the linked-task dialog; it stays null until that dialog is first opened, which
 	 * refreshTaskList and onItemClick check.
@@ -897,14 +897,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         
         // Popups anchored to views are dismissed when the configuration changes, before the views
         // they point at are laid out again.
-        if(qa!=null)
-        	qa.dismiss();
-        if(qa2!=null)
-        	qa2.dismiss();
-        if(qa3!=null)
-        	qa3.dismiss();
-        if(qa4!=null)
-        	qa4.dismiss();
+        if(taskActionPopup!=null)
+        	taskActionPopup.dismiss();
+        if(fontPopup!=null)
+        	fontPopup.dismiss();
+        if(moreOrSizePopup!=null)
+        	moreOrSizePopup.dismiss();
+        if(editorMorePopup!=null)
+        	editorMorePopup.dismiss();
     }
     
     @Override
@@ -1171,9 +1171,9 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             		// homescreen which will then create the shortcut with the
             		// information from this intent)
             		sendBroadcast(intent);
-        			// qa3 is read when the item is clicked, by which time it holds the popup
-        			// assigned at the end of this branch.
-        			qa3.dismiss();
+        			// moreOrSizePopup is read when the item is clicked, by which time it holds the
+        			// popup assigned at the end of this branch.
+        			moreOrSizePopup.dismiss();
             	}   
             });
         	
@@ -1229,7 +1229,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
                     		startActivityForResult(newTaskIntent,ACTIVITY_CREATE);
                     	}   
                     });
-            		qa3.dismiss();
+            		moreOrSizePopup.dismiss();
             	}   
             });
         	
@@ -1272,7 +1272,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     				
     				// A chooser is always shown, so the user picks the target app each time.
     				startActivity(Intent.createChooser(shareIntent,getString(R.string.share)));
-        			qa3.dismiss();
+        			moreOrSizePopup.dismiss();
             	}    
             });
         	
@@ -1321,7 +1321,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		    			emlIntent.setData(Uri.parse("mailto:"));
 		    			startActivityForResult(emlIntent,0);
             		}
-            		qa3.dismiss();
+            		moreOrSizePopup.dismiss();
             	}    
             });
         	
@@ -1353,20 +1353,20 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         				smsIntent.setComponent(null);
         				startActivityForResult(Intent.createChooser(smsIntent, getString(R.string.messaging)), 0);
         			}
-        			qa3.dismiss();
+        			moreOrSizePopup.dismiss();
         		}    
         	});
         	// Items appear in the order they are added: share, messaging, email, shortcut, then
         	// linked tasks.
-        	qa3 = new QuickAction2(v);
-        	qa3.setAnimStyle(2);
-            qa3.addActionItem(shareNote);
-            qa3.addActionItem(msgNote);
-            qa3.addActionItem(emailNote);
-            qa3.addActionItem(noteShortcut);
-            qa3.addActionItem(notetask);
+        	moreOrSizePopup = new QuickAction2(v);
+        	moreOrSizePopup.setAnimStyle(2);
+            moreOrSizePopup.addActionItem(shareNote);
+            moreOrSizePopup.addActionItem(msgNote);
+            moreOrSizePopup.addActionItem(emailNote);
+            moreOrSizePopup.addActionItem(noteShortcut);
+            moreOrSizePopup.addActionItem(notetask);
 
-            qa3.show();
+            moreOrSizePopup.show();
             
         } else if(v == more2But) {
         	ActionItem addImage = new ActionItem();
@@ -1386,7 +1386,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	                    intent.setAction(Intent.ACTION_GET_CONTENT);
 	                    startActivityForResult(Intent.createChooser(intent,getString(R.string.select_picture)), SELECT_PICTURE);
         			}
-        			qa4.dismiss();
+        			editorMorePopup.dismiss();
             	}   
             });
             
@@ -1396,17 +1396,17 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             changeFolder.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
                 	showDialog(DIALOG_CHANGE_FOLDER);
-            		qa4.dismiss();
+            		editorMorePopup.dismiss();
             	}    
             });
             
             // The popup of the second more button holds the add-image item and the folder item,
             // which opens the folder dialog.
-            qa4 = new QuickAction2(v);
-        	qa4.setAnimStyle(2);
-            qa4.addActionItem(addImage);
-            qa4.addActionItem(changeFolder);
-            qa4.show();
+            editorMorePopup = new QuickAction2(v);
+        	editorMorePopup.setAnimStyle(2);
+            editorMorePopup.addActionItem(addImage);
+            editorMorePopup.addActionItem(changeFolder);
+            editorMorePopup.show();
             
         } else if(v == createTask) {
         	Log.d("", "111111111111");
@@ -1433,7 +1433,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalPixelSize);
             		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalPixelSize);
             		selectedFontSize = 1;
-        			qa3.dismiss();
+        			moreOrSizePopup.dismiss();
             	}   
             });
         	ActionItem fontSmall = new ActionItem();
@@ -1448,7 +1448,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallerPixelSize);
             		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallerPixelSize);
             		selectedFontSize = 2;
-        			qa3.dismiss();
+        			moreOrSizePopup.dismiss();
             	}   
             });
         	ActionItem fontSmaller = new ActionItem();
@@ -1463,7 +1463,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallPixelSize);
             		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallPixelSize);
             		selectedFontSize = 3;
-        			qa3.dismiss();
+        			moreOrSizePopup.dismiss();
             	}   
             });
         	
@@ -1479,7 +1479,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largePixelSize);
             		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, largePixelSize);
             		selectedFontSize = 4;
-        			qa3.dismiss();
+        			moreOrSizePopup.dismiss();
             	}   
             });
             
@@ -1495,7 +1495,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, hugePixelSize);
             		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, hugePixelSize);
             		selectedFontSize = 5;
-        			qa3.dismiss();
+        			moreOrSizePopup.dismiss();
             	}   
             });
 
@@ -1511,22 +1511,22 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerPixelSize);
             		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerPixelSize);
             		selectedFontSize = 6;
-        			qa3.dismiss();
+        			moreOrSizePopup.dismiss();
             	}   
             });
             
             // Sizes are listed from largest to smallest
-            qa3 = new QuickAction2(v);
-        	// qa3 is reassigned to this popup, so the size items' dismiss calls close it rather
-        	// than the more-button popup.
-        	qa3.setAnimStyle(3);
-            qa3.addActionItem(fontSmall11);
-            qa3.addActionItem(fontSmall2);
-            qa3.addActionItem(fontSmall1);
-            qa3.addActionItem(fontLarge);
-            qa3.addActionItem(fontSmaller);
-            qa3.addActionItem(fontSmall);
-            qa3.show();
+            moreOrSizePopup = new QuickAction2(v);
+        	// moreOrSizePopup is reassigned to this popup, so the size items' dismiss calls close it
+        	// rather than the more-button popup.
+        	moreOrSizePopup.setAnimStyle(3);
+            moreOrSizePopup.addActionItem(fontSmall11);
+            moreOrSizePopup.addActionItem(fontSmall2);
+            moreOrSizePopup.addActionItem(fontSmall1);
+            moreOrSizePopup.addActionItem(fontLarge);
+            moreOrSizePopup.addActionItem(fontSmaller);
+            moreOrSizePopup.addActionItem(fontSmall);
+            moreOrSizePopup.show();
         } else if(v == noteFontBut || v == noteFontBut2) {
         	// Font face items follow the same pattern as the size items, with each label drawn in
         	// its own face. The typefaces are loaded from assets every time the popup is built.
@@ -1542,7 +1542,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			mText2.setTypeface(arialFont);
         			mText.setTypeface(arialFont);
         			selectedFontStyle = 1;
-        			qa2.dismiss();
+        			fontPopup.dismiss();
         		}   
         	});
         	
@@ -1558,7 +1558,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			mText2.setTypeface(comicFont);
         			mText.setTypeface(comicFont);
         			selectedFontStyle = 2;
-        			qa2.dismiss();
+        			fontPopup.dismiss();
         		}   
         	});
         	
@@ -1574,7 +1574,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			mText2.setTypeface(courierFont);
         			mText.setTypeface(courierFont);
         			selectedFontStyle = 3;
-        			qa2.dismiss();
+        			fontPopup.dismiss();
         		}   
         	});
         	
@@ -1590,7 +1590,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			mText2.setTypeface(corsivaFont);
         			mText.setTypeface(corsivaFont);
         			selectedFontStyle = 4;
-        			qa2.dismiss();
+        			fontPopup.dismiss();
         		}   
         	});
         	
@@ -1606,7 +1606,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			mText2.setTypeface(tahomaFont);
         			mText.setTypeface(tahomaFont);
         			selectedFontStyle = 5;
-        			qa2.dismiss();
+        			fontPopup.dismiss();
         		}   
         	});
         	
@@ -1622,7 +1622,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			mText2.setTypeface(trebuchetFont);
         			mText.setTypeface(trebuchetFont);
         			selectedFontStyle = 6;
-        			qa2.dismiss();
+        			fontPopup.dismiss();
         		}   
         	});
         	
@@ -1638,22 +1638,22 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			mText2.setTypeface(verdanaFont);
         			mText.setTypeface(verdanaFont);
         			selectedFontStyle = 7;
-        			qa2.dismiss();
+        			fontPopup.dismiss();
         		}   
         	});
         	
-        	qa2 = new QuickAction2(v);
-        	qa2.setAnimStyle(3);
-        	qa2.addActionItem(font1);
-        	qa2.addActionItem(font2);
-        	qa2.addActionItem(font3);
-        	qa2.addActionItem(font4);
-        	qa2.addActionItem(font5);
-        	qa2.addActionItem(font6);
-        	qa2.addActionItem(font7);
+        	fontPopup = new QuickAction2(v);
+        	fontPopup.setAnimStyle(3);
+        	fontPopup.addActionItem(font1);
+        	fontPopup.addActionItem(font2);
+        	fontPopup.addActionItem(font3);
+        	fontPopup.addActionItem(font4);
+        	fontPopup.addActionItem(font5);
+        	fontPopup.addActionItem(font6);
+        	fontPopup.addActionItem(font7);
         	// Face indexes 1 to 7 set here match the asset order used by setNoteOtherdata, so a
         	// saved index reloads the same face.
-        	qa2.show();
+        	fontPopup.show();
         	
         }
 	}
@@ -2437,16 +2437,16 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 			long id) {
 		// A tap on a linked task builds a new popup anchored to the tapped row, records the task
 		// in selectedNoteTask, adds the items for it and shows the popup.
-		qa = new QuickAction(v);
+		taskActionPopup = new QuickAction(v);
     	
     	if(taskListAdapter != null) {
     		selectedNoteTask = taskListAdapter.getTaskEntity(position);
         	setTaskActionItems(selectedNoteTask);
     	}
         
-        qa.setAnimStyle(1);
-        qa.animateTrack(true); 
-        qa.showAsDropDown();
+        taskActionPopup.setAnimStyle(1);
+        taskActionPopup.animateTrack(true); 
+        taskActionPopup.showAsDropDown();
 	}
 	
 	/**
@@ -2510,11 +2510,11 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	    				startActivityForResult(checkListIntent,EDIT_CHECKLIST_REQUEST);
 	    			}
 	    			// Both the popup and the linked-task dialog close after the action starts.
-	    			qa.dismiss();
+	    			taskActionPopup.dismiss();
 	    			tasksDialog.dismiss();
 	    		}    
 	    	});
-	    	qa.addActionItem(taskAction);
+	    	taskActionPopup.addActionItem(taskAction);
 		} else if(entity.getAction().equals(getString(R.string.contact_action))) {
 			ActionItem callAction = new ActionItem();
 	    	callAction.setTitle(getString(R.string.call));
@@ -2527,7 +2527,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	    				Log.d("", e.getMessage());
 	    			}
 					showDialog(TASK_MOD_CALL_ACTION_DIALOG);
-		    		qa.dismiss();
+		    		taskActionPopup.dismiss();
 				}    
 			});
 	    	
@@ -2542,7 +2542,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	    				Log.d("", e.getMessage());
 	    			}
 					showDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
-		    		qa.dismiss();
+		    		taskActionPopup.dismiss();
 				}    
 			});
 			
@@ -2557,7 +2557,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	    				Log.d("", e.getMessage());
 	    			}
 					showDialog(TASK_MOD_SMS_ACTION_DIALOG);
-		    		qa.dismiss();
+		    		taskActionPopup.dismiss();
 				}    
 			});
 			
@@ -2572,14 +2572,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	    				Log.d("", e.getMessage());
 	    			}
 					showDialog(TASK_MOD_VISITADDRESS_ACTION_DIALOG);
-		    		qa.dismiss();
+		    		taskActionPopup.dismiss();
 				}    
 			});
 			
-	    	qa.addActionItem(callAction);
-	    	qa.addActionItem(emailNote);
-	    	qa.addActionItem(msgNote);
-	    	qa.addActionItem(visitAction);
+	    	taskActionPopup.addActionItem(callAction);
+	    	taskActionPopup.addActionItem(emailNote);
+	    	taskActionPopup.addActionItem(msgNote);
+	    	taskActionPopup.addActionItem(visitAction);
 		}
 		
     	// Edit opens ViewTask for the selected task after closing both the popup and the dialog.
@@ -2589,27 +2589,27 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 
     	editTask.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-        		qa.dismiss();
+        		taskActionPopup.dismiss();
         		tasksDialog.dismiss();
         		Intent editTaskIntent = new Intent(NoteEditor.this,ViewTask.class);
         		editTaskIntent.putExtra("_id", selectedNoteTask.getId());
     			startActivityForResult(editTaskIntent,ACTIVITY_CREATE);
 			}    
 		});
-    	qa.addActionItem(editTask);
+    	taskActionPopup.addActionItem(editTask);
     	
     	ActionItem deleteTask = new ActionItem();
     	deleteTask.setTitle(getString(R.string.delete));
     	deleteTask.setIcon(getResources().getDrawable(R.drawable.trash_can_25));
     	deleteTask.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
-        		qa.dismiss();
+        		taskActionPopup.dismiss();
        			// Delete goes through a confirmation dialog, whose Yes button removes the task and
        			// refreshes the list.
        			showDialog(DIALOG_DELETE_TASK_YES_NO_MESSAGE);
 			}    
 		});
-    	qa.addActionItem(deleteTask);
+    	taskActionPopup.addActionItem(deleteTask);
     	
     	// The mark-complete item is offered only while the task's status differs from completed.
     	if(!entity.getStatus().equals(getString(R.string.statuscompleted))) {
@@ -2618,7 +2618,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 			collaboration.setIcon(getResources().getDrawable(R.drawable.completed_tick));
 			collaboration.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-	        		qa.dismiss();
+	        		taskActionPopup.dismiss();
 	        		Toast.makeText(getApplicationContext(), getString(R.string.taskmarkcomplete), Toast.LENGTH_LONG).show();
 					mDbHelper.markTaskComplete(selectedNoteTask.getId(),getString(R.string.statuscompleted));
 					cancelAlarm();
@@ -2630,7 +2630,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 					refreshTaskList();
 				}    
 			});
-			qa.addActionItem(collaboration);
+			taskActionPopup.addActionItem(collaboration);
     	}
 	}
 	
