@@ -197,7 +197,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 
     private TextView mNoteHeader;
     private TextView mNoteHeader2; // landscape header
-    private TextView mText2;
+    private TextView mReadOnlyText;
     /**
      * Format of the date shown in the second header, for example a month abbreviation, day, year
      * and 12-hour time.
@@ -342,7 +342,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     	getWindowManager().getDefaultDisplay().getMetrics(dm);
         
         mText = (EditText) findViewById(R.id.note);
-        mText2 = (TextView)findViewById(R.id.notereadonly);
+        mReadOnlyText = (TextView)findViewById(R.id.notereadonly);
         mNoteHeader = (TextView) findViewById(R.id.noteheader);
         mNoteHeader2 = (TextView)findViewById(R.id.noteheader2);
         editNoteTitleBut = (Button)findViewById(R.id.editnotetitle);
@@ -460,7 +460,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		        mNote.setCategory("Unassigned");
 		        folder = "Unassigned";
 	            mText.setTextKeepState(mNote.getDescription());
-	            mText2.setText(mNote.getDescription());
+	            mReadOnlyText.setText(mNote.getDescription());
 	        } else {
 		        // A blank note starts with an empty name and text in the folder given by the
 		        // FOLDER extra.
@@ -594,7 +594,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		} else if(selectedFontStyle == 7) {
 			font = Typeface.createFromAsset(getAssets(), "fonts/verdana.ttf");
 		}
-		mText2.setTypeface(font);
+		mReadOnlyText.setTypeface(font);
 		mText.setTypeface(font);
 		// Size presets are in scaled pixels, so they follow the user's font scale. With
 		// scaledDensity 1.5, size 1 gives 22 × 1.5 = 33 px and size 5 gives 35 × 1.5 = 52.5, cast
@@ -615,7 +615,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		// The size is applied in raw pixels because the scaling by density has already been done
 		// above.
 		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
-		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
+		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
     }
     
     /**
@@ -838,10 +838,10 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             // setTextKeepState keeps the editor's selection and scroll state while its text is
             // replaced.
             mText.setTextKeepState(note);
-            mText2.setText(note);
+            mReadOnlyText.setText(note);
             // Links are added only to the read-only view; the editable view keeps plain text so
             // that typing is not affected.
-            Linkify.addLinks(mText2, mLinkifyMask);
+            Linkify.addLinks(mReadOnlyText, mLinkifyMask);
             mNoteHeader.setText(mNote.getCategory());
             mNoteHeader2.setText(dateFormatter.format(mNote.getModifiedDate().getTime()));
             
@@ -1076,14 +1076,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		// Requires a non-null description; both insert branches in onCreate set one before this is
 		// called.
 		mText.setSelection(mNote.getDescription().length());
-        mText2.setVisibility(View.GONE);
+        mReadOnlyText.setVisibility(View.GONE);
         
 		View readOnlyNoteTable = findViewById(R.id.readonlynotecontrols);
         readOnlyNoteTable.setVisibility(View.GONE);
         View editNoteTable = findViewById(R.id.editnotecontrols);
         editNoteTable.setVisibility(View.VISIBLE);
 		
-    	mText2.setVisibility(View.GONE);
+    	mReadOnlyText.setVisibility(View.GONE);
     	// The flag is set before focus is requested and the image buttons are shown; onCreate
     	// reads it right after calling this method.
     	editNoteView = true;
@@ -1431,7 +1431,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             fontLarge.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalPixelSize);
-            		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalPixelSize);
+            		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalPixelSize);
             		selectedFontSize = 1;
         			moreOrSizePopup.dismiss();
             	}   
@@ -1446,7 +1446,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	fontSmall.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallerPixelSize);
-            		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallerPixelSize);
+            		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallerPixelSize);
             		selectedFontSize = 2;
         			moreOrSizePopup.dismiss();
             	}   
@@ -1461,7 +1461,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             fontSmaller.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallPixelSize);
-            		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallPixelSize);
+            		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallPixelSize);
             		selectedFontSize = 3;
         			moreOrSizePopup.dismiss();
             	}   
@@ -1477,7 +1477,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             fontSmall1.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largePixelSize);
-            		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, largePixelSize);
+            		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largePixelSize);
             		selectedFontSize = 4;
         			moreOrSizePopup.dismiss();
             	}   
@@ -1493,7 +1493,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             fontSmall11.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, hugePixelSize);
-            		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, hugePixelSize);
+            		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, hugePixelSize);
             		selectedFontSize = 5;
         			moreOrSizePopup.dismiss();
             	}   
@@ -1509,7 +1509,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             fontSmall2.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerPixelSize);
-            		mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerPixelSize);
+            		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerPixelSize);
             		selectedFontSize = 6;
         			moreOrSizePopup.dismiss();
             	}   
@@ -1539,7 +1539,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	}
         	font1.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        			mText2.setTypeface(arialFont);
+        			mReadOnlyText.setTypeface(arialFont);
         			mText.setTypeface(arialFont);
         			selectedFontStyle = 1;
         			fontPopup.dismiss();
@@ -1555,7 +1555,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	}
         	font2.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        			mText2.setTypeface(comicFont);
+        			mReadOnlyText.setTypeface(comicFont);
         			mText.setTypeface(comicFont);
         			selectedFontStyle = 2;
         			fontPopup.dismiss();
@@ -1571,7 +1571,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	}
         	font3.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        			mText2.setTypeface(courierFont);
+        			mReadOnlyText.setTypeface(courierFont);
         			mText.setTypeface(courierFont);
         			selectedFontStyle = 3;
         			fontPopup.dismiss();
@@ -1587,7 +1587,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	}
         	font4.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        			mText2.setTypeface(corsivaFont);
+        			mReadOnlyText.setTypeface(corsivaFont);
         			mText.setTypeface(corsivaFont);
         			selectedFontStyle = 4;
         			fontPopup.dismiss();
@@ -1603,7 +1603,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	}
         	font5.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        			mText2.setTypeface(tahomaFont);
+        			mReadOnlyText.setTypeface(tahomaFont);
         			mText.setTypeface(tahomaFont);
         			selectedFontStyle = 5;
         			fontPopup.dismiss();
@@ -1619,7 +1619,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	}
         	font6.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        			mText2.setTypeface(trebuchetFont);
+        			mReadOnlyText.setTypeface(trebuchetFont);
         			mText.setTypeface(trebuchetFont);
         			selectedFontStyle = 6;
         			fontPopup.dismiss();
@@ -1635,7 +1635,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	}
         	font7.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
-        			mText2.setTypeface(verdanaFont);
+        			mReadOnlyText.setTypeface(verdanaFont);
         			mText.setTypeface(verdanaFont);
         			selectedFontStyle = 7;
         			fontPopup.dismiss();
