@@ -196,7 +196,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     private static final String ORIGINAL_CONTENT = "origContent";
 
     private TextView mNoteHeader;
-    private TextView mNoteHeader2; // landscape header
+    private TextView mDateHeader; // modified-date header
     private TextView mReadOnlyText;
     /**
      * Format of the date shown in the second header, for example a month abbreviation, day, year
@@ -344,7 +344,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         mText = (EditText) findViewById(R.id.note);
         mReadOnlyText = (TextView)findViewById(R.id.notereadonly);
         mNoteHeader = (TextView) findViewById(R.id.noteheader);
-        mNoteHeader2 = (TextView)findViewById(R.id.noteheader2);
+        mDateHeader = (TextView)findViewById(R.id.noteheader2);
         editNoteTitleBut = (Button)findViewById(R.id.editnotetitle);
         editNoteTitleBut.setOnClickListener(this);
         editNoteTitleBut2 = (Button)findViewById(R.id.editnotetitle2);
@@ -843,7 +843,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             // that typing is not affected.
             Linkify.addLinks(mReadOnlyText, mLinkifyMask);
             mNoteHeader.setText(mNote.getCategory());
-            mNoteHeader2.setText(dateFormatter.format(mNote.getModifiedDate().getTime()));
+            mDateHeader.setText(dateFormatter.format(mNote.getModifiedDate().getTime()));
             
             // Only the first content that gets populated becomes the revert target; later resumes
             // leave it unchanged.
@@ -2153,7 +2153,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 						mDbHelper.updateNoteFolder(mRowId, foldersList.get(whichButton));
 						folder = foldersList.get(whichButton);
 						mNoteHeader.setText(foldersList.get(whichButton));
-						mNoteHeader2.setText(dateFormatter.format(mNote.getModifiedDate().getTime()));
+						mDateHeader.setText(dateFormatter.format(mNote.getModifiedDate().getTime()));
 						dialog.cancel();
 			        }
 			    })
