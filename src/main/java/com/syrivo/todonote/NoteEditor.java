@@ -1419,16 +1419,16 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	// Each size item shows its label in its own pixel size, is marked when it matches
         	// selectedFontSize, and on click resizes both text views and records its index.
         	// Nothing is written to the database until a save.
-        	ActionItem fontLarge = new ActionItem();
+        	ActionItem fontNormal = new ActionItem();
             // Item sizes use the same presets as setNoteOtherdata, so index 1 here means 22 scaled
             // pixels there as well.
             final int normalPixelSize = (int)(22*dm.scaledDensity);
-            fontLarge.setTitle(getString(R.string.font_normal));
-            fontLarge.setFontPxSize(normalPixelSize);
+            fontNormal.setTitle(getString(R.string.font_normal));
+            fontNormal.setFontPxSize(normalPixelSize);
             if(selectedFontSize==1) {
-            	fontLarge.setSelected(true);
+            	fontNormal.setSelected(true);
             }
-            fontLarge.setOnClickListener(new View.OnClickListener() {
+            fontNormal.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalPixelSize);
             		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalPixelSize);
@@ -1436,14 +1436,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			moreOrSizePopup.dismiss();
             	}   
             });
-        	ActionItem fontSmall = new ActionItem();
+        	ActionItem fontSmaller = new ActionItem();
             final int smallerPixelSize = (int)(15*dm.scaledDensity);
-        	fontSmall.setTitle(getString(R.string.font_smaller));
-            fontSmall.setFontPxSize(smallerPixelSize);
+        	fontSmaller.setTitle(getString(R.string.font_smaller));
+            fontSmaller.setFontPxSize(smallerPixelSize);
         	if(selectedFontSize==2) {
-    			fontSmall.setSelected(true);
+    			fontSmaller.setSelected(true);
     		}
-        	fontSmall.setOnClickListener(new View.OnClickListener() {
+        	fontSmaller.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallerPixelSize);
             		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallerPixelSize);
@@ -1451,14 +1451,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         			moreOrSizePopup.dismiss();
             	}   
             });
-        	ActionItem fontSmaller = new ActionItem();
+        	ActionItem fontSmall = new ActionItem();
             final int smallPixelSize = (int)(18*dm.scaledDensity);
-            fontSmaller.setTitle(getString(R.string.font_small));
-            fontSmaller.setFontPxSize(smallPixelSize); 
+            fontSmall.setTitle(getString(R.string.font_small));
+            fontSmall.setFontPxSize(smallPixelSize); 
             if(selectedFontSize==3){
-            	fontSmaller.setSelected(true);
+            	fontSmall.setSelected(true);
             }
-            fontSmaller.setOnClickListener(new View.OnClickListener() {
+            fontSmall.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallPixelSize);
             		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallPixelSize);
@@ -1467,14 +1467,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             	}   
             });
         	
-        	ActionItem fontSmall1 = new ActionItem();
+        	ActionItem fontLarge = new ActionItem();
             final int largePixelSize = (int)(26*dm.scaledDensity);
-            fontSmall1.setTitle(getString(R.string.font_large));
-            fontSmall1.setFontPxSize(largePixelSize);
+            fontLarge.setTitle(getString(R.string.font_large));
+            fontLarge.setFontPxSize(largePixelSize);
             if(selectedFontSize==4){
-            	fontSmall1.setSelected(true);
+            	fontLarge.setSelected(true);
             }
-            fontSmall1.setOnClickListener(new View.OnClickListener() {
+            fontLarge.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largePixelSize);
             		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largePixelSize);
@@ -1483,14 +1483,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             	}   
             });
             
-            ActionItem fontSmall11 = new ActionItem();
+            ActionItem fontHuge = new ActionItem();
             final int hugePixelSize = (int)(35*dm.scaledDensity);
-            fontSmall11.setTitle(getString(R.string.font_huge));
-            fontSmall11.setFontPxSize(hugePixelSize);
+            fontHuge.setTitle(getString(R.string.font_huge));
+            fontHuge.setFontPxSize(hugePixelSize);
             if(selectedFontSize==5){
-            	fontSmall11.setSelected(true);
+            	fontHuge.setSelected(true);
             }
-            fontSmall11.setOnClickListener(new View.OnClickListener() {
+            fontHuge.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, hugePixelSize);
             		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, hugePixelSize);
@@ -1499,14 +1499,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             	}   
             });
 
-            ActionItem fontSmall2 = new ActionItem();
+            ActionItem fontLarger = new ActionItem();
             final int largerPixelSize = (int)(30*dm.scaledDensity);
-            fontSmall2.setTitle("Larger");
-            fontSmall2.setFontPxSize(largerPixelSize);
+            fontLarger.setTitle("Larger");
+            fontLarger.setFontPxSize(largerPixelSize);
             if(selectedFontSize==6){
-            	fontSmall2.setSelected(true);
+            	fontLarger.setSelected(true);
             }
-            fontSmall2.setOnClickListener(new View.OnClickListener() {
+            fontLarger.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
             		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerPixelSize);
             		mReadOnlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerPixelSize);
@@ -1520,12 +1520,12 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	// moreOrSizePopup is reassigned to this popup, so the size items' dismiss calls close it
         	// rather than the more-button popup.
         	moreOrSizePopup.setAnimStyle(3);
-            moreOrSizePopup.addActionItem(fontSmall11);
-            moreOrSizePopup.addActionItem(fontSmall2);
-            moreOrSizePopup.addActionItem(fontSmall1);
+            moreOrSizePopup.addActionItem(fontHuge);
+            moreOrSizePopup.addActionItem(fontLarger);
             moreOrSizePopup.addActionItem(fontLarge);
-            moreOrSizePopup.addActionItem(fontSmaller);
+            moreOrSizePopup.addActionItem(fontNormal);
             moreOrSizePopup.addActionItem(fontSmall);
+            moreOrSizePopup.addActionItem(fontSmaller);
             moreOrSizePopup.show();
         } else if(v == noteFontBut || v == noteFontBut2) {
         	// Font face items follow the same pattern as the size items, with each label drawn in
