@@ -1530,14 +1530,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         } else if(v == noteFontBut || v == noteFontBut2) {
         	// Font face items follow the same pattern as the size items, with each label drawn in
         	// its own face. The typefaces are loaded from assets every time the popup is built.
-        	ActionItem font1 = new ActionItem();
+        	ActionItem fontArial = new ActionItem();
         	final Typeface arialFont = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
-        	font1.setTitle(getString(R.string.font_arial));
-        	font1.setFont(arialFont);
+        	fontArial.setTitle(getString(R.string.font_arial));
+        	fontArial.setFont(arialFont);
         	if(selectedFontStyle==1) {
-        		font1.setSelected(true);
+        		fontArial.setSelected(true);
         	}
-        	font1.setOnClickListener(new View.OnClickListener() {
+        	fontArial.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
         			mReadOnlyText.setTypeface(arialFont);
         			mText.setTypeface(arialFont);
@@ -1546,14 +1546,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         		}   
         	});
         	
-        	ActionItem font2 = new ActionItem();
+        	ActionItem fontComic = new ActionItem();
         	final Typeface comicFont = Typeface.createFromAsset(getAssets(), "fonts/comic.ttf");
-        	font2.setTitle(getString(R.string.font_comic));
-        	font2.setFont(comicFont);
+        	fontComic.setTitle(getString(R.string.font_comic));
+        	fontComic.setFont(comicFont);
         	if(selectedFontStyle==2) {
-        		font2.setSelected(true);
+        		fontComic.setSelected(true);
         	}
-        	font2.setOnClickListener(new View.OnClickListener() {
+        	fontComic.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
         			mReadOnlyText.setTypeface(comicFont);
         			mText.setTypeface(comicFont);
@@ -1562,14 +1562,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         		}   
         	});
         	
-        	ActionItem font3 = new ActionItem();
+        	ActionItem fontCourier = new ActionItem();
         	final Typeface courierFont = Typeface.createFromAsset(getAssets(), "fonts/cour.ttf");
-        	font3.setTitle(getString(R.string.font_courier));
-        	font3.setFont(courierFont);
+        	fontCourier.setTitle(getString(R.string.font_courier));
+        	fontCourier.setFont(courierFont);
         	if(selectedFontStyle==3) {
-        		font3.setSelected(true);
+        		fontCourier.setSelected(true);
         	}
-        	font3.setOnClickListener(new View.OnClickListener() {
+        	fontCourier.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
         			mReadOnlyText.setTypeface(courierFont);
         			mText.setTypeface(courierFont);
@@ -1578,14 +1578,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         		}   
         	});
         	
-        	ActionItem font4 = new ActionItem();
+        	ActionItem fontCorsiva = new ActionItem();
         	final Typeface corsivaFont = Typeface.createFromAsset(getAssets(), "fonts/MTCORSVA.TTF");
-        	font4.setTitle(getString(R.string.font_corsiva));
-        	font4.setFont(corsivaFont);
+        	fontCorsiva.setTitle(getString(R.string.font_corsiva));
+        	fontCorsiva.setFont(corsivaFont);
         	if(selectedFontStyle==4) {
-        		font4.setSelected(true);
+        		fontCorsiva.setSelected(true);
         	}
-        	font4.setOnClickListener(new View.OnClickListener() {
+        	fontCorsiva.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
         			mReadOnlyText.setTypeface(corsivaFont);
         			mText.setTypeface(corsivaFont);
@@ -1594,14 +1594,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         		}   
         	});
         	
-        	ActionItem font5 = new ActionItem();
+        	ActionItem fontTahoma = new ActionItem();
         	final Typeface tahomaFont = Typeface.createFromAsset(getAssets(), "fonts/tahoma.ttf");
-        	font5.setTitle(getString(R.string.font_tahoma));
-        	font5.setFont(tahomaFont);
+        	fontTahoma.setTitle(getString(R.string.font_tahoma));
+        	fontTahoma.setFont(tahomaFont);
         	if(selectedFontStyle==5) {
-        		font5.setSelected(true);
+        		fontTahoma.setSelected(true);
         	}
-        	font5.setOnClickListener(new View.OnClickListener() {
+        	fontTahoma.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
         			mReadOnlyText.setTypeface(tahomaFont);
         			mText.setTypeface(tahomaFont);
@@ -1610,14 +1610,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         		}   
         	});
         	
-        	ActionItem font6 = new ActionItem();
+        	ActionItem fontTrebuchet = new ActionItem();
         	final Typeface trebuchetFont = Typeface.createFromAsset(getAssets(), "fonts/trebuc.ttf");
-        	font6.setTitle(getString(R.string.font_trebuchet));
-        	font6.setFont(trebuchetFont);
+        	fontTrebuchet.setTitle(getString(R.string.font_trebuchet));
+        	fontTrebuchet.setFont(trebuchetFont);
         	if(selectedFontStyle==6) {
-        		font6.setSelected(true);
+        		fontTrebuchet.setSelected(true);
         	}
-        	font6.setOnClickListener(new View.OnClickListener() {
+        	fontTrebuchet.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
         			mReadOnlyText.setTypeface(trebuchetFont);
         			mText.setTypeface(trebuchetFont);
@@ -1626,14 +1626,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         		}   
         	});
         	
-        	ActionItem font7 = new ActionItem();
+        	ActionItem fontVerdana = new ActionItem();
         	final Typeface verdanaFont = Typeface.createFromAsset(getAssets(), "fonts/verdana.ttf");
-        	font7.setTitle(getString(R.string.font_verdana));
-        	font7.setFont(verdanaFont);
+        	fontVerdana.setTitle(getString(R.string.font_verdana));
+        	fontVerdana.setFont(verdanaFont);
         	if(selectedFontStyle==7) {
-        		font7.setSelected(true);
+        		fontVerdana.setSelected(true);
         	}
-        	font7.setOnClickListener(new View.OnClickListener() {
+        	fontVerdana.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
         			mReadOnlyText.setTypeface(verdanaFont);
         			mText.setTypeface(verdanaFont);
@@ -1644,13 +1644,13 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
         	
         	fontPopup = new QuickAction2(v);
         	fontPopup.setAnimStyle(3);
-        	fontPopup.addActionItem(font1);
-        	fontPopup.addActionItem(font2);
-        	fontPopup.addActionItem(font3);
-        	fontPopup.addActionItem(font4);
-        	fontPopup.addActionItem(font5);
-        	fontPopup.addActionItem(font6);
-        	fontPopup.addActionItem(font7);
+        	fontPopup.addActionItem(fontArial);
+        	fontPopup.addActionItem(fontComic);
+        	fontPopup.addActionItem(fontCourier);
+        	fontPopup.addActionItem(fontCorsiva);
+        	fontPopup.addActionItem(fontTahoma);
+        	fontPopup.addActionItem(fontTrebuchet);
+        	fontPopup.addActionItem(fontVerdana);
         	// Face indexes 1 to 7 set here match the asset order used by setNoteOtherdata, so a
         	// saved index reloads the same face.
         	fontPopup.show();
