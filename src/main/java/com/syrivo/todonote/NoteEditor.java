@@ -2531,10 +2531,10 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				}    
 			});
 	    	
-	    	ActionItem emailNote = new ActionItem();
-	    	emailNote.setTitle(getString(R.string.emailcontact));
-	    	emailNote.setIcon(getResources().getDrawable(R.drawable.launcher_email));
-	    	emailNote.setOnClickListener(new View.OnClickListener() {
+	    	ActionItem emailAction = new ActionItem();
+	    	emailAction.setTitle(getString(R.string.emailcontact));
+	    	emailAction.setIcon(getResources().getDrawable(R.drawable.launcher_email));
+	    	emailAction.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try{
 	    				removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -2546,10 +2546,10 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				}    
 			});
 			
-	    	ActionItem msgNote = new ActionItem();
-	    	msgNote.setTitle(getString(R.string.sendsms));
-	    	msgNote.setIcon(getResources().getDrawable(R.drawable.comments_25));
-	    	msgNote.setOnClickListener(new View.OnClickListener() {
+	    	ActionItem smsAction = new ActionItem();
+	    	smsAction.setTitle(getString(R.string.sendsms));
+	    	smsAction.setIcon(getResources().getDrawable(R.drawable.comments_25));
+	    	smsAction.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {  
 					try{
 	    				removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -2577,8 +2577,8 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 			});
 			
 	    	taskActionPopup.addActionItem(callAction);
-	    	taskActionPopup.addActionItem(emailNote);
-	    	taskActionPopup.addActionItem(msgNote);
+	    	taskActionPopup.addActionItem(emailAction);
+	    	taskActionPopup.addActionItem(smsAction);
 	    	taskActionPopup.addActionItem(visitAction);
 		}
 		
@@ -2613,10 +2613,10 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     	
     	// The mark-complete item is offered only while the task's status differs from completed.
     	if(!entity.getStatus().equals(getString(R.string.statuscompleted))) {
-	        ActionItem collaboration = new ActionItem(); 
-			collaboration.setTitle(getString(R.string.markcomplete));
-			collaboration.setIcon(getResources().getDrawable(R.drawable.completed_tick));
-			collaboration.setOnClickListener(new View.OnClickListener() {
+	        ActionItem markComplete = new ActionItem(); 
+			markComplete.setTitle(getString(R.string.markcomplete));
+			markComplete.setIcon(getResources().getDrawable(R.drawable.completed_tick));
+			markComplete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 	        		taskActionPopup.dismiss();
 	        		Toast.makeText(getApplicationContext(), getString(R.string.taskmarkcomplete), Toast.LENGTH_LONG).show();
@@ -2630,7 +2630,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 					refreshTaskList();
 				}    
 			});
-			taskActionPopup.addActionItem(collaboration);
+			taskActionPopup.addActionItem(markComplete);
     	}
 	}
 	
