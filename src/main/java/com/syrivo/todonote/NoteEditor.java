@@ -2635,14 +2635,14 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	}
 	
 	private void cancelAlarm() {
-		Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
-		editTaskIntent.putExtra("_id", selectedNoteTask.getId());
-		editTaskIntent.putExtra("name", selectedNoteTask.getName());
+		Intent alarmIntent = new Intent(this, AlarmIntentReceiver.class);
+		alarmIntent.putExtra("_id", selectedNoteTask.getId());
+		alarmIntent.putExtra("name", selectedNoteTask.getName());
 		// The per-task data URI is what matches the PendingIntent the alarm was set with.
-		editTaskIntent.setData(Uri.parse("taskId://" + selectedNoteTask.getId()));
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0, editTaskIntent, 0);
+		alarmIntent.setData(Uri.parse("taskId://" + selectedNoteTask.getId()));
+		PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 	
 	/**
