@@ -556,9 +556,9 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				// Inside the picture token, the whole [><] separates entries, so brackets in a
 				// caption stay in it. Each entry splits at its first (~) into a relative path and a
 				// caption; for example, /p/a1.jpg(~)Cat gives the path /p/a1.jpg and the caption Cat.
-				Scanner s1 = new Scanner(s).useDelimiter(Pattern.quote("[><]"));
-				while(s1.hasNext()){
-					String imgDataToken = s1.next();
+				Scanner imageEntries = new Scanner(s).useDelimiter(Pattern.quote("[><]"));
+				while(imageEntries.hasNext()){
+					String imgDataToken = imageEntries.next();
 					int index = imgDataToken.indexOf("(~)");
 					// Each entry must contain (~); without it the index is -1 and substring(0, -1)
 					// throws.
