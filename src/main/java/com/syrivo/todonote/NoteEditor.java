@@ -1917,26 +1917,26 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		Bitmap b=null;
 		try {
 			//Decode image size
-			BitmapFactory.Options o = new BitmapFactory.Options();
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 			// With inJustDecodeBounds, the first decode only fills outWidth and outHeight and
 			// allocates no pixels.
-			o.inJustDecodeBounds = true;
+			boundsOptions.inJustDecodeBounds = true;
 
 			FileInputStream fis = new FileInputStream(f);
-			BitmapFactory.decodeStream(fis, null, o);
+			BitmapFactory.decodeStream(fis, null, boundsOptions);
 			fis.close();
 
 			int scale=1;
-			Log.d("", "%%%%%%%%%%%Image outHeight:"+o.outHeight);
-			Log.d("", "%%%%%%%%%%%Image outWidth:"+o.outWidth);
+			Log.d("", "%%%%%%%%%%%Image outHeight:"+boundsOptions.outHeight);
+			Log.d("", "%%%%%%%%%%%Image outWidth:"+boundsOptions.outWidth);
 			// When either side exceeds 400 px, the scale is 2 raised to round(log2(longest side /
 			// 400)). For example, 1600x1200 gives 400/1600 = 0.25, whose log base 0.5 is 2, so the
 			// scale is 4; 1000x700 gives about 1.32, which rounds to 1, so the scale is 2.
-			if (o.outHeight > IMAGE_MAX_HEIGHT_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
-				if(o.outHeight > o.outWidth)
-					scale=(int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+			if (boundsOptions.outHeight > IMAGE_MAX_HEIGHT_SIZE || boundsOptions.outWidth > IMAGE_MAX_SIZE) {
+				if(boundsOptions.outHeight > boundsOptions.outWidth)
+					scale=(int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
 				else
-					scale=(int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+					scale=(int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
 				
 				Log.d("", "%%%%%%%%%%%Image Scale:"+scale);
 			}
@@ -1950,10 +1950,10 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				scale = 3;
 			
 			//Decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize=scale;
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+			sampleOptions.inSampleSize=scale;
 			FileInputStream fisDecode = new FileInputStream(f);
-			b = BitmapFactory.decodeStream(fisDecode, null, o2);
+			b = BitmapFactory.decodeStream(fisDecode, null, sampleOptions);
 			fisDecode.close();
 			
 			//Create the pictures folder if it doesn't exist
