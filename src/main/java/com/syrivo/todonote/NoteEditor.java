@@ -2356,7 +2356,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 		        // geo query on SDK levels below 5, otherwise the contacts data URI for the address
 		        // id. Other tasks use the action value as a geo query.
 		        if(selectedNoteTask.getOtherData()!=null && selectedNoteTask.getOtherData().equals("<C0N>")){//contacts
-		        	if(Integer.parseInt(Build.VERSION.SDK) < 5){
+		        	if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR){
 		        		mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+tasksModAddresses[which]));
 		        	} else{
 		        		mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/data/"+TaskMasterUtil2.getContactAddressID(NoteEditor.this,selectedNoteTask.getActionVal(),which)));
