@@ -132,7 +132,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
     private SharedPreferences sharedPreferences;
 
     // Linkify all supported types
-    private static final int mLinkifyMask = 15;
+    private static final int mLinkifyMask = Linkify.ALL;
 	
     /**
      * These values also travel as the STATE intent extra, including in the home-screen shortcut
