@@ -386,7 +386,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
             // A fresh start begins as STATE_EDIT (0) so that the intent is examined next. A
             // restored start reads STATE from the bundle, and getInt yields 0 when the key is
             // absent.
-            state = 0;
+            state = STATE_EDIT;
         }
         
         // Only in the STATE_EDIT case is the intent consulted. A SEND action turns the launch into
