@@ -2331,7 +2331,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				    			emailIntent.setType("plain/text");
 				    			// Only the checked addresses are sent, with a blank subject and
 				    			// body.
-				    			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, (String[])selectedEmailIds.toArray(new String[selectedEmailIds.size()]));
+				    			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, selectedEmailIds.toArray(new String[selectedEmailIds.size()]));
 				    			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 				    			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, ""); 
 				    			startActivityForResult(emailIntent,0);
