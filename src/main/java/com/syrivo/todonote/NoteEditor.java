@@ -1885,8 +1885,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 	 * /TaskNoteApp/.pictures/x1.jpg resolves to that path under the root.
 	 */
 	private File getFile(String uri) {
-		File file = new File(sdCardPath, uri);
-		return file;
+		return new File(sdCardPath, uri);
 	}
 	
     /**
@@ -2240,7 +2239,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				// Trimming turns the one-space placeholder of a new picture into an empty field.
 				imageCap.setText(imageCaptions.get(selectedImageNum-1).trim());
 			}
-			AlertDialog editImageCapDialog = new AlertDialog.Builder(NoteEditor.this).
+			return new AlertDialog.Builder(NoteEditor.this).
 				setIcon(R.drawable.edit_25)
 				.setTitle(R.string.image_caption)
 				.setView(editImageCapView)
@@ -2273,7 +2272,6 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 						}
 					})
 				.create();
-			return editImageCapDialog;
 			
 		case DIALOG_NOTE_NOT_FOUND:
 			return new AlertDialog.Builder(NoteEditor.this)
