@@ -1527,7 +1527,7 @@ public class TaskList extends ExpandableListActivity
      */
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         setSelectedTask(groupPosition, childPosition);
-        qa = new QuickAction2((View) v.findViewById(R.id.icon));
+        qa = new QuickAction2(v.findViewById(R.id.icon));
         setTaskActionItems(selectedTaskForMod);
         qa.show();
         return false;
@@ -1892,7 +1892,7 @@ public class TaskList extends ExpandableListActivity
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
                 ViewGroup parent) {
 
-            View groupView = (View) findViewById(groupPosition);
+            View groupView = findViewById(groupPosition);
             if (groupView != null && groupView instanceof TextView) {
                 TextView rowCounter = (TextView) groupView;
                 if (rowCounter != null) {
@@ -1913,7 +1913,7 @@ public class TaskList extends ExpandableListActivity
             // for priority and status.
             if (sortBy == 1) {
                 // Show Due date field
-                String dueDate = (String) dateFormatter.format(entity.getDueDate().getTime());
+                String dueDate = dateFormatter.format(entity.getDueDate().getTime());
                 textView3.setText(dueDate);
             } else if (sortBy == 2) {
                 // Show Category + due date field
@@ -1921,7 +1921,7 @@ public class TaskList extends ExpandableListActivity
                         + dateFormatter.format(entity.getDueDate().getTime()) + "]");
             } else if (sortBy == 3 || sortBy == 4) {
                 // Show Due date + category field
-                String dueDate = (String) dateFormatter.format(entity.getDueDate().getTime());
+                String dueDate = dateFormatter.format(entity.getDueDate().getTime());
                 textView3.setText(dueDate + " [" + entity.getCategory() + "]");
             }
             // Past-due text turns red; the completed branch below sets grey afterwards, so a
@@ -2189,7 +2189,7 @@ public class TaskList extends ExpandableListActivity
             // Captured as final so the edit item still targets this task even if the list is
             // reloaded before the tap.
             final TaskNoteEntity task = todoItems.get(position);
-            qa3 = new QuickAction2((View) v.findViewById(R.id.icon));
+            qa3 = new QuickAction2(v.findViewById(R.id.icon));
             ActionItem editTask = new ActionItem();
             editTask.setTitle(getString(R.string.viewedit));
             editTask.setIcon(getResources().getDrawable(R.drawable.edit_25));
