@@ -882,7 +882,7 @@ public class TaskList extends ExpandableListActivity
                                 // query for the tapped address is used, from 5 on the contact's
                                 // data row at the tapped position is opened by the ID that
                                 // TaskMasterUtil2 returns.
-                                if (new Integer(Build.VERSION.SDK).intValue() < 5) {
+                                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
                                     mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="
                                             + tasksModAddresses[which]));
                                 } else { // For API 5 and above, view content://com.android.contacts/data/ID
