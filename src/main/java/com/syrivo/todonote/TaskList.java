@@ -1273,8 +1273,7 @@ public class TaskList extends ExpandableListActivity
         if (!selectedTaskForMod.getStatus().equals(getString(R.string.statuscompleted))) {
             taskActions.add(getString(R.string.markcompletetask));
         }
-        String[] strArr = new String[taskActions.size()];
-        return taskActions.toArray(strArr);
+        return taskActions.toArray(new String[taskActions.size()]);
     }
 
     /**
