@@ -227,8 +227,7 @@ public class TaskList extends ExpandableListActivity
     private final static long millisInADay = 1000 * 60 * 60 * 24;
 
     /**
-     * View type codes passed to CustomTaskListAdapter.initData and kept in currentView; the More
-     * popup uses the raw numbers 1 and 2.
+     * View type codes passed to CustomTaskListAdapter.initData and kept in currentView.
      */
     static final int SHOW_ONLY_COMPLETED = 1;
     static final int SHOW_ONLY_OVERDUE = 2;
@@ -238,7 +237,7 @@ public class TaskList extends ExpandableListActivity
      * Static, so the current view type outlives this activity instance within the process; the
      * Back key, the header and the bulk delete handler branch on it.
      */
-    static int currentView = 3;
+    static int currentView = SHOW_INBOX;
 
     /**
      * Opened in onCreate and closed in onDestroy; both adapters and all dialogs query or update
@@ -413,7 +412,7 @@ public class TaskList extends ExpandableListActivity
             showOverdueAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     qa2.dismiss();
-                    switchView(2);
+                    switchView(SHOW_ONLY_OVERDUE);
                 }
             });
 
@@ -423,7 +422,7 @@ public class TaskList extends ExpandableListActivity
             showCompletedAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     qa2.dismiss();
-                    switchView(1);
+                    switchView(SHOW_ONLY_COMPLETED);
                 }
             });
 
@@ -441,7 +440,7 @@ public class TaskList extends ExpandableListActivity
             removeDialog(DIALOG_FILTER);
             showDialog(DIALOG_FILTER);
         } else if (v == backToInboxBut) {
-            currentView = 3;
+            currentView = SHOW_INBOX;
             backToInboxView();
         }
     }
@@ -2006,8 +2005,8 @@ public class TaskList extends ExpandableListActivity
             switch (currentView) {
             case SHOW_ONLY_COMPLETED:
             case SHOW_ONLY_OVERDUE:
-                // 3 is SHOW_INBOX; it is reset before the flip so later Back presses fall through.
-                currentView = 3;
+                // Reset before the flip so later Back presses fall through.
+                currentView = SHOW_INBOX;
                 backToInboxView();
                 keyConsumedFlag = true;
                 break;
