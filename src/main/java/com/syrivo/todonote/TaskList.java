@@ -213,12 +213,12 @@ public class TaskList extends ExpandableListActivity
      * Sort direction passed to fetchAllTasks: 0 ascending, 1 descending, stored under
      * sortOrderChecked.
      */
-    private int sortDir = 0;
+    private int sortDir = TaskMasterDbAdapter.SORT_ASC;
     /**
      * Grouping key as well as sort key: 1 category, 2 due date, 3 priority, 4 status; initData
      * groups by it and getChildView picks the row's attribute text from it.
      */
-    private int sortBy = 2; // Sort by Due Date as default
+    private int sortBy = TaskMasterDbAdapter.SORT_BY_DUEDATE; // Sort by Due Date as default
 
     /**
      * 86,400,000 ms; isToday and isTomorrow use it as the width of a one-day window after a
@@ -540,21 +540,21 @@ public class TaskList extends ExpandableListActivity
         if (filterPref == null) {
             filterPref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         }
-        if (filterPref.getInt("sortOrderChecked", 0) == 0) {
+        if (filterPref.getInt("sortOrderChecked", TaskMasterDbAdapter.SORT_ASC) == TaskMasterDbAdapter.SORT_ASC) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.sortasc)).setChecked(true);
         } else {
             ((RadioButton) sortByOptionsView.findViewById(R.id.sortdesc)).setChecked(true);
         }
 
         // A stored value other than 1 to 4 leaves the sort-by group as the layout defines it.
-        int sortByChecked = filterPref.getInt("sortByChecked", 2);
-        if (sortByChecked == 2) {
+        int sortByChecked = filterPref.getInt("sortByChecked", TaskMasterDbAdapter.SORT_BY_DUEDATE);
+        if (sortByChecked == TaskMasterDbAdapter.SORT_BY_DUEDATE) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.byduedate)).setChecked(true);
-        } else if (sortByChecked == 1) {
+        } else if (sortByChecked == TaskMasterDbAdapter.SORT_BY_CAT) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.bycategory)).setChecked(true);
-        } else if (sortByChecked == 3) {
+        } else if (sortByChecked == TaskMasterDbAdapter.SORT_BY_PRIORITY) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.bypriority)).setChecked(true);
-        } else if (sortByChecked == 4) {
+        } else if (sortByChecked == TaskMasterDbAdapter.SORT_BY_STATUS) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.bystatus)).setChecked(true);
         }
     }
@@ -738,20 +738,20 @@ public class TaskList extends ExpandableListActivity
                             // value.
                             RadioGroup sortByGroup = (RadioGroup) sortByOptionsView.findViewById(R.id.sortbygroup);
                             if (sortByGroup.getCheckedRadioButtonId() == R.id.bycategory) {
-                                sortBy = 1;
+                                sortBy = TaskMasterDbAdapter.SORT_BY_CAT;
                                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.sort), null, getResources().getDrawable(R.drawable.tag_green), null);
                             } else if (sortByGroup.getCheckedRadioButtonId() == R.id.byduedate) {
-                                sortBy = 2;
+                                sortBy = TaskMasterDbAdapter.SORT_BY_DUEDATE;
                                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.sort), null, getResources().getDrawable(R.drawable.calendar), null);
                             } else if (sortByGroup.getCheckedRadioButtonId() == R.id.bystatus) {
-                                sortBy = 4;
+                                sortBy = TaskMasterDbAdapter.SORT_BY_STATUS;
                                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.sort), null, getResources().getDrawable(R.drawable.green_button),
                                         null);
                             } else if (sortByGroup.getCheckedRadioButtonId() == R.id.bypriority) {
-                                sortBy = 3;
+                                sortBy = TaskMasterDbAdapter.SORT_BY_PRIORITY;
                                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.sort), null, getResources().getDrawable(R.drawable.highpriority),
                                         null);
@@ -760,9 +760,9 @@ public class TaskList extends ExpandableListActivity
                             // Anything other than the ascending button counts as descending (1).
                             RadioGroup sortOrderGroup = (RadioGroup) sortByOptionsView.findViewById(R.id.sortordergroup);
                             if (sortOrderGroup.getCheckedRadioButtonId() == R.id.sortasc) {
-                                sortDir = 0;
+                                sortDir = TaskMasterDbAdapter.SORT_ASC;
                             } else {
-                                sortDir = 1;
+                                sortDir = TaskMasterDbAdapter.SORT_DESC;
                             }
 
                             // Persists first, then re-queries with the new field values.
@@ -1609,31 +1609,31 @@ public class TaskList extends ExpandableListActivity
                 filterGroupSelected = -1;
             }
 
-            int sortOrderCheckedId = filterPref.getInt("sortOrderChecked", 0);
+            int sortOrderCheckedId = filterPref.getInt("sortOrderChecked", TaskMasterDbAdapter.SORT_ASC);
             // Any nonzero stored value means descending.
-            if (sortOrderCheckedId == 0) {
-                sortDir = 0;
+            if (sortOrderCheckedId == TaskMasterDbAdapter.SORT_ASC) {
+                sortDir = TaskMasterDbAdapter.SORT_ASC;
             } else {
-                sortDir = 1;
+                sortDir = TaskMasterDbAdapter.SORT_DESC;
             }
 
             // A stored value other than 1 to 4 leaves sortBy at its initial 2 and the button icon
             // unchanged.
-            int sortByCheckedId = filterPref.getInt("sortByChecked", 2);
-            if (sortByCheckedId == 1) {
-                sortBy = 1;
+            int sortByCheckedId = filterPref.getInt("sortByChecked", TaskMasterDbAdapter.SORT_BY_DUEDATE);
+            if (sortByCheckedId == TaskMasterDbAdapter.SORT_BY_CAT) {
+                sortBy = TaskMasterDbAdapter.SORT_BY_CAT;
                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.sort), null,
                         getResources().getDrawable(R.drawable.tag_green), null);
-            } else if (sortByCheckedId == 2) {
-                sortBy = 2;
+            } else if (sortByCheckedId == TaskMasterDbAdapter.SORT_BY_DUEDATE) {
+                sortBy = TaskMasterDbAdapter.SORT_BY_DUEDATE;
                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.sort), null,
                         getResources().getDrawable(R.drawable.calendar), null);
-            } else if (sortByCheckedId == 4) {
-                sortBy = 4;
+            } else if (sortByCheckedId == TaskMasterDbAdapter.SORT_BY_STATUS) {
+                sortBy = TaskMasterDbAdapter.SORT_BY_STATUS;
                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.sort), null,
                         getResources().getDrawable(R.drawable.green_button), null);
-            } else if (sortByCheckedId == 3) {
-                sortBy = 3;
+            } else if (sortByCheckedId == TaskMasterDbAdapter.SORT_BY_PRIORITY) {
+                sortBy = TaskMasterDbAdapter.SORT_BY_PRIORITY;
                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.sort), null,
                         getResources().getDrawable(R.drawable.highpriority), null);
             }
@@ -1658,7 +1658,7 @@ public class TaskList extends ExpandableListActivity
                 // For keys 1, 3 and 4 the task's category, priority or status string is itself the
                 // label; an unknown sortBy adds nothing and leaves the list empty.
                 switch (sortBy) {
-                case 1: // Category
+                case TaskMasterDbAdapter.SORT_BY_CAT: // Category
                     if (!groups.contains(entity.getCategory())) {
                         groups.add(entity.getCategory());
                     }
@@ -1675,7 +1675,7 @@ public class TaskList extends ExpandableListActivity
                     groupChildrenMap.put(entity.getCategory(), childrenList);
 
                     break;
-                case 3: // Priority
+                case TaskMasterDbAdapter.SORT_BY_PRIORITY: // Priority
                     if (!groups.contains(entity.getPriority())) {
                         groups.add(entity.getPriority());
                     }
@@ -1689,7 +1689,7 @@ public class TaskList extends ExpandableListActivity
                     }
                     groupChildrenMap.put(entity.getPriority(), childrenList);
                     break;
-                case 4: // Status
+                case TaskMasterDbAdapter.SORT_BY_STATUS: // Status
                     if (!groups.contains(entity.getStatus())) {
                         groups.add(entity.getStatus());
                     }
@@ -1708,7 +1708,7 @@ public class TaskList extends ExpandableListActivity
                 // tested first, so a task due earlier today stays under today and the overdue
                 // label only gathers tasks due before today's midnight; a completed past task gets
                 // its plain date.
-                case 2: // Due date
+                case TaskMasterDbAdapter.SORT_BY_DUEDATE: // Due date
                     String dueDate;
                     // Each test gets a fresh Calendar because isToday and isTomorrow change the
                     // one passed in.
@@ -1909,15 +1909,15 @@ public class TaskList extends ExpandableListActivity
             // The attribute line varies with sortBy: due date when grouped by category, category
             // plus bracketed due date when grouped by due date, due date plus bracketed category
             // for priority and status.
-            if (sortBy == 1) {
+            if (sortBy == TaskMasterDbAdapter.SORT_BY_CAT) {
                 // Show Due date field
                 String dueDate = dateFormatter.format(entity.getDueDate().getTime());
                 textView3.setText(dueDate);
-            } else if (sortBy == 2) {
+            } else if (sortBy == TaskMasterDbAdapter.SORT_BY_DUEDATE) {
                 // Show Category + due date field
                 textView3.setText(entity.getCategory() + " ["
                         + dateFormatter.format(entity.getDueDate().getTime()) + "]");
-            } else if (sortBy == 3 || sortBy == 4) {
+            } else if (sortBy == TaskMasterDbAdapter.SORT_BY_PRIORITY || sortBy == TaskMasterDbAdapter.SORT_BY_STATUS) {
                 // Show Due date + category field
                 String dueDate = dateFormatter.format(entity.getDueDate().getTime());
                 textView3.setText(dueDate + " [" + entity.getCategory() + "]");
