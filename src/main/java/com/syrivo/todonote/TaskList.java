@@ -208,7 +208,7 @@ public class TaskList extends ExpandableListActivity
      * (all), 20 (today), 11 (today and tomorrow), 13 (next 3 days), 14 (next week), 15 (next
      * month) and 16 (next year), and the code uses -1 whenever the filter switch is on.
      */
-    private int filterGroupSelected = 15;
+    private int filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXTMONTH;
     /**
      * Sort direction passed to fetchAllTasks: 0 ascending, 1 descending, stored under
      * sortOrderChecked.
@@ -466,7 +466,7 @@ public class TaskList extends ExpandableListActivity
             if (checkboxView == filterOptionsView.findViewById(R.id.turnofffilter)) {
                 // Changes the field at once, before OK is pressed; the OK handler sets -1 again
                 // when the switch is still checked.
-                filterGroupSelected = -1;
+                filterGroupSelected = TaskMasterDbAdapter.FILTER_NONE;
                 // Disable all other filter options
                 ((CheckBox) filterOptionsView.findViewById(R.id.optionlowpriority)).setEnabled(false);
                 ((CheckBox) filterOptionsView.findViewById(R.id.optionmediumpriority)).setEnabled(false);
@@ -641,20 +641,20 @@ public class TaskList extends ExpandableListActivity
 
         // Defaults to 12 (all); a stored value outside the seven codes leaves the radio group as
         // the layout defines it.
-        int dueDateFilterOptionChecked = filterPref.getInt("dueDateFilterOptionChecked", 12);
-        if (dueDateFilterOptionChecked == 12) {
+        int dueDateFilterOptionChecked = filterPref.getInt("dueDateFilterOptionChecked", TaskMasterDbAdapter.FILTER_SHOWALL);
+        if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_SHOWALL) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionall)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 13) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_NEXT3DAYS) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionnext3days)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 15) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_NEXTMONTH) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionnextmonth)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 14) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_NEXTWEEK) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionnextweek)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 16) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_NEXTYEAR) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionnextyear)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 11) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_TODAYTOMORROW) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optiontodaytomorrow)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 20) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_TODAY) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optiontoday)).setChecked(true);
         }
 
@@ -1114,19 +1114,19 @@ public class TaskList extends ExpandableListActivity
                             // Radio button to due-date code; with no match the previous
                             // filterGroupSelected is kept.
                             if (filterGroup.getCheckedRadioButtonId() == R.id.optionall) {
-                                filterGroupSelected = 12;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_SHOWALL;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optiontoday) {
-                                filterGroupSelected = 20;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_TODAY;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optiontodaytomorrow) {
-                                filterGroupSelected = 11;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_TODAYTOMORROW;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optionnext3days) {
-                                filterGroupSelected = 13;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXT3DAYS;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optionnextmonth) {
-                                filterGroupSelected = 15;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXTMONTH;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optionnextweek) {
-                                filterGroupSelected = 14;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXTWEEK;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optionnextyear) {
-                                filterGroupSelected = 16;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXTYEAR;
                             }
 
                             CheckBox showOverdueCheckbox = (CheckBox) filterOptionsView
@@ -1155,7 +1155,7 @@ public class TaskList extends ExpandableListActivity
                             // every priority, as initDataOnStartup gives it; showOverdue and
                             // showCompleted were still taken from their boxes above.
                             if (turnOffFilter.isChecked()) {
-                                filterGroupSelected = -1;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NONE;
                                 showLowPri = showMedPri = showHighPri = true;
                             }
                             refreshTaskListView();
@@ -1604,9 +1604,9 @@ public class TaskList extends ExpandableListActivity
                 showCompleted = filterPref.getBoolean("showCompletedTasksOptionChecked", true);
                 showOverdue = filterPref.getBoolean("showOverdueTasksOptionChecked", true);
 
-                filterGroupSelected = filterPref.getInt("dueDateFilterOptionChecked", 12);
+                filterGroupSelected = filterPref.getInt("dueDateFilterOptionChecked", TaskMasterDbAdapter.FILTER_SHOWALL);
             } else { // Filter is turned off. Turn off all filters.
-                filterGroupSelected = -1;
+                filterGroupSelected = TaskMasterDbAdapter.FILTER_NONE;
             }
 
             int sortOrderCheckedId = filterPref.getInt("sortOrderChecked", TaskMasterDbAdapter.SORT_ASC);
