@@ -2025,7 +2025,7 @@ public class TaskList extends ExpandableListActivity
     @Override
     public boolean onSearchRequested() {
         Bundle appDataBundle = new Bundle();
-        appDataBundle.putInt("SEARCH_TYPE", 1);
+        appDataBundle.putInt("SEARCH_TYPE", TaskMasterUtil.SEARCH_TYPE_TASKS);
         startSearch(null, false, appDataBundle, false);
         return true;
     }
