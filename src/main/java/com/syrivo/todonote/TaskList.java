@@ -390,7 +390,7 @@ public class TaskList extends ExpandableListActivity
             Intent newTaskIntent = new Intent(this, NewTask.class);
             // Started with request code 0; onActivityResult rebuilds the list whenever the result
             // is RESULT_OK.
-            startActivityForResult(newTaskIntent, 0);
+            startActivityForResult(newTaskIntent, TaskMasterUtil.ACTIVITY_CREATE);
         } else if (v == categoriesBut) {
             Intent categoriesIntent = new Intent(this, EditCategoriesActivity.class);
             startActivityForResult(categoriesIntent, 0);
