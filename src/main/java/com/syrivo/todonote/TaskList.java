@@ -133,13 +133,13 @@ public class TaskList extends ExpandableListActivity
      * Popup for the tapped inbox task, rebuilt on every child tap; each of its items dismisses it,
      * and onConfigurationChanged dismisses it too.
      */
-    private QuickAction2 qa;
+    private QuickAction2 taskPopup;
     /**
-     * qa2 is the popup under the More button and qa3 the popup for a row in the secondary list;
-     * both are created anew on every tap.
+     * morePopup is the popup under the More button and moreRowPopup the popup for a row in the
+     * secondary list; both are created anew on every tap.
      */
-    QuickAction2 qa2;
-    QuickAction2 qa3;
+    QuickAction2 morePopup;
+    QuickAction2 moreRowPopup;
 
     /**
      * The grouped inbox list and the adapter that owns its group and child data.
@@ -411,7 +411,7 @@ public class TaskList extends ExpandableListActivity
             showOverdueAction.setIcon(getResources().getDrawable(R.drawable.task_overdue_24));
             showOverdueAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    qa2.dismiss();
+                    morePopup.dismiss();
                     switchView(SHOW_ONLY_OVERDUE);
                 }
             });
@@ -421,16 +421,16 @@ public class TaskList extends ExpandableListActivity
             showCompletedAction.setIcon(getResources().getDrawable(R.drawable.task_complete24));
             showCompletedAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    qa2.dismiss();
+                    morePopup.dismiss();
                     switchView(SHOW_ONLY_COMPLETED);
                 }
             });
 
-            qa2 = new QuickAction2(v);
-            qa2.setAnimStyle(2);
-            qa2.addActionItem(showOverdueAction);
-            qa2.addActionItem(showCompletedAction);
-            qa2.show();
+            morePopup = new QuickAction2(v);
+            morePopup.setAnimStyle(2);
+            morePopup.addActionItem(showOverdueAction);
+            morePopup.addActionItem(showCompletedAction);
+            morePopup.show();
         } else if (v == sortByBut) {
             // Rebuilding the dialog inflates a new options view that setSortbyOptionPref preloads
             // from preferences.
@@ -1309,9 +1309,9 @@ public class TaskList extends ExpandableListActivity
     }
 
     /**
-     * Fills qa for the tapped task. A task with a single action, neither none nor contact, gets
-     * one item that opens its dialog or the checklist screen; a contact task gets call, email, SMS
-     * and visit items; every task then gets edit and delete, and unfinished tasks get
+     * Fills taskPopup for the tapped task. A task with a single action, neither none nor contact,
+     * gets one item that opens its dialog or the checklist screen; a contact task gets call, email,
+     * SMS and visit items; every task then gets edit and delete, and unfinished tasks get
      * mark-complete. It must run after setSelectedTask because the dialogs read
      * selectedTaskForMod.
      */
@@ -1374,10 +1374,10 @@ public class TaskList extends ExpandableListActivity
                     }
                     // Runs after every branch, including an action string that matches none of
                     // them.
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
-            qa.addActionItem(taskAction);
+            taskPopup.addActionItem(taskAction);
         } else if (entity.getAction().equals(getString(R.string.contact_action))) {
             ActionItem callAction = new ActionItem();
             callAction.setTitle(getString(R.string.call));
@@ -1390,7 +1390,7 @@ public class TaskList extends ExpandableListActivity
                         Log.d("", e.getMessage());
                     }
                     showDialog(TASK_MOD_CALL_ACTION_DIALOG);
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
 
@@ -1405,7 +1405,7 @@ public class TaskList extends ExpandableListActivity
                         Log.d("", e.getMessage());
                     }
                     showDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
 
@@ -1420,7 +1420,7 @@ public class TaskList extends ExpandableListActivity
                         Log.d("", e.getMessage());
                     }
                     showDialog(TASK_MOD_SMS_ACTION_DIALOG);
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
 
@@ -1435,13 +1435,13 @@ public class TaskList extends ExpandableListActivity
                         Log.d("", e.getMessage());
                     }
                     showDialog(TASK_MOD_VISITADDRESS_ACTION_DIALOG);
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
-            qa.addActionItem(callAction);
-            qa.addActionItem(emailNote);
-            qa.addActionItem(msgNote);
-            qa.addActionItem(visitAction);
+            taskPopup.addActionItem(callAction);
+            taskPopup.addActionItem(emailNote);
+            taskPopup.addActionItem(msgNote);
+            taskPopup.addActionItem(visitAction);
         }
 
         ActionItem editTask = new ActionItem();
@@ -1450,27 +1450,27 @@ public class TaskList extends ExpandableListActivity
         editTask.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                qa.dismiss();
+                taskPopup.dismiss();
                 // Uses selectedTaskForMod, which at this point is the same object as entity.
                 Intent editTaskIntent = new Intent(TaskList.this, ViewTask.class);
                 editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
                 startActivityForResult(editTaskIntent, 0);
             }
         });
-        qa.addActionItem(editTask);
+        taskPopup.addActionItem(editTask);
         ActionItem deleteTask = new ActionItem();
         deleteTask.setTitle(getString(R.string.delete));
         deleteTask.setIcon(getResources().getDrawable(R.drawable.trash_can_25));
         deleteTask.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                qa.dismiss();
+                taskPopup.dismiss();
                 // Not removed first; the confirmation's handler reads selectedTaskForMod at click
                 // time.
                 showDialog(DIALOG_DELETE_TASK_YES_NO_MESSAGE);
             }
         });
-        qa.addActionItem(deleteTask);
+        taskPopup.addActionItem(deleteTask);
         if (!entity.getStatus().equals(getString(R.string.statuscompleted))) {
             ActionItem completedTask = new ActionItem();
             completedTask.setTitle(getString(R.string.markcomplete));
@@ -1481,7 +1481,7 @@ public class TaskList extends ExpandableListActivity
                 // reports back through a Handler whose handleMessage dismisses the dialog, shows
                 // the toast and refreshes the list.
                 public void onClick(View v) {
-                    qa.dismiss();
+                    taskPopup.dismiss();
                     final ProgressDialog myProgressDialog = ProgressDialog.show(TaskList.this, "Please wait...",
                             "Updating data...", true);
                     // Created here on the UI thread, so handleMessage also runs on the UI thread,
@@ -1514,7 +1514,7 @@ public class TaskList extends ExpandableListActivity
                     doDBUpdate.start();
                 }
             });
-            qa.addActionItem(completedTask);
+            taskPopup.addActionItem(completedTask);
         }
     }
 
@@ -1525,9 +1525,9 @@ public class TaskList extends ExpandableListActivity
      */
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         setSelectedTask(groupPosition, childPosition);
-        qa = new QuickAction2(v.findViewById(R.id.icon));
+        taskPopup = new QuickAction2(v.findViewById(R.id.icon));
         setTaskActionItems(selectedTaskForMod);
-        qa.show();
+        taskPopup.show();
         return false;
     }
 
@@ -2187,21 +2187,21 @@ public class TaskList extends ExpandableListActivity
             // Captured as final so the edit item still targets this task even if the list is
             // reloaded before the tap.
             final TaskNoteEntity task = todoItems.get(position);
-            qa3 = new QuickAction2(v.findViewById(R.id.icon));
+            moreRowPopup = new QuickAction2(v.findViewById(R.id.icon));
             ActionItem editTask = new ActionItem();
             editTask.setTitle(getString(R.string.viewedit));
             editTask.setIcon(getResources().getDrawable(R.drawable.edit_25));
             editTask.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v) {
-                    qa3.dismiss();
+                    moreRowPopup.dismiss();
                     Intent editTaskIntent = new Intent(TaskList.this, ViewTask.class);
                     editTaskIntent.putExtra("_id", task.getId());
                     startActivityForResult(editTaskIntent, 0);
                 }
             });
-            qa3.addActionItem(editTask);
-            qa3.show();
+            moreRowPopup.addActionItem(editTask);
+            moreRowPopup.show();
         }
 
     }
@@ -2336,11 +2336,11 @@ public class TaskList extends ExpandableListActivity
      */
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (qa != null) {
-            qa.dismiss();
+        if (taskPopup != null) {
+            taskPopup.dismiss();
         }
-        if (qa2 != null) {
-            qa2.dismiss();
+        if (morePopup != null) {
+            morePopup.dismiss();
         }
     }
 
