@@ -175,11 +175,11 @@ public class TaskList extends ExpandableListActivity
     private Context mContext;
 
     /**
-     * viewName belongs to the inbox and viewName2 to the secondary list; SwapViews shows one and
-     * hides the other, and updateViewHeader fills viewName2.
+     * viewName belongs to the inbox and moreViewName to the secondary list; SwapViews shows one and
+     * hides the other, and updateViewHeader fills moreViewName.
      */
     TextView viewName;
-    TextView viewName2;
+    TextView moreViewName;
 
     /**
      * Option views inflated anew each time the sort or filter dialog is built; the dialog handlers
@@ -290,7 +290,7 @@ public class TaskList extends ExpandableListActivity
         moreBut = (Button) findViewById(R.id.more);
         moreBut.setOnClickListener(this);
         viewName = (TextView) findViewById(R.id.viewname);
-        viewName2 = (TextView) findViewById(R.id.viewname2);
+        moreViewName = (TextView) findViewById(R.id.viewname2);
         filterBut = (Button) findViewById(R.id.filter);
         filterBut.setOnClickListener(this);
 
@@ -333,9 +333,9 @@ public class TaskList extends ExpandableListActivity
      */
     private void updateViewHeader() {
         if (currentView == SHOW_ONLY_COMPLETED) {
-            viewName2.setText(getString(R.string.completedtasks) + "(" + customAdapter.getCount() + ")");
+            moreViewName.setText(getString(R.string.completedtasks) + "(" + customAdapter.getCount() + ")");
         } else if (currentView == SHOW_ONLY_OVERDUE) {
-            viewName2.setText(getString(R.string.overduetasks) + "(" + customAdapter.getCount() + ")");
+            moreViewName.setText(getString(R.string.overduetasks) + "(" + customAdapter.getCount() + ")");
         }
     }
 
@@ -2296,7 +2296,7 @@ public class TaskList extends ExpandableListActivity
                 mainView.setVisibility(View.VISIBLE);
                 mainView = findViewById(R.id.morelist);
                 mainView.setVisibility(View.VISIBLE);
-                viewName2.setVisibility(View.VISIBLE);
+                moreViewName.setVisibility(View.VISIBLE);
                 // Both branches end at 0, leaving the container face-on.
                 rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, 310.0f, false);
             } else {
@@ -2309,7 +2309,7 @@ public class TaskList extends ExpandableListActivity
                 mainView.setVisibility(View.GONE);
                 mainView = findViewById(R.id.morelist);
                 mainView.setVisibility(View.GONE);
-                viewName2.setVisibility(View.GONE);
+                moreViewName.setVisibility(View.GONE);
                 rotation = new Rotate3dAnimation(90, 0, centerX, centerY, 310.0f, false);
             }
 
