@@ -191,7 +191,7 @@ public class TaskList extends ExpandableListActivity
     /**
      * Group header height in pixels, converted from 35 dp in onCreate and applied in getGroupView.
      */
-    private int expListGroupDip;
+    private int groupHeaderHeightPx;
 
     /**
      * Filter flags passed to fetchAllTasks; they start permissive and are replaced from
@@ -267,7 +267,7 @@ public class TaskList extends ExpandableListActivity
 
         // Converts 35 dp to whole pixels with rounding; at density 1.5 this is 35 * 1.5 + 0.5 =
         // 53.0, cast down to 53.
-        expListGroupDip = (int) (35 * getResources().getDisplayMetrics().density + 0.5f);
+        groupHeaderHeightPx = (int) (35 * getResources().getDisplayMetrics().density + 0.5f);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tasklist);
@@ -1855,7 +1855,7 @@ public class TaskList extends ExpandableListActivity
             textView.setText(group + " [" + groupChildrenMap.get(group).size() + "]");
             textView.setTextColor(Color.WHITE);
             textView.setTypeface(Typeface.DEFAULT_BOLD);
-            textView.setHeight(expListGroupDip);
+            textView.setHeight(groupHeaderHeightPx);
             return textView;
         }
 
