@@ -1243,18 +1243,18 @@ public class TaskList extends ExpandableListActivity
      */
     private void cancelAlarm() {
         // ///// Cancel any alarms set for this reminder, if it has any. ///////
-        Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
-        editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
-        editTaskIntent.putExtra("name", selectedTaskForMod.getName());
+        Intent alarmIntent = new Intent(this, AlarmIntentReceiver.class);
+        alarmIntent.putExtra("_id", selectedTaskForMod.getId());
+        alarmIntent.putExtra("name", selectedTaskForMod.getName());
         // In order to make each alarm unique as datas are NOT compared by putExtra
-        editTaskIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
+        alarmIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
 
         // PendingIntent matching compares action, data, type, class and categories but not extras,
         // so the taskId data URI is what separates one task's alarm from another's.
-        PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0, editTaskIntent, 0);
+        PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        am.cancel(mAlarmSender);
+        am.cancel(alarmSender);
     }
 
     /**
