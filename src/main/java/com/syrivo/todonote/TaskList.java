@@ -1394,10 +1394,10 @@ public class TaskList extends ExpandableListActivity
                 }
             });
 
-            ActionItem emailNote = new ActionItem();
-            emailNote.setTitle(getString(R.string.emailcontact));
-            emailNote.setIcon(getResources().getDrawable(R.drawable.launcher_email));
-            emailNote.setOnClickListener(new OnClickListener() {
+            ActionItem emailAction = new ActionItem();
+            emailAction.setTitle(getString(R.string.emailcontact));
+            emailAction.setIcon(getResources().getDrawable(R.drawable.launcher_email));
+            emailAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
                         removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -1409,10 +1409,10 @@ public class TaskList extends ExpandableListActivity
                 }
             });
 
-            ActionItem msgNote = new ActionItem();
-            msgNote.setTitle(getString(R.string.sendsms));
-            msgNote.setIcon(getResources().getDrawable(R.drawable.comments_25));
-            msgNote.setOnClickListener(new OnClickListener() {
+            ActionItem smsAction = new ActionItem();
+            smsAction.setTitle(getString(R.string.sendsms));
+            smsAction.setIcon(getResources().getDrawable(R.drawable.comments_25));
+            smsAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
                         removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -1439,8 +1439,8 @@ public class TaskList extends ExpandableListActivity
                 }
             });
             taskPopup.addActionItem(callAction);
-            taskPopup.addActionItem(emailNote);
-            taskPopup.addActionItem(msgNote);
+            taskPopup.addActionItem(emailAction);
+            taskPopup.addActionItem(smsAction);
             taskPopup.addActionItem(visitAction);
         }
 
