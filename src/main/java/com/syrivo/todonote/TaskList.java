@@ -1175,18 +1175,18 @@ public class TaskList extends ExpandableListActivity
             // a date changes nothing.
             customDatePicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
-                    CalendarGridDialog tempDialog = (CalendarGridDialog) dialog;
+                    CalendarGridDialog picker = (CalendarGridDialog) dialog;
 
-                    Calendar selectedDate = tempDialog.getSelectedDate();
+                    Calendar selectedDate = picker.getSelectedDate();
                     if (selectedDate != null) {
 
                         // Calendar.MONTH is zero-based, and that raw value is what rescheduleTasks
                         // receives.
-                        int mYear = selectedDate.get(Calendar.YEAR);
-                        int mMonth = selectedDate.get(Calendar.MONTH);
-                        int mDay = selectedDate.get(Calendar.DAY_OF_MONTH);
+                        int year = selectedDate.get(Calendar.YEAR);
+                        int month = selectedDate.get(Calendar.MONTH);
+                        int day = selectedDate.get(Calendar.DAY_OF_MONTH);
 
-                        mDbHelper.rescheduleTasks(customAdapter.getSelectedTasks(), mYear, mMonth, mDay);
+                        mDbHelper.rescheduleTasks(customAdapter.getSelectedTasks(), year, month, day);
                         Toast.makeText(mContext, getString(R.string.tasks_reschedules_msg), Toast.LENGTH_LONG).show();
                         customAdapter.initData(SHOW_ONLY_OVERDUE); // Only tasks for DB viewtype=2 have
                         // rescheduling option.
