@@ -1876,9 +1876,9 @@ public class TaskList extends ExpandableListActivity
             // Layout parameters for the ExpandableListView
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 0);
 
-            LayoutInflater mInflater = LayoutInflater.from(TaskList.this);
-            View mLinearLayout = mInflater.inflate(R.layout.grouptextview, null);
-            TextView textView = (TextView) mLinearLayout.findViewById(R.id.groupview);
+            LayoutInflater inflater = LayoutInflater.from(TaskList.this);
+            View groupRow = inflater.inflate(R.layout.grouptextview, null);
+            TextView textView = (TextView) groupRow.findViewById(R.id.groupview);
             textView.setLayoutParams(lp);
             return textView;
         }
@@ -1899,13 +1899,13 @@ public class TaskList extends ExpandableListActivity
                 }
             }
 
-            LayoutInflater mInflater = LayoutInflater.from(TaskList.this);
-            View mLinearLayout = mInflater.inflate(R.layout.tasklistitem, null);
+            LayoutInflater inflater = LayoutInflater.from(TaskList.this);
+            View rowView = inflater.inflate(R.layout.tasklistitem, null);
 
-            TextView textView = (TextView) mLinearLayout.findViewById(R.id.taskname);
+            TextView textView = (TextView) rowView.findViewById(R.id.taskname);
             TaskNoteEntity entity = (TaskNoteEntity) getChild(groupPosition, childPosition);
             textView.setText(entity.getName());
-            TextView textView3 = (TextView) mLinearLayout.findViewById(R.id.taskAttr1);
+            TextView textView3 = (TextView) rowView.findViewById(R.id.taskAttr1);
             // The attribute line varies with sortBy: due date when grouped by category, category
             // plus bracketed due date when grouped by due date, due date plus bracketed category
             // for priority and status.
@@ -1935,7 +1935,7 @@ public class TaskList extends ExpandableListActivity
                 textView3.setTextColor(Color.LTGRAY);
             }
 
-            ImageView imgView1 = (ImageView) mLinearLayout.findViewById(R.id.priorityicon);
+            ImageView imgView1 = (ImageView) rowView.findViewById(R.id.priorityicon);
 
             // Only medium and high get an icon; low keeps whatever the layout shows.
             if (entity.getPriority().equals(getString(R.string.prioritymedium))) {
@@ -1946,17 +1946,17 @@ public class TaskList extends ExpandableListActivity
 
             // The clock appears for any alarm value other than the no-reminder text.
             if (!entity.getAlarm().equals(getString(R.string.noreminder))) {
-                imgView1 = (ImageView) mLinearLayout.findViewById(R.id.alarmicon);
+                imgView1 = (ImageView) rowView.findViewById(R.id.alarmicon);
                 imgView1.setImageResource(R.drawable.clock);
             }
 
-            imgView1 = (ImageView) mLinearLayout.findViewById(R.id.taskactionicon);
+            imgView1 = (ImageView) rowView.findViewById(R.id.taskactionicon);
             // An isNote value containing NT@ gets the note icon.
             if (entity.getIsNote().contains("NT@")) {
                 imgView1.setImageResource(R.drawable.note_task_24);
             }
 
-            imgView1 = (ImageView) mLinearLayout.findViewById(R.id.icon);
+            imgView1 = (ImageView) rowView.findViewById(R.id.icon);
             if (entity.getAction().equals(getString(R.string.callaction))) {
                 imgView1.setImageResource(R.drawable.sym_action_call_24);
             } else if (entity.getAction().equals(getString(R.string.contact_action))) {
@@ -1975,7 +1975,7 @@ public class TaskList extends ExpandableListActivity
                 imgView1.setImageResource(R.drawable.task);
             }
 
-            imgView1 = (ImageView) mLinearLayout.findViewById(R.id.statusicon);
+            imgView1 = (ImageView) rowView.findViewById(R.id.statusicon);
             // A status matching none of the five strings keeps the layout's default icon.
             if (entity.getStatus().equals(getString(R.string.statusnotstarted))) {
                 imgView1.setImageResource(R.drawable.red_button);
@@ -1989,7 +1989,7 @@ public class TaskList extends ExpandableListActivity
                 imgView1.setImageResource(R.drawable.violet_button);
             }
 
-            return mLinearLayout;
+            return rowView;
         }
 
     }
