@@ -1902,91 +1902,91 @@ public class TaskList extends ExpandableListActivity
             LayoutInflater inflater = LayoutInflater.from(TaskList.this);
             View rowView = inflater.inflate(R.layout.tasklistitem, null);
 
-            TextView textView = (TextView) rowView.findViewById(R.id.taskname);
+            TextView taskNameView = (TextView) rowView.findViewById(R.id.taskname);
             TaskNoteEntity entity = (TaskNoteEntity) getChild(groupPosition, childPosition);
-            textView.setText(entity.getName());
-            TextView textView3 = (TextView) rowView.findViewById(R.id.taskAttr1);
+            taskNameView.setText(entity.getName());
+            TextView taskAttrView = (TextView) rowView.findViewById(R.id.taskAttr1);
             // The attribute line varies with sortBy: due date when grouped by category, category
             // plus bracketed due date when grouped by due date, due date plus bracketed category
             // for priority and status.
             if (sortBy == TaskMasterDbAdapter.SORT_BY_CAT) {
                 // Show Due date field
                 String dueDate = dateFormatter.format(entity.getDueDate().getTime());
-                textView3.setText(dueDate);
+                taskAttrView.setText(dueDate);
             } else if (sortBy == TaskMasterDbAdapter.SORT_BY_DUEDATE) {
                 // Show Category + due date field
-                textView3.setText(entity.getCategory() + " ["
+                taskAttrView.setText(entity.getCategory() + " ["
                         + dateFormatter.format(entity.getDueDate().getTime()) + "]");
             } else if (sortBy == TaskMasterDbAdapter.SORT_BY_PRIORITY || sortBy == TaskMasterDbAdapter.SORT_BY_STATUS) {
                 // Show Due date + category field
                 String dueDate = dateFormatter.format(entity.getDueDate().getTime());
-                textView3.setText(dueDate + " [" + entity.getCategory() + "]");
+                taskAttrView.setText(dueDate + " [" + entity.getCategory() + "]");
             }
             // Past-due text turns red; the completed branch below sets grey afterwards, so a
             // completed past task shows grey.
             if (Calendar.getInstance().getTimeInMillis() > entity.getDueDate().getTimeInMillis()) {
-                textView3.setTextColor(getResources().getColor(R.color.purered));
+                taskAttrView.setTextColor(getResources().getColor(R.color.purered));
             }
 
             if (entity.getStatus() != null && entity.getStatus().equals(getString(R.string.statuscompleted))) {
-                textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                textView.setTextColor(Color.LTGRAY);
-                textView3.setPaintFlags(textView3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                textView3.setTextColor(Color.LTGRAY);
+                taskNameView.setPaintFlags(taskNameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                taskNameView.setTextColor(Color.LTGRAY);
+                taskAttrView.setPaintFlags(taskAttrView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                taskAttrView.setTextColor(Color.LTGRAY);
             }
 
-            ImageView imgView1 = (ImageView) rowView.findViewById(R.id.priorityicon);
+            ImageView imgView = (ImageView) rowView.findViewById(R.id.priorityicon);
 
             // Only medium and high get an icon; low keeps whatever the layout shows.
             if (entity.getPriority().equals(getString(R.string.prioritymedium))) {
-                imgView1.setImageResource(R.drawable.mediumpriority);
+                imgView.setImageResource(R.drawable.mediumpriority);
             } else if (entity.getPriority().equals(getString(R.string.priorityhigh))) {
-                imgView1.setImageResource(R.drawable.highpriority);
+                imgView.setImageResource(R.drawable.highpriority);
             }
 
             // The clock appears for any alarm value other than the no-reminder text.
             if (!entity.getAlarm().equals(getString(R.string.noreminder))) {
-                imgView1 = (ImageView) rowView.findViewById(R.id.alarmicon);
-                imgView1.setImageResource(R.drawable.clock);
+                imgView = (ImageView) rowView.findViewById(R.id.alarmicon);
+                imgView.setImageResource(R.drawable.clock);
             }
 
-            imgView1 = (ImageView) rowView.findViewById(R.id.taskactionicon);
+            imgView = (ImageView) rowView.findViewById(R.id.taskactionicon);
             // An isNote value containing NT@ gets the note icon.
             if (entity.getIsNote().contains("NT@")) {
-                imgView1.setImageResource(R.drawable.note_task_24);
+                imgView.setImageResource(R.drawable.note_task_24);
             }
 
-            imgView1 = (ImageView) rowView.findViewById(R.id.icon);
+            imgView = (ImageView) rowView.findViewById(R.id.icon);
             if (entity.getAction().equals(getString(R.string.callaction))) {
-                imgView1.setImageResource(R.drawable.sym_action_call_24);
+                imgView.setImageResource(R.drawable.sym_action_call_24);
             } else if (entity.getAction().equals(getString(R.string.contact_action))) {
-                imgView1.setImageResource(R.drawable.contact_24);
+                imgView.setImageResource(R.drawable.contact_24);
             } else if (entity.getAction().equals(getString(R.string.emailaction))) {
-                imgView1.setImageResource(R.drawable.launcher_email);
+                imgView.setImageResource(R.drawable.launcher_email);
             } else if (entity.getAction().equals(getString(R.string.visitaction))) {
-                imgView1.setImageResource(R.drawable.launcher_maps);
+                imgView.setImageResource(R.drawable.launcher_maps);
             } else if (entity.getAction().equals(getString(R.string.browseaction))) {
-                imgView1.setImageResource(R.drawable.launcher_browser);
+                imgView.setImageResource(R.drawable.launcher_browser);
             } else if (entity.getAction().equals(getString(R.string.smsaction))) {
-                imgView1.setImageResource(R.drawable.comments);
+                imgView.setImageResource(R.drawable.comments);
             } else if (entity.getAction().equals(getString(R.string.listaction))) {
-                imgView1.setImageResource(R.drawable.list);
+                imgView.setImageResource(R.drawable.list);
             } else {
-                imgView1.setImageResource(R.drawable.task);
+                imgView.setImageResource(R.drawable.task);
             }
 
-            imgView1 = (ImageView) rowView.findViewById(R.id.statusicon);
+            imgView = (ImageView) rowView.findViewById(R.id.statusicon);
             // A status matching none of the five strings keeps the layout's default icon.
             if (entity.getStatus().equals(getString(R.string.statusnotstarted))) {
-                imgView1.setImageResource(R.drawable.red_button);
+                imgView.setImageResource(R.drawable.red_button);
             } else if (entity.getStatus().equals(getString(R.string.statusinprogress))) {
-                imgView1.setImageResource(R.drawable.turquoise_button);
+                imgView.setImageResource(R.drawable.turquoise_button);
             } else if (entity.getStatus().equals(getString(R.string.statuscompleted))) {
-                imgView1.setImageResource(R.drawable.green_button);
+                imgView.setImageResource(R.drawable.green_button);
             } else if (entity.getStatus().equals(getString(R.string.statusdeferred))) {
-                imgView1.setImageResource(R.drawable.orange_button);
+                imgView.setImageResource(R.drawable.orange_button);
             } else if (entity.getStatus().equals(getString(R.string.statuswaiting))) {
-                imgView1.setImageResource(R.drawable.violet_button);
+                imgView.setImageResource(R.drawable.violet_button);
             }
 
             return rowView;
@@ -2107,21 +2107,21 @@ public class TaskList extends ExpandableListActivity
                 bCheck.setChecked(false);
             }
 
-            TextView textView1 = (TextView) view.findViewById(R.id.taskname);
-            textView1.setText(entity.getName());
+            TextView taskNameView = (TextView) view.findViewById(R.id.taskname);
+            taskNameView.setText(entity.getName());
 
-            TextView textView3 = (TextView) view.findViewById(R.id.taskAttr1);
-            textView3.setText(dateFormatter.format(entity.getDueDate().getTime()) + " ["
+            TextView taskAttrView = (TextView) view.findViewById(R.id.taskAttr1);
+            taskAttrView.setText(dateFormatter.format(entity.getDueDate().getTime()) + " ["
                     + entity.getCategory()  + "]");
             if (Calendar.getInstance().getTimeInMillis() > entity.getDueDate().getTimeInMillis()) {
-                textView3.setTextColor(getResources().getColor(R.color.purered));
+                taskAttrView.setTextColor(getResources().getColor(R.color.purered));
             }
 
             if (entity.getStatus() != null && entity.getStatus().equals(getString(R.string.statuscompleted))) {
-                textView1.setPaintFlags(textView1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                textView1.setTextColor(Color.LTGRAY);
-                textView3.setPaintFlags(textView3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                textView3.setTextColor(Color.LTGRAY);
+                taskNameView.setPaintFlags(taskNameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                taskNameView.setTextColor(Color.LTGRAY);
+                taskAttrView.setPaintFlags(taskAttrView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                taskAttrView.setTextColor(Color.LTGRAY);
             }
 
             ImageView imgView = (ImageView) view.findViewById(R.id.icon);
