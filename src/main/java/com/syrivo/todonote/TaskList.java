@@ -1546,9 +1546,9 @@ public class TaskList extends ExpandableListActivity
      */
     public void onGroupCollapse(int groupPosition) {
         View groupView = view.findViewById(groupPosition);
-        TextView rowCounter = (TextView) groupView;
-        if (rowCounter != null) {
-            rowCounter.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.expand_24),
+        TextView groupHeader = (TextView) groupView;
+        if (groupHeader != null) {
+            groupHeader.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.expand_24),
                     null, null, null);
 
         }
@@ -1559,9 +1559,9 @@ public class TaskList extends ExpandableListActivity
      */
     public void onGroupExpand(int groupPosition) {
         View groupView = view.findViewById(groupPosition);
-        TextView rowCounter = (TextView) groupView;
-        if (rowCounter != null) {
-            rowCounter.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.collapse_24),
+        TextView groupHeader = (TextView) groupView;
+        if (groupHeader != null) {
+            groupHeader.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.collapse_24),
                     null, null, null);
 
         }
@@ -1892,9 +1892,9 @@ public class TaskList extends ExpandableListActivity
 
             View groupView = findViewById(groupPosition);
             if (groupView != null && groupView instanceof TextView) {
-                TextView rowCounter = (TextView) groupView;
-                if (rowCounter != null) {
-                    rowCounter.setCompoundDrawablesWithIntrinsicBounds(
+                TextView groupHeader = (TextView) groupView;
+                if (groupHeader != null) {
+                    groupHeader.setCompoundDrawablesWithIntrinsicBounds(
                             getResources().getDrawable(R.drawable.collapse_24), null, null, null);
                 }
             }
