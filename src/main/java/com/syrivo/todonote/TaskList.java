@@ -133,13 +133,13 @@ public class TaskList extends ExpandableListActivity
      * Popup for the tapped inbox task, rebuilt on every child tap; each of its items dismisses it,
      * and onConfigurationChanged dismisses it too.
      */
-    private QuickAction2 qa;
+    private QuickAction2 taskPopup;
     /**
-     * qa2 is the popup under the More button and qa3 the popup for a row in the secondary list;
-     * both are created anew on every tap.
+     * morePopup is the popup under the More button and moreRowPopup the popup for a row in the
+     * secondary list; both are created anew on every tap.
      */
-    QuickAction2 qa2;
-    QuickAction2 qa3;
+    QuickAction2 morePopup;
+    QuickAction2 moreRowPopup;
 
     /**
      * The grouped inbox list and the adapter that owns its group and child data.
@@ -175,11 +175,11 @@ public class TaskList extends ExpandableListActivity
     private Context mContext;
 
     /**
-     * viewName belongs to the inbox and viewName2 to the secondary list; SwapViews shows one and
-     * hides the other, and updateViewHeader fills viewName2.
+     * viewName belongs to the inbox and moreViewName to the secondary list; SwapViews shows one and
+     * hides the other, and updateViewHeader fills moreViewName.
      */
     TextView viewName;
-    TextView viewName2;
+    TextView moreViewName;
 
     /**
      * Option views inflated anew each time the sort or filter dialog is built; the dialog handlers
@@ -191,7 +191,7 @@ public class TaskList extends ExpandableListActivity
     /**
      * Group header height in pixels, converted from 35 dp in onCreate and applied in getGroupView.
      */
-    private int expListGroupDip;
+    private int groupHeaderHeightPx;
 
     /**
      * Filter flags passed to fetchAllTasks; they start permissive and are replaced from
@@ -208,17 +208,17 @@ public class TaskList extends ExpandableListActivity
      * (all), 20 (today), 11 (today and tomorrow), 13 (next 3 days), 14 (next week), 15 (next
      * month) and 16 (next year), and the code uses -1 whenever the filter switch is on.
      */
-    private int filterGroupSelected = 15;
+    private int filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXTMONTH;
     /**
      * Sort direction passed to fetchAllTasks: 0 ascending, 1 descending, stored under
      * sortOrderChecked.
      */
-    private int sortDir = 0;
+    private int sortDir = TaskMasterDbAdapter.SORT_ASC;
     /**
      * Grouping key as well as sort key: 1 category, 2 due date, 3 priority, 4 status; initData
      * groups by it and getChildView picks the row's attribute text from it.
      */
-    private int sortBy = 2; // Sort by Due Date as default
+    private int sortBy = TaskMasterDbAdapter.SORT_BY_DUEDATE; // Sort by Due Date as default
 
     /**
      * 86,400,000 ms; isToday and isTomorrow use it as the width of a one-day window after a
@@ -227,8 +227,7 @@ public class TaskList extends ExpandableListActivity
     private final static long millisInADay = 1000 * 60 * 60 * 24;
 
     /**
-     * View type codes passed to CustomTaskListAdapter.initData and kept in currentView; the More
-     * popup uses the raw numbers 1 and 2.
+     * View type codes passed to CustomTaskListAdapter.initData and kept in currentView.
      */
     static final int SHOW_ONLY_COMPLETED = 1;
     static final int SHOW_ONLY_OVERDUE = 2;
@@ -238,7 +237,7 @@ public class TaskList extends ExpandableListActivity
      * Static, so the current view type outlives this activity instance within the process; the
      * Back key, the header and the bulk delete handler branch on it.
      */
-    static int currentView = 3;
+    static int currentView = SHOW_INBOX;
 
     /**
      * Opened in onCreate and closed in onDestroy; both adapters and all dialogs query or update
@@ -268,7 +267,7 @@ public class TaskList extends ExpandableListActivity
 
         // Converts 35 dp to whole pixels with rounding; at density 1.5 this is 35 * 1.5 + 0.5 =
         // 53.0, cast down to 53.
-        expListGroupDip = (int) (35 * getResources().getDisplayMetrics().density + 0.5f);
+        groupHeaderHeightPx = (int) (35 * getResources().getDisplayMetrics().density + 0.5f);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tasklist);
@@ -291,7 +290,7 @@ public class TaskList extends ExpandableListActivity
         moreBut = (Button) findViewById(R.id.more);
         moreBut.setOnClickListener(this);
         viewName = (TextView) findViewById(R.id.viewname);
-        viewName2 = (TextView) findViewById(R.id.viewname2);
+        moreViewName = (TextView) findViewById(R.id.viewname2);
         filterBut = (Button) findViewById(R.id.filter);
         filterBut.setOnClickListener(this);
 
@@ -334,9 +333,9 @@ public class TaskList extends ExpandableListActivity
      */
     private void updateViewHeader() {
         if (currentView == SHOW_ONLY_COMPLETED) {
-            viewName2.setText(getString(R.string.completedtasks) + "(" + customAdapter.getCount() + ")");
+            moreViewName.setText(getString(R.string.completedtasks) + "(" + customAdapter.getCount() + ")");
         } else if (currentView == SHOW_ONLY_OVERDUE) {
-            viewName2.setText(getString(R.string.overduetasks) + "(" + customAdapter.getCount() + ")");
+            moreViewName.setText(getString(R.string.overduetasks) + "(" + customAdapter.getCount() + ")");
         }
     }
 
@@ -391,7 +390,7 @@ public class TaskList extends ExpandableListActivity
             Intent newTaskIntent = new Intent(this, NewTask.class);
             // Started with request code 0; onActivityResult rebuilds the list whenever the result
             // is RESULT_OK.
-            startActivityForResult(newTaskIntent, 0);
+            startActivityForResult(newTaskIntent, TaskMasterUtil.ACTIVITY_CREATE);
         } else if (v == categoriesBut) {
             Intent categoriesIntent = new Intent(this, EditCategoriesActivity.class);
             startActivityForResult(categoriesIntent, 0);
@@ -412,8 +411,8 @@ public class TaskList extends ExpandableListActivity
             showOverdueAction.setIcon(getResources().getDrawable(R.drawable.task_overdue_24));
             showOverdueAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    qa2.dismiss();
-                    switchView(2);
+                    morePopup.dismiss();
+                    switchView(SHOW_ONLY_OVERDUE);
                 }
             });
 
@@ -422,16 +421,16 @@ public class TaskList extends ExpandableListActivity
             showCompletedAction.setIcon(getResources().getDrawable(R.drawable.task_complete24));
             showCompletedAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    qa2.dismiss();
-                    switchView(1);
+                    morePopup.dismiss();
+                    switchView(SHOW_ONLY_COMPLETED);
                 }
             });
 
-            qa2 = new QuickAction2(v);
-            qa2.setAnimStyle(2);
-            qa2.addActionItem(showOverdueAction);
-            qa2.addActionItem(showCompletedAction);
-            qa2.show();
+            morePopup = new QuickAction2(v);
+            morePopup.setAnimStyle(2);
+            morePopup.addActionItem(showOverdueAction);
+            morePopup.addActionItem(showCompletedAction);
+            morePopup.show();
         } else if (v == sortByBut) {
             // Rebuilding the dialog inflates a new options view that setSortbyOptionPref preloads
             // from preferences.
@@ -441,7 +440,7 @@ public class TaskList extends ExpandableListActivity
             removeDialog(DIALOG_FILTER);
             showDialog(DIALOG_FILTER);
         } else if (v == backToInboxBut) {
-            currentView = 3;
+            currentView = SHOW_INBOX;
             backToInboxView();
         }
     }
@@ -467,7 +466,7 @@ public class TaskList extends ExpandableListActivity
             if (checkboxView == filterOptionsView.findViewById(R.id.turnofffilter)) {
                 // Changes the field at once, before OK is pressed; the OK handler sets -1 again
                 // when the switch is still checked.
-                filterGroupSelected = -1;
+                filterGroupSelected = TaskMasterDbAdapter.FILTER_NONE;
                 // Disable all other filter options
                 ((CheckBox) filterOptionsView.findViewById(R.id.optionlowpriority)).setEnabled(false);
                 ((CheckBox) filterOptionsView.findViewById(R.id.optionmediumpriority)).setEnabled(false);
@@ -541,21 +540,21 @@ public class TaskList extends ExpandableListActivity
         if (filterPref == null) {
             filterPref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         }
-        if (filterPref.getInt("sortOrderChecked", 0) == 0) {
+        if (filterPref.getInt("sortOrderChecked", TaskMasterDbAdapter.SORT_ASC) == TaskMasterDbAdapter.SORT_ASC) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.sortasc)).setChecked(true);
         } else {
             ((RadioButton) sortByOptionsView.findViewById(R.id.sortdesc)).setChecked(true);
         }
 
         // A stored value other than 1 to 4 leaves the sort-by group as the layout defines it.
-        int sortByChecked = filterPref.getInt("sortByChecked", 2);
-        if (sortByChecked == 2) {
+        int sortByChecked = filterPref.getInt("sortByChecked", TaskMasterDbAdapter.SORT_BY_DUEDATE);
+        if (sortByChecked == TaskMasterDbAdapter.SORT_BY_DUEDATE) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.byduedate)).setChecked(true);
-        } else if (sortByChecked == 1) {
+        } else if (sortByChecked == TaskMasterDbAdapter.SORT_BY_CAT) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.bycategory)).setChecked(true);
-        } else if (sortByChecked == 3) {
+        } else if (sortByChecked == TaskMasterDbAdapter.SORT_BY_PRIORITY) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.bypriority)).setChecked(true);
-        } else if (sortByChecked == 4) {
+        } else if (sortByChecked == TaskMasterDbAdapter.SORT_BY_STATUS) {
             ((RadioButton) sortByOptionsView.findViewById(R.id.bystatus)).setChecked(true);
         }
     }
@@ -642,20 +641,20 @@ public class TaskList extends ExpandableListActivity
 
         // Defaults to 12 (all); a stored value outside the seven codes leaves the radio group as
         // the layout defines it.
-        int dueDateFilterOptionChecked = filterPref.getInt("dueDateFilterOptionChecked", 12);
-        if (dueDateFilterOptionChecked == 12) {
+        int dueDateFilterOptionChecked = filterPref.getInt("dueDateFilterOptionChecked", TaskMasterDbAdapter.FILTER_SHOWALL);
+        if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_SHOWALL) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionall)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 13) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_NEXT3DAYS) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionnext3days)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 15) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_NEXTMONTH) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionnextmonth)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 14) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_NEXTWEEK) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionnextweek)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 16) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_NEXTYEAR) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optionnextyear)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 11) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_TODAYTOMORROW) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optiontodaytomorrow)).setChecked(true);
-        } else if (dueDateFilterOptionChecked == 20) {
+        } else if (dueDateFilterOptionChecked == TaskMasterDbAdapter.FILTER_TODAY) {
             ((RadioButton) filterOptionsView.findViewById(R.id.optiontoday)).setChecked(true);
         }
 
@@ -739,20 +738,20 @@ public class TaskList extends ExpandableListActivity
                             // value.
                             RadioGroup sortByGroup = (RadioGroup) sortByOptionsView.findViewById(R.id.sortbygroup);
                             if (sortByGroup.getCheckedRadioButtonId() == R.id.bycategory) {
-                                sortBy = 1;
+                                sortBy = TaskMasterDbAdapter.SORT_BY_CAT;
                                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.sort), null, getResources().getDrawable(R.drawable.tag_green), null);
                             } else if (sortByGroup.getCheckedRadioButtonId() == R.id.byduedate) {
-                                sortBy = 2;
+                                sortBy = TaskMasterDbAdapter.SORT_BY_DUEDATE;
                                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.sort), null, getResources().getDrawable(R.drawable.calendar), null);
                             } else if (sortByGroup.getCheckedRadioButtonId() == R.id.bystatus) {
-                                sortBy = 4;
+                                sortBy = TaskMasterDbAdapter.SORT_BY_STATUS;
                                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.sort), null, getResources().getDrawable(R.drawable.green_button),
                                         null);
                             } else if (sortByGroup.getCheckedRadioButtonId() == R.id.bypriority) {
-                                sortBy = 3;
+                                sortBy = TaskMasterDbAdapter.SORT_BY_PRIORITY;
                                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.sort), null, getResources().getDrawable(R.drawable.highpriority),
                                         null);
@@ -761,9 +760,9 @@ public class TaskList extends ExpandableListActivity
                             // Anything other than the ascending button counts as descending (1).
                             RadioGroup sortOrderGroup = (RadioGroup) sortByOptionsView.findViewById(R.id.sortordergroup);
                             if (sortOrderGroup.getCheckedRadioButtonId() == R.id.sortasc) {
-                                sortDir = 0;
+                                sortDir = TaskMasterDbAdapter.SORT_ASC;
                             } else {
-                                sortDir = 1;
+                                sortDir = TaskMasterDbAdapter.SORT_DESC;
                             }
 
                             // Persists first, then re-queries with the new field values.
@@ -882,7 +881,7 @@ public class TaskList extends ExpandableListActivity
                                 // query for the tapped address is used, from 5 on the contact's
                                 // data row at the tapped position is opened by the ID that
                                 // TaskMasterUtil2 returns.
-                                if (new Integer(Build.VERSION.SDK).intValue() < 5) {
+                                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
                                     mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="
                                             + tasksModAddresses[which]));
                                 } else { // For API 5 and above, view content://com.android.contacts/data/ID
@@ -1115,19 +1114,19 @@ public class TaskList extends ExpandableListActivity
                             // Radio button to due-date code; with no match the previous
                             // filterGroupSelected is kept.
                             if (filterGroup.getCheckedRadioButtonId() == R.id.optionall) {
-                                filterGroupSelected = 12;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_SHOWALL;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optiontoday) {
-                                filterGroupSelected = 20;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_TODAY;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optiontodaytomorrow) {
-                                filterGroupSelected = 11;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_TODAYTOMORROW;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optionnext3days) {
-                                filterGroupSelected = 13;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXT3DAYS;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optionnextmonth) {
-                                filterGroupSelected = 15;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXTMONTH;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optionnextweek) {
-                                filterGroupSelected = 14;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXTWEEK;
                             } else if (filterGroup.getCheckedRadioButtonId() == R.id.optionnextyear) {
-                                filterGroupSelected = 16;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NEXTYEAR;
                             }
 
                             CheckBox showOverdueCheckbox = (CheckBox) filterOptionsView
@@ -1156,7 +1155,7 @@ public class TaskList extends ExpandableListActivity
                             // every priority, as initDataOnStartup gives it; showOverdue and
                             // showCompleted were still taken from their boxes above.
                             if (turnOffFilter.isChecked()) {
-                                filterGroupSelected = -1;
+                                filterGroupSelected = TaskMasterDbAdapter.FILTER_NONE;
                                 showLowPri = showMedPri = showHighPri = true;
                             }
                             refreshTaskListView();
@@ -1176,18 +1175,18 @@ public class TaskList extends ExpandableListActivity
             // a date changes nothing.
             customDatePicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
-                    CalendarGridDialog tempDialog = (CalendarGridDialog) dialog;
+                    CalendarGridDialog picker = (CalendarGridDialog) dialog;
 
-                    Calendar selectedDate = tempDialog.getSelectedDate();
+                    Calendar selectedDate = picker.getSelectedDate();
                     if (selectedDate != null) {
 
                         // Calendar.MONTH is zero-based, and that raw value is what rescheduleTasks
                         // receives.
-                        int mYear = selectedDate.get(Calendar.YEAR);
-                        int mMonth = selectedDate.get(Calendar.MONTH);
-                        int mDay = selectedDate.get(Calendar.DAY_OF_MONTH);
+                        int year = selectedDate.get(Calendar.YEAR);
+                        int month = selectedDate.get(Calendar.MONTH);
+                        int day = selectedDate.get(Calendar.DAY_OF_MONTH);
 
-                        mDbHelper.rescheduleTasks(customAdapter.getSelectedTasks(), mYear, mMonth, mDay);
+                        mDbHelper.rescheduleTasks(customAdapter.getSelectedTasks(), year, month, day);
                         Toast.makeText(mContext, getString(R.string.tasks_reschedules_msg), Toast.LENGTH_LONG).show();
                         customAdapter.initData(SHOW_ONLY_OVERDUE); // Only tasks for DB viewtype=2 have
                         // rescheduling option.
@@ -1244,18 +1243,18 @@ public class TaskList extends ExpandableListActivity
      */
     private void cancelAlarm() {
         // ///// Cancel any alarms set for this reminder, if it has any. ///////
-        Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
-        editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
-        editTaskIntent.putExtra("name", selectedTaskForMod.getName());
+        Intent alarmIntent = new Intent(this, AlarmIntentReceiver.class);
+        alarmIntent.putExtra("_id", selectedTaskForMod.getId());
+        alarmIntent.putExtra("name", selectedTaskForMod.getName());
         // In order to make each alarm unique as datas are NOT compared by putExtra
-        editTaskIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
+        alarmIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
 
         // PendingIntent matching compares action, data, type, class and categories but not extras,
         // so the taskId data URI is what separates one task's alarm from another's.
-        PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0, editTaskIntent, 0);
+        PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        am.cancel(mAlarmSender);
+        am.cancel(alarmSender);
     }
 
     /**
@@ -1273,8 +1272,7 @@ public class TaskList extends ExpandableListActivity
         if (!selectedTaskForMod.getStatus().equals(getString(R.string.statuscompleted))) {
             taskActions.add(getString(R.string.markcompletetask));
         }
-        String[] strArr = new String[taskActions.size()];
-        return taskActions.toArray(strArr);
+        return taskActions.toArray(new String[taskActions.size()]);
     }
 
     /**
@@ -1311,9 +1309,9 @@ public class TaskList extends ExpandableListActivity
     }
 
     /**
-     * Fills qa for the tapped task. A task with a single action, neither none nor contact, gets
-     * one item that opens its dialog or the checklist screen; a contact task gets call, email, SMS
-     * and visit items; every task then gets edit and delete, and unfinished tasks get
+     * Fills taskPopup for the tapped task. A task with a single action, neither none nor contact,
+     * gets one item that opens its dialog or the checklist screen; a contact task gets call, email,
+     * SMS and visit items; every task then gets edit and delete, and unfinished tasks get
      * mark-complete. It must run after setSelectedTask because the dialogs read
      * selectedTaskForMod.
      */
@@ -1376,10 +1374,10 @@ public class TaskList extends ExpandableListActivity
                     }
                     // Runs after every branch, including an action string that matches none of
                     // them.
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
-            qa.addActionItem(taskAction);
+            taskPopup.addActionItem(taskAction);
         } else if (entity.getAction().equals(getString(R.string.contact_action))) {
             ActionItem callAction = new ActionItem();
             callAction.setTitle(getString(R.string.call));
@@ -1392,14 +1390,14 @@ public class TaskList extends ExpandableListActivity
                         Log.d("", e.getMessage());
                     }
                     showDialog(TASK_MOD_CALL_ACTION_DIALOG);
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
 
-            ActionItem emailNote = new ActionItem();
-            emailNote.setTitle(getString(R.string.emailcontact));
-            emailNote.setIcon(getResources().getDrawable(R.drawable.launcher_email));
-            emailNote.setOnClickListener(new OnClickListener() {
+            ActionItem emailAction = new ActionItem();
+            emailAction.setTitle(getString(R.string.emailcontact));
+            emailAction.setIcon(getResources().getDrawable(R.drawable.launcher_email));
+            emailAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
                         removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -1407,14 +1405,14 @@ public class TaskList extends ExpandableListActivity
                         Log.d("", e.getMessage());
                     }
                     showDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
 
-            ActionItem msgNote = new ActionItem();
-            msgNote.setTitle(getString(R.string.sendsms));
-            msgNote.setIcon(getResources().getDrawable(R.drawable.comments_25));
-            msgNote.setOnClickListener(new OnClickListener() {
+            ActionItem smsAction = new ActionItem();
+            smsAction.setTitle(getString(R.string.sendsms));
+            smsAction.setIcon(getResources().getDrawable(R.drawable.comments_25));
+            smsAction.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
                         removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -1422,7 +1420,7 @@ public class TaskList extends ExpandableListActivity
                         Log.d("", e.getMessage());
                     }
                     showDialog(TASK_MOD_SMS_ACTION_DIALOG);
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
 
@@ -1437,13 +1435,13 @@ public class TaskList extends ExpandableListActivity
                         Log.d("", e.getMessage());
                     }
                     showDialog(TASK_MOD_VISITADDRESS_ACTION_DIALOG);
-                    qa.dismiss();
+                    taskPopup.dismiss();
                 }
             });
-            qa.addActionItem(callAction);
-            qa.addActionItem(emailNote);
-            qa.addActionItem(msgNote);
-            qa.addActionItem(visitAction);
+            taskPopup.addActionItem(callAction);
+            taskPopup.addActionItem(emailAction);
+            taskPopup.addActionItem(smsAction);
+            taskPopup.addActionItem(visitAction);
         }
 
         ActionItem editTask = new ActionItem();
@@ -1452,27 +1450,27 @@ public class TaskList extends ExpandableListActivity
         editTask.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                qa.dismiss();
+                taskPopup.dismiss();
                 // Uses selectedTaskForMod, which at this point is the same object as entity.
                 Intent editTaskIntent = new Intent(TaskList.this, ViewTask.class);
                 editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
                 startActivityForResult(editTaskIntent, 0);
             }
         });
-        qa.addActionItem(editTask);
+        taskPopup.addActionItem(editTask);
         ActionItem deleteTask = new ActionItem();
         deleteTask.setTitle(getString(R.string.delete));
         deleteTask.setIcon(getResources().getDrawable(R.drawable.trash_can_25));
         deleteTask.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                qa.dismiss();
+                taskPopup.dismiss();
                 // Not removed first; the confirmation's handler reads selectedTaskForMod at click
                 // time.
                 showDialog(DIALOG_DELETE_TASK_YES_NO_MESSAGE);
             }
         });
-        qa.addActionItem(deleteTask);
+        taskPopup.addActionItem(deleteTask);
         if (!entity.getStatus().equals(getString(R.string.statuscompleted))) {
             ActionItem completedTask = new ActionItem();
             completedTask.setTitle(getString(R.string.markcomplete));
@@ -1483,7 +1481,7 @@ public class TaskList extends ExpandableListActivity
                 // reports back through a Handler whose handleMessage dismisses the dialog, shows
                 // the toast and refreshes the list.
                 public void onClick(View v) {
-                    qa.dismiss();
+                    taskPopup.dismiss();
                     final ProgressDialog myProgressDialog = ProgressDialog.show(TaskList.this, "Please wait...",
                             "Updating data...", true);
                     // Created here on the UI thread, so handleMessage also runs on the UI thread,
@@ -1516,7 +1514,7 @@ public class TaskList extends ExpandableListActivity
                     doDBUpdate.start();
                 }
             });
-            qa.addActionItem(completedTask);
+            taskPopup.addActionItem(completedTask);
         }
     }
 
@@ -1527,9 +1525,9 @@ public class TaskList extends ExpandableListActivity
      */
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         setSelectedTask(groupPosition, childPosition);
-        qa = new QuickAction2((View) v.findViewById(R.id.icon));
+        taskPopup = new QuickAction2(v.findViewById(R.id.icon));
         setTaskActionItems(selectedTaskForMod);
-        qa.show();
+        taskPopup.show();
         return false;
     }
 
@@ -1548,9 +1546,9 @@ public class TaskList extends ExpandableListActivity
      */
     public void onGroupCollapse(int groupPosition) {
         View groupView = view.findViewById(groupPosition);
-        TextView rowCounter = (TextView) groupView;
-        if (rowCounter != null) {
-            rowCounter.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.expand_24),
+        TextView groupHeader = (TextView) groupView;
+        if (groupHeader != null) {
+            groupHeader.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.expand_24),
                     null, null, null);
 
         }
@@ -1561,9 +1559,9 @@ public class TaskList extends ExpandableListActivity
      */
     public void onGroupExpand(int groupPosition) {
         View groupView = view.findViewById(groupPosition);
-        TextView rowCounter = (TextView) groupView;
-        if (rowCounter != null) {
-            rowCounter.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.collapse_24),
+        TextView groupHeader = (TextView) groupView;
+        if (groupHeader != null) {
+            groupHeader.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.collapse_24),
                     null, null, null);
 
         }
@@ -1606,36 +1604,36 @@ public class TaskList extends ExpandableListActivity
                 showCompleted = filterPref.getBoolean("showCompletedTasksOptionChecked", true);
                 showOverdue = filterPref.getBoolean("showOverdueTasksOptionChecked", true);
 
-                filterGroupSelected = filterPref.getInt("dueDateFilterOptionChecked", 12);
+                filterGroupSelected = filterPref.getInt("dueDateFilterOptionChecked", TaskMasterDbAdapter.FILTER_SHOWALL);
             } else { // Filter is turned off. Turn off all filters.
-                filterGroupSelected = -1;
+                filterGroupSelected = TaskMasterDbAdapter.FILTER_NONE;
             }
 
-            int sortOrderCheckedId = filterPref.getInt("sortOrderChecked", 0);
+            int sortOrderCheckedId = filterPref.getInt("sortOrderChecked", TaskMasterDbAdapter.SORT_ASC);
             // Any nonzero stored value means descending.
-            if (sortOrderCheckedId == 0) {
-                sortDir = 0;
+            if (sortOrderCheckedId == TaskMasterDbAdapter.SORT_ASC) {
+                sortDir = TaskMasterDbAdapter.SORT_ASC;
             } else {
-                sortDir = 1;
+                sortDir = TaskMasterDbAdapter.SORT_DESC;
             }
 
             // A stored value other than 1 to 4 leaves sortBy at its initial 2 and the button icon
             // unchanged.
-            int sortByCheckedId = filterPref.getInt("sortByChecked", 2);
-            if (sortByCheckedId == 1) {
-                sortBy = 1;
+            int sortByCheckedId = filterPref.getInt("sortByChecked", TaskMasterDbAdapter.SORT_BY_DUEDATE);
+            if (sortByCheckedId == TaskMasterDbAdapter.SORT_BY_CAT) {
+                sortBy = TaskMasterDbAdapter.SORT_BY_CAT;
                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.sort), null,
                         getResources().getDrawable(R.drawable.tag_green), null);
-            } else if (sortByCheckedId == 2) {
-                sortBy = 2;
+            } else if (sortByCheckedId == TaskMasterDbAdapter.SORT_BY_DUEDATE) {
+                sortBy = TaskMasterDbAdapter.SORT_BY_DUEDATE;
                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.sort), null,
                         getResources().getDrawable(R.drawable.calendar), null);
-            } else if (sortByCheckedId == 4) {
-                sortBy = 4;
+            } else if (sortByCheckedId == TaskMasterDbAdapter.SORT_BY_STATUS) {
+                sortBy = TaskMasterDbAdapter.SORT_BY_STATUS;
                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.sort), null,
                         getResources().getDrawable(R.drawable.green_button), null);
-            } else if (sortByCheckedId == 3) {
-                sortBy = 3;
+            } else if (sortByCheckedId == TaskMasterDbAdapter.SORT_BY_PRIORITY) {
+                sortBy = TaskMasterDbAdapter.SORT_BY_PRIORITY;
                 sortByBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.sort), null,
                         getResources().getDrawable(R.drawable.highpriority), null);
             }
@@ -1660,7 +1658,7 @@ public class TaskList extends ExpandableListActivity
                 // For keys 1, 3 and 4 the task's category, priority or status string is itself the
                 // label; an unknown sortBy adds nothing and leaves the list empty.
                 switch (sortBy) {
-                case 1: // Category
+                case TaskMasterDbAdapter.SORT_BY_CAT: // Category
                     if (!groups.contains(entity.getCategory())) {
                         groups.add(entity.getCategory());
                     }
@@ -1677,7 +1675,7 @@ public class TaskList extends ExpandableListActivity
                     groupChildrenMap.put(entity.getCategory(), childrenList);
 
                     break;
-                case 3: // Priority
+                case TaskMasterDbAdapter.SORT_BY_PRIORITY: // Priority
                     if (!groups.contains(entity.getPriority())) {
                         groups.add(entity.getPriority());
                     }
@@ -1691,7 +1689,7 @@ public class TaskList extends ExpandableListActivity
                     }
                     groupChildrenMap.put(entity.getPriority(), childrenList);
                     break;
-                case 4: // Status
+                case TaskMasterDbAdapter.SORT_BY_STATUS: // Status
                     if (!groups.contains(entity.getStatus())) {
                         groups.add(entity.getStatus());
                     }
@@ -1710,7 +1708,7 @@ public class TaskList extends ExpandableListActivity
                 // tested first, so a task due earlier today stays under today and the overdue
                 // label only gathers tasks due before today's midnight; a completed past task gets
                 // its plain date.
-                case 2: // Due date
+                case TaskMasterDbAdapter.SORT_BY_DUEDATE: // Due date
                     String dueDate;
                     // Each test gets a fresh Calendar because isToday and isTomorrow change the
                     // one passed in.
@@ -1857,7 +1855,7 @@ public class TaskList extends ExpandableListActivity
             textView.setText(group + " [" + groupChildrenMap.get(group).size() + "]");
             textView.setTextColor(Color.WHITE);
             textView.setTypeface(Typeface.DEFAULT_BOLD);
-            textView.setHeight(expListGroupDip);
+            textView.setHeight(groupHeaderHeightPx);
             return textView;
         }
 
@@ -1878,9 +1876,9 @@ public class TaskList extends ExpandableListActivity
             // Layout parameters for the ExpandableListView
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 0);
 
-            LayoutInflater mInflater = LayoutInflater.from(TaskList.this);
-            View mLinearLayout = mInflater.inflate(R.layout.grouptextview, null);
-            TextView textView = (TextView) mLinearLayout.findViewById(R.id.groupview);
+            LayoutInflater inflater = LayoutInflater.from(TaskList.this);
+            View groupRow = inflater.inflate(R.layout.grouptextview, null);
+            TextView textView = (TextView) groupRow.findViewById(R.id.groupview);
             textView.setLayoutParams(lp);
             return textView;
         }
@@ -1892,106 +1890,106 @@ public class TaskList extends ExpandableListActivity
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
                 ViewGroup parent) {
 
-            View groupView = (View) findViewById(groupPosition);
+            View groupView = findViewById(groupPosition);
             if (groupView != null && groupView instanceof TextView) {
-                TextView rowCounter = (TextView) groupView;
-                if (rowCounter != null) {
-                    rowCounter.setCompoundDrawablesWithIntrinsicBounds(
+                TextView groupHeader = (TextView) groupView;
+                if (groupHeader != null) {
+                    groupHeader.setCompoundDrawablesWithIntrinsicBounds(
                             getResources().getDrawable(R.drawable.collapse_24), null, null, null);
                 }
             }
 
-            LayoutInflater mInflater = LayoutInflater.from(TaskList.this);
-            View mLinearLayout = mInflater.inflate(R.layout.tasklistitem, null);
+            LayoutInflater inflater = LayoutInflater.from(TaskList.this);
+            View rowView = inflater.inflate(R.layout.tasklistitem, null);
 
-            TextView textView = (TextView) mLinearLayout.findViewById(R.id.taskname);
+            TextView taskNameView = (TextView) rowView.findViewById(R.id.taskname);
             TaskNoteEntity entity = (TaskNoteEntity) getChild(groupPosition, childPosition);
-            textView.setText(entity.getName());
-            TextView textView3 = (TextView) mLinearLayout.findViewById(R.id.taskAttr1);
+            taskNameView.setText(entity.getName());
+            TextView taskAttrView = (TextView) rowView.findViewById(R.id.taskAttr1);
             // The attribute line varies with sortBy: due date when grouped by category, category
             // plus bracketed due date when grouped by due date, due date plus bracketed category
             // for priority and status.
-            if (sortBy == 1) {
+            if (sortBy == TaskMasterDbAdapter.SORT_BY_CAT) {
                 // Show Due date field
-                String dueDate = (String) dateFormatter.format(entity.getDueDate().getTime());
-                textView3.setText(dueDate);
-            } else if (sortBy == 2) {
+                String dueDate = dateFormatter.format(entity.getDueDate().getTime());
+                taskAttrView.setText(dueDate);
+            } else if (sortBy == TaskMasterDbAdapter.SORT_BY_DUEDATE) {
                 // Show Category + due date field
-                textView3.setText(entity.getCategory() + " ["
+                taskAttrView.setText(entity.getCategory() + " ["
                         + dateFormatter.format(entity.getDueDate().getTime()) + "]");
-            } else if (sortBy == 3 || sortBy == 4) {
+            } else if (sortBy == TaskMasterDbAdapter.SORT_BY_PRIORITY || sortBy == TaskMasterDbAdapter.SORT_BY_STATUS) {
                 // Show Due date + category field
-                String dueDate = (String) dateFormatter.format(entity.getDueDate().getTime());
-                textView3.setText(dueDate + " [" + entity.getCategory() + "]");
+                String dueDate = dateFormatter.format(entity.getDueDate().getTime());
+                taskAttrView.setText(dueDate + " [" + entity.getCategory() + "]");
             }
             // Past-due text turns red; the completed branch below sets grey afterwards, so a
             // completed past task shows grey.
             if (Calendar.getInstance().getTimeInMillis() > entity.getDueDate().getTimeInMillis()) {
-                textView3.setTextColor(getResources().getColor(R.color.purered));
+                taskAttrView.setTextColor(getResources().getColor(R.color.purered));
             }
 
             if (entity.getStatus() != null && entity.getStatus().equals(getString(R.string.statuscompleted))) {
-                textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                textView.setTextColor(Color.LTGRAY);
-                textView3.setPaintFlags(textView3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                textView3.setTextColor(Color.LTGRAY);
+                taskNameView.setPaintFlags(taskNameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                taskNameView.setTextColor(Color.LTGRAY);
+                taskAttrView.setPaintFlags(taskAttrView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                taskAttrView.setTextColor(Color.LTGRAY);
             }
 
-            ImageView imgView1 = (ImageView) mLinearLayout.findViewById(R.id.priorityicon);
+            ImageView imgView = (ImageView) rowView.findViewById(R.id.priorityicon);
 
             // Only medium and high get an icon; low keeps whatever the layout shows.
             if (entity.getPriority().equals(getString(R.string.prioritymedium))) {
-                imgView1.setImageResource(R.drawable.mediumpriority);
+                imgView.setImageResource(R.drawable.mediumpriority);
             } else if (entity.getPriority().equals(getString(R.string.priorityhigh))) {
-                imgView1.setImageResource(R.drawable.highpriority);
+                imgView.setImageResource(R.drawable.highpriority);
             }
 
             // The clock appears for any alarm value other than the no-reminder text.
             if (!entity.getAlarm().equals(getString(R.string.noreminder))) {
-                imgView1 = (ImageView) mLinearLayout.findViewById(R.id.alarmicon);
-                imgView1.setImageResource(R.drawable.clock);
+                imgView = (ImageView) rowView.findViewById(R.id.alarmicon);
+                imgView.setImageResource(R.drawable.clock);
             }
 
-            imgView1 = (ImageView) mLinearLayout.findViewById(R.id.taskactionicon);
+            imgView = (ImageView) rowView.findViewById(R.id.taskactionicon);
             // An isNote value containing NT@ gets the note icon.
             if (entity.getIsNote().contains("NT@")) {
-                imgView1.setImageResource(R.drawable.note_task_24);
+                imgView.setImageResource(R.drawable.note_task_24);
             }
 
-            imgView1 = (ImageView) mLinearLayout.findViewById(R.id.icon);
+            imgView = (ImageView) rowView.findViewById(R.id.icon);
             if (entity.getAction().equals(getString(R.string.callaction))) {
-                imgView1.setImageResource(R.drawable.sym_action_call_24);
+                imgView.setImageResource(R.drawable.sym_action_call_24);
             } else if (entity.getAction().equals(getString(R.string.contact_action))) {
-                imgView1.setImageResource(R.drawable.contact_24);
+                imgView.setImageResource(R.drawable.contact_24);
             } else if (entity.getAction().equals(getString(R.string.emailaction))) {
-                imgView1.setImageResource(R.drawable.launcher_email);
+                imgView.setImageResource(R.drawable.launcher_email);
             } else if (entity.getAction().equals(getString(R.string.visitaction))) {
-                imgView1.setImageResource(R.drawable.launcher_maps);
+                imgView.setImageResource(R.drawable.launcher_maps);
             } else if (entity.getAction().equals(getString(R.string.browseaction))) {
-                imgView1.setImageResource(R.drawable.launcher_browser);
+                imgView.setImageResource(R.drawable.launcher_browser);
             } else if (entity.getAction().equals(getString(R.string.smsaction))) {
-                imgView1.setImageResource(R.drawable.comments);
+                imgView.setImageResource(R.drawable.comments);
             } else if (entity.getAction().equals(getString(R.string.listaction))) {
-                imgView1.setImageResource(R.drawable.list);
+                imgView.setImageResource(R.drawable.list);
             } else {
-                imgView1.setImageResource(R.drawable.task);
+                imgView.setImageResource(R.drawable.task);
             }
 
-            imgView1 = (ImageView) mLinearLayout.findViewById(R.id.statusicon);
+            imgView = (ImageView) rowView.findViewById(R.id.statusicon);
             // A status matching none of the five strings keeps the layout's default icon.
             if (entity.getStatus().equals(getString(R.string.statusnotstarted))) {
-                imgView1.setImageResource(R.drawable.red_button);
+                imgView.setImageResource(R.drawable.red_button);
             } else if (entity.getStatus().equals(getString(R.string.statusinprogress))) {
-                imgView1.setImageResource(R.drawable.turquoise_button);
+                imgView.setImageResource(R.drawable.turquoise_button);
             } else if (entity.getStatus().equals(getString(R.string.statuscompleted))) {
-                imgView1.setImageResource(R.drawable.green_button);
+                imgView.setImageResource(R.drawable.green_button);
             } else if (entity.getStatus().equals(getString(R.string.statusdeferred))) {
-                imgView1.setImageResource(R.drawable.orange_button);
+                imgView.setImageResource(R.drawable.orange_button);
             } else if (entity.getStatus().equals(getString(R.string.statuswaiting))) {
-                imgView1.setImageResource(R.drawable.violet_button);
+                imgView.setImageResource(R.drawable.violet_button);
             }
 
-            return mLinearLayout;
+            return rowView;
         }
 
     }
@@ -2007,8 +2005,8 @@ public class TaskList extends ExpandableListActivity
             switch (currentView) {
             case SHOW_ONLY_COMPLETED:
             case SHOW_ONLY_OVERDUE:
-                // 3 is SHOW_INBOX; it is reset before the flip so later Back presses fall through.
-                currentView = 3;
+                // Reset before the flip so later Back presses fall through.
+                currentView = SHOW_INBOX;
                 backToInboxView();
                 keyConsumedFlag = true;
                 break;
@@ -2027,7 +2025,7 @@ public class TaskList extends ExpandableListActivity
     @Override
     public boolean onSearchRequested() {
         Bundle appDataBundle = new Bundle();
-        appDataBundle.putInt("SEARCH_TYPE", 1);
+        appDataBundle.putInt("SEARCH_TYPE", TaskMasterUtil.SEARCH_TYPE_TASKS);
         startSearch(null, false, appDataBundle, false);
         return true;
     }
@@ -2109,21 +2107,21 @@ public class TaskList extends ExpandableListActivity
                 bCheck.setChecked(false);
             }
 
-            TextView textView1 = (TextView) view.findViewById(R.id.taskname);
-            textView1.setText(entity.getName());
+            TextView taskNameView = (TextView) view.findViewById(R.id.taskname);
+            taskNameView.setText(entity.getName());
 
-            TextView textView3 = (TextView) view.findViewById(R.id.taskAttr1);
-            textView3.setText(dateFormatter.format(entity.getDueDate().getTime()) + " ["
+            TextView taskAttrView = (TextView) view.findViewById(R.id.taskAttr1);
+            taskAttrView.setText(dateFormatter.format(entity.getDueDate().getTime()) + " ["
                     + entity.getCategory()  + "]");
             if (Calendar.getInstance().getTimeInMillis() > entity.getDueDate().getTimeInMillis()) {
-                textView3.setTextColor(getResources().getColor(R.color.purered));
+                taskAttrView.setTextColor(getResources().getColor(R.color.purered));
             }
 
             if (entity.getStatus() != null && entity.getStatus().equals(getString(R.string.statuscompleted))) {
-                textView1.setPaintFlags(textView1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                textView1.setTextColor(Color.LTGRAY);
-                textView3.setPaintFlags(textView3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                textView3.setTextColor(Color.LTGRAY);
+                taskNameView.setPaintFlags(taskNameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                taskNameView.setTextColor(Color.LTGRAY);
+                taskAttrView.setPaintFlags(taskAttrView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                taskAttrView.setTextColor(Color.LTGRAY);
             }
 
             ImageView imgView = (ImageView) view.findViewById(R.id.icon);
@@ -2189,21 +2187,21 @@ public class TaskList extends ExpandableListActivity
             // Captured as final so the edit item still targets this task even if the list is
             // reloaded before the tap.
             final TaskNoteEntity task = todoItems.get(position);
-            qa3 = new QuickAction2((View) v.findViewById(R.id.icon));
+            moreRowPopup = new QuickAction2(v.findViewById(R.id.icon));
             ActionItem editTask = new ActionItem();
             editTask.setTitle(getString(R.string.viewedit));
             editTask.setIcon(getResources().getDrawable(R.drawable.edit_25));
             editTask.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v) {
-                    qa3.dismiss();
+                    moreRowPopup.dismiss();
                     Intent editTaskIntent = new Intent(TaskList.this, ViewTask.class);
                     editTaskIntent.putExtra("_id", task.getId());
                     startActivityForResult(editTaskIntent, 0);
                 }
             });
-            qa3.addActionItem(editTask);
-            qa3.show();
+            moreRowPopup.addActionItem(editTask);
+            moreRowPopup.show();
         }
 
     }
@@ -2298,7 +2296,7 @@ public class TaskList extends ExpandableListActivity
                 mainView.setVisibility(View.VISIBLE);
                 mainView = findViewById(R.id.morelist);
                 mainView.setVisibility(View.VISIBLE);
-                viewName2.setVisibility(View.VISIBLE);
+                moreViewName.setVisibility(View.VISIBLE);
                 // Both branches end at 0, leaving the container face-on.
                 rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, 310.0f, false);
             } else {
@@ -2311,7 +2309,7 @@ public class TaskList extends ExpandableListActivity
                 mainView.setVisibility(View.GONE);
                 mainView = findViewById(R.id.morelist);
                 mainView.setVisibility(View.GONE);
-                viewName2.setVisibility(View.GONE);
+                moreViewName.setVisibility(View.GONE);
                 rotation = new Rotate3dAnimation(90, 0, centerX, centerY, 310.0f, false);
             }
 
@@ -2338,11 +2336,11 @@ public class TaskList extends ExpandableListActivity
      */
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (qa != null) {
-            qa.dismiss();
+        if (taskPopup != null) {
+            taskPopup.dismiss();
         }
-        if (qa2 != null) {
-            qa2.dismiss();
+        if (morePopup != null) {
+            morePopup.dismiss();
         }
     }
 
