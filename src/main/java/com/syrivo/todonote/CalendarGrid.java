@@ -1516,60 +1516,60 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 				convertView = LayoutInflater.from(CalendarGrid.this).inflate(R.layout.tasklistitem,
                         parent, false);
 			}
-			final TextView textView1 = (TextView) convertView
+			final TextView taskNameView = (TextView) convertView
 					.findViewById(R.id.taskname);
 			final TaskNoteEntity entity = tasksList.get(position);
-			textView1.setText(entity.getName());
+			taskNameView.setText(entity.getName());
 
-			final TextView textView3 = (TextView) convertView
+			final TextView dueDateView = (TextView) convertView
 					.findViewById(R.id.taskAttr1);
 			final String dueDate = timeFormatter.format(entity
 					.getDueDate().getTime());
 
-			textView3.setText(dueDate + " [" + entity.getCategory() + "]");
+			dueDateView.setText(dueDate + " [" + entity.getCategory() + "]");
 
 			// A due time earlier than now turns the time and category text red.
 			if (Calendar.getInstance().getTimeInMillis() > entity
 					.getDueDate().getTimeInMillis()) {
-				textView3.setTextColor(getResources().getColor(R.color.purered));
+				dueDateView.setTextColor(getResources().getColor(R.color.purered));
 			} else {
-				textView3.setTextColor(getResources().getColor(R.color.tasklistcatcolor));
+				dueDateView.setTextColor(getResources().getColor(R.color.tasklistcatcolor));
 			}
 
 			// Add strike thru of name and also grey the text
 			if ((entity.getStatus() != null)
 					&& entity.getStatus().equals(
 							getString(R.string.statuscompleted))) {
-				textView1.setPaintFlags(textView1.getPaintFlags()
+				taskNameView.setPaintFlags(taskNameView.getPaintFlags()
 						| Paint.STRIKE_THRU_TEXT_FLAG);
-				textView1.setTextColor(Color.DKGRAY);
+				taskNameView.setTextColor(Color.DKGRAY);
 
 				// Add strike thru of due date and also grey the text
-				textView3.setPaintFlags(textView3.getPaintFlags()
+				dueDateView.setPaintFlags(dueDateView.getPaintFlags()
 						| Paint.STRIKE_THRU_TEXT_FLAG);
-				textView3.setTextColor(Color.DKGRAY);
+				dueDateView.setTextColor(Color.DKGRAY);
 			} else {
 				// Clears the strike-through a recycled row may carry from a completed task and
 				// restores the name colour.
-				textView1.setPaintFlags(textView1.getPaintFlags()
+				taskNameView.setPaintFlags(taskNameView.getPaintFlags()
 						& ~(Paint.STRIKE_THRU_TEXT_FLAG));
-				textView1.setTextColor(Color.WHITE);
-				textView3.setPaintFlags(textView3.getPaintFlags()
+				taskNameView.setTextColor(Color.WHITE);
+				dueDateView.setPaintFlags(dueDateView.getPaintFlags()
 						& ~(Paint.STRIKE_THRU_TEXT_FLAG));
 			}
 
-			final ImageView imgView1 = (ImageView) convertView
+			final ImageView priorityIcon = (ImageView) convertView
 					.findViewById(R.id.priorityicon);
 			// Medium and high priority set their icons; other priorities clear the icon of a
 			// recycled row.
 			if (entity.getPriority().equals(
 					getString(R.string.prioritymedium))) {
-				imgView1.setImageResource(R.drawable.mediumpriority);
+				priorityIcon.setImageResource(R.drawable.mediumpriority);
 			} else if (entity.getPriority().equals(
 					getString(R.string.priorityhigh))) {
-				imgView1.setImageResource(R.drawable.highpriority);
+				priorityIcon.setImageResource(R.drawable.highpriority);
 			} else {
-				imgView1.setImageDrawable(null);
+				priorityIcon.setImageDrawable(null);
 			}
 
 			// The clock icon is shown for any alarm value other than the no-reminder text, and
@@ -1583,13 +1583,13 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 				alarmIcon.setImageDrawable(null);
 			}
 
-			final ImageView imgView2 = (ImageView) convertView
+			final ImageView noteIcon = (ImageView) convertView
 					.findViewById(R.id.taskactionicon);
 			// Values of isNote that contain the substring "NT@" get the note icon; others clear it.
 			if (entity.getIsNote().contains("NT@")) {
-				imgView2.setImageResource(R.drawable.note_task_24);
+				noteIcon.setImageResource(R.drawable.note_task_24);
 			} else {
-				imgView2.setImageDrawable(null);
+				noteIcon.setImageDrawable(null);
 			}
 
 			final ImageView taskIcon = (ImageView) convertView
