@@ -708,10 +708,10 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 					qa.dismiss();
 				}
 			});
-			ActionItem emailNote = new ActionItem();
-			emailNote.setTitle(getString(R.string.emailcontact));
-			emailNote.setIcon(getResources().getDrawable(R.drawable.launcher_email));
-			emailNote.setOnClickListener(new OnClickListener() {
+			ActionItem emailAction = new ActionItem();
+			emailAction.setTitle(getString(R.string.emailcontact));
+			emailAction.setIcon(getResources().getDrawable(R.drawable.launcher_email));
+			emailAction.setOnClickListener(new OnClickListener() {
 				public void onClick(final View v) {
 					try {
 						removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -722,10 +722,10 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 					qa.dismiss();
 				}
 			});
-		    ActionItem msgNote = new ActionItem();
-		    msgNote.setTitle(getString(R.string.sendsms));
-		    msgNote.setIcon(getResources().getDrawable(R.drawable.comments_25));
-		    msgNote.setOnClickListener(new OnClickListener() {
+		    ActionItem smsAction = new ActionItem();
+		    smsAction.setTitle(getString(R.string.sendsms));
+		    smsAction.setIcon(getResources().getDrawable(R.drawable.comments_25));
+		    smsAction.setOnClickListener(new OnClickListener() {
 				public void onClick(final View v) {
 					try {
 						removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -753,8 +753,8 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			});
 			
 			qa.addActionItem(callAction);
-			qa.addActionItem(emailNote);
-			qa.addActionItem(msgNote);
+			qa.addActionItem(emailAction);
+			qa.addActionItem(smsAction);
 			qa.addActionItem(visitAction);
 		}
 
@@ -887,15 +887,15 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 	}
 
 	private void cancelAlarm() {
-		final Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
-		editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
-		editTaskIntent.putExtra("name", selectedTaskForMod.getName());
+		final Intent alarmIntent = new Intent(this, AlarmIntentReceiver.class);
+		alarmIntent.putExtra("_id", selectedTaskForMod.getId());
+		alarmIntent.putExtra("name", selectedTaskForMod.getName());
 		// The per-task data URI is what matches the PendingIntent the alarm was set with.
-		editTaskIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
-		final PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0,
-				editTaskIntent, 0);
+		alarmIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
+		final PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0,
+				alarmIntent, 0);
 		final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 
 	@Override
