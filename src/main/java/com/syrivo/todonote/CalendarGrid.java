@@ -434,7 +434,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			// Spans are set on the button's editable text, so the label keeps its styling: the day
 			// digits take characters 0 to 2, the newline is character 2, and the count starts at
 			// character 3.
-			final Spannable str = (Spannable) b.getEditableText();
+			final Spannable str = b.getEditableText();
 			str.setSpan(typeFace, 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			str.setSpan(sizeSpan, 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Only a label with a count has text after character 3 to centre.
@@ -545,7 +545,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			final Button dateButton = (Button) v;
 
 			// Reads the two-digit prefix written by the grid fill, so "05\n3" gives day 5.
-			dayOfMonth = Integer.valueOf(dateButton.getText().toString()
+			dayOfMonth = Integer.parseInt(dateButton.getText().toString()
 					.substring(0, 2));
 
 			// A new dialog is built on every tap, and tasksDialog always points at the latest one,
@@ -943,8 +943,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
     			}
     			// The dialog is built on the application context, with the inflated root as its
     			// content.
-    			final Context mContext = getApplicationContext();
-    			Dialog viewDialog = new Dialog(mContext);
+    			Dialog viewDialog = new Dialog(getApplicationContext());
     			viewDialog.getWindow();
     			viewDialog.requestWindowFeature(1);
     			viewDialog.setContentView(root);
@@ -1085,7 +1084,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 												emailIntent
 														.putExtra(
 																android.content.Intent.EXTRA_EMAIL,
-																(String[]) selectedEmailIds
+																selectedEmailIds
 																		.toArray(new String[selectedEmailIds
 																				.size()]));
 												emailIntent
@@ -1170,14 +1169,14 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 															.equals("<C0N>")) {
 												// The map intent depends on
 												// the API level
-												final Integer curApiVersion = new Integer(
+												final int curApiVersion = Integer.parseInt(
 														Build.VERSION.SDK);
 
 												// The SDK level string is parsed to a number: below
 												// 5 the chosen address text becomes a geo query,
 												// otherwise a contacts data URI is built from the
 												// address id that TaskMasterUtil2 returns.
-												if (curApiVersion.intValue() < 5) {
+												if (curApiVersion < 5) {
 													// geo: query with the
 													// address text
 													mapIntent = new Intent(

@@ -379,7 +379,7 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
         	// zeroed, so the selection is midnight on that day.
         	Button dateButton = (Button)v;
         	cal = Calendar.getInstance();
-        	dayOfMonth = Integer.valueOf((dateButton.getText().toString()).substring(0, 2));
+        	dayOfMonth = Integer.parseInt((dateButton.getText().toString()).substring(0, 2));
         	cal.set(Calendar.HOUR_OF_DAY,0);
         	cal.set(Calendar.MINUTE,0);
         	cal.set(Calendar.SECOND,0);
