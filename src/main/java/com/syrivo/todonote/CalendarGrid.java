@@ -39,6 +39,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -238,44 +239,44 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 
 		// Month lengths are written out per Calendar month index here, apart from the dom table.
 		switch (now.get(Calendar.MONTH)) {
-		case 0:
+		case Calendar.JANUARY:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 1:
+		case Calendar.FEBRUARY:
 			if (isLeap(now.get(Calendar.YEAR))) {
 				now.set(Calendar.DAY_OF_MONTH, 29);
 			} else {
 				now.set(Calendar.DAY_OF_MONTH, 28);
 			}
 			break;
-		case 2:
+		case Calendar.MARCH:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 3:
+		case Calendar.APRIL:
 			now.set(Calendar.DAY_OF_MONTH, 30);
 			break;
-		case 4:
+		case Calendar.MAY:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 5:
+		case Calendar.JUNE:
 			now.set(Calendar.DAY_OF_MONTH, 30);
 			break;
-		case 6:
+		case Calendar.JULY:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 7:
+		case Calendar.AUGUST:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 8:
+		case Calendar.SEPTEMBER:
 			now.set(Calendar.DAY_OF_MONTH, 30);
 			break;
-		case 9:
+		case Calendar.OCTOBER:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 10:
+		case Calendar.NOVEMBER:
 			now.set(Calendar.DAY_OF_MONTH, 30);
 			break;
-		case 11:
+		case Calendar.DECEMBER:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
 		}
@@ -385,7 +386,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 
 		// Number of day cells to fill, taken from the dom table.
 		int daysInMonth = dom[mm];
-		if (isLeap(calendar.get(Calendar.YEAR)) && (mm == 1)) {
+		if (isLeap(calendar.get(Calendar.YEAR)) && (mm == Calendar.FEBRUARY)) {
 			++daysInMonth;
 		}
 
@@ -552,7 +553,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			// which the quick actions later dismiss.
 			tasksDialog = new Dialog(CalendarGrid.this);
 			tasksDialog.getWindow();
-			tasksDialog.requestWindowFeature(1);
+			tasksDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			tasksDialog.setContentView(R.layout.calendargridpopup);
 
 			tasksDialog.setCanceledOnTouchOutside(true);
@@ -945,7 +946,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
     			// content.
     			Dialog viewDialog = new Dialog(getApplicationContext());
     			viewDialog.getWindow();
-    			viewDialog.requestWindowFeature(1);
+    			viewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     			viewDialog.setContentView(root);
     			dialog =  viewDialog;
             	
@@ -1176,7 +1177,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 												// 5 the chosen address text becomes a geo query,
 												// otherwise a contacts data URI is built from the
 												// address id that TaskMasterUtil2 returns.
-												if (curApiVersion < 5) {
+												if (curApiVersion < Build.VERSION_CODES.ECLAIR) {
 													// geo: query with the
 													// address text
 													mapIntent = new Intent(
@@ -1466,8 +1467,8 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			// The day, month and year are read from the activity at call time, so a later change
 			// to dayOfMonth needs another initData call.
 			tasksList = mDbHelper.fetchAllTasksAndNotesList(
-					2, 1, true, false,
-					19, false, false, false, dayOfMonth, mm, yy, 1, null);
+					TaskMasterDbAdapter.SORT_BY_DUEDATE, TaskMasterDbAdapter.SORT_DESC, true, false,
+					TaskMasterDbAdapter.FILTER_DAYOFMONTH, false, false, false, dayOfMonth, mm, yy, TaskMasterDbAdapter.TYPE_TASKS, null);
 		}
 
 		public void clearData() {

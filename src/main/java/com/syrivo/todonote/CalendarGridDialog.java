@@ -260,7 +260,7 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
         monthtext.setTypeface(Typeface.DEFAULT_BOLD);
         
         int daysInMonth = dom[mm];
-        if (isLeap(calendar.get(Calendar.YEAR)) && mm == 1)
+        if (isLeap(calendar.get(Calendar.YEAR)) && mm == Calendar.FEBRUARY)
             ++daysInMonth;
 
         // A single size span is shared by every cell in the grid.
