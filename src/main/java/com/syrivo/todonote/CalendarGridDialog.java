@@ -273,10 +273,10 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
             labs[0][i].setText(" ");
             labs[0][i].setPadding(2, 2, 2, 2);
             labs[0][i].setGravity(Gravity.CENTER);
-            Spannable leadButSpan = labs[0][i].getEditableText();
-            leadButSpan.setSpan(sizeSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            leadButSpan.setSpan(typeFace, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            leadButSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Spannable blankText = labs[0][i].getEditableText();
+            blankText.setSpan(sizeSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            blankText.setSpan(typeFace, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            blankText.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             labs[0][i].setEnabled(false);
         }
        
@@ -309,10 +309,10 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
         	labs[i / 7][i % 7].setPadding(2, 2, 2, 2);
         	labs[i / 7][i % 7].setGravity(Gravity.CENTER);
         	labs[i / 7][i % 7].setEnabled(false);
-        	Spannable leadButSpan = labs[i / 7][i % 7].getEditableText();
-            leadButSpan.setSpan(sizeSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            leadButSpan.setSpan(typeFace, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            leadButSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        	Spannable blankText = labs[i / 7][i % 7].getEditableText();
+            blankText.setSpan(sizeSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            blankText.setSpan(typeFace, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            blankText.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }        
 
         // The red highlight is applied only when the month and year shown are the current ones.
@@ -328,8 +328,8 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
     /**
      * Uses the Gregorian rule: 1900 is not a leap year, but 2000 is.
      */
-    public boolean isLeap(int yy) {
-        return (yy % 4 == 0) && (yy % 100 != 0) || (yy % 400 == 0);
+    public boolean isLeap(int year) {
+        return (year % 4 == 0) && (year % 100 != 0) || (year % 400 == 0);
     }
 
     /** Set the year, month and day of the display */
