@@ -39,6 +39,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -238,44 +239,44 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 
 		// Month lengths are written out per Calendar month index here, apart from the dom table.
 		switch (now.get(Calendar.MONTH)) {
-		case 0:
+		case Calendar.JANUARY:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 1:
+		case Calendar.FEBRUARY:
 			if (isLeap(now.get(Calendar.YEAR))) {
 				now.set(Calendar.DAY_OF_MONTH, 29);
 			} else {
 				now.set(Calendar.DAY_OF_MONTH, 28);
 			}
 			break;
-		case 2:
+		case Calendar.MARCH:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 3:
+		case Calendar.APRIL:
 			now.set(Calendar.DAY_OF_MONTH, 30);
 			break;
-		case 4:
+		case Calendar.MAY:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 5:
+		case Calendar.JUNE:
 			now.set(Calendar.DAY_OF_MONTH, 30);
 			break;
-		case 6:
+		case Calendar.JULY:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 7:
+		case Calendar.AUGUST:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 8:
+		case Calendar.SEPTEMBER:
 			now.set(Calendar.DAY_OF_MONTH, 30);
 			break;
-		case 9:
+		case Calendar.OCTOBER:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
-		case 10:
+		case Calendar.NOVEMBER:
 			now.set(Calendar.DAY_OF_MONTH, 30);
 			break;
-		case 11:
+		case Calendar.DECEMBER:
 			now.set(Calendar.DAY_OF_MONTH, 31);
 			break;
 		}
@@ -385,7 +386,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 
 		// Number of day cells to fill, taken from the dom table.
 		int daysInMonth = dom[mm];
-		if (isLeap(calendar.get(Calendar.YEAR)) && (mm == 1)) {
+		if (isLeap(calendar.get(Calendar.YEAR)) && (mm == Calendar.FEBRUARY)) {
 			++daysInMonth;
 		}
 
@@ -434,7 +435,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			// Spans are set on the button's editable text, so the label keeps its styling: the day
 			// digits take characters 0 to 2, the newline is character 2, and the count starts at
 			// character 3.
-			final Spannable str = (Spannable) b.getEditableText();
+			final Spannable str = b.getEditableText();
 			str.setSpan(typeFace, 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			str.setSpan(sizeSpan, 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Only a label with a count has text after character 3 to centre.
@@ -545,14 +546,14 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			final Button dateButton = (Button) v;
 
 			// Reads the two-digit prefix written by the grid fill, so "05\n3" gives day 5.
-			dayOfMonth = Integer.valueOf(dateButton.getText().toString()
+			dayOfMonth = Integer.parseInt(dateButton.getText().toString()
 					.substring(0, 2));
 
 			// A new dialog is built on every tap, and tasksDialog always points at the latest one,
 			// which the quick actions later dismiss.
 			tasksDialog = new Dialog(CalendarGrid.this);
 			tasksDialog.getWindow();
-			tasksDialog.requestWindowFeature(1);
+			tasksDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			tasksDialog.setContentView(R.layout.calendargridpopup);
 
 			tasksDialog.setCanceledOnTouchOutside(true);
@@ -708,10 +709,10 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 					qa.dismiss();
 				}
 			});
-			ActionItem emailNote = new ActionItem();
-			emailNote.setTitle(getString(R.string.emailcontact));
-			emailNote.setIcon(getResources().getDrawable(R.drawable.launcher_email));
-			emailNote.setOnClickListener(new OnClickListener() {
+			ActionItem emailAction = new ActionItem();
+			emailAction.setTitle(getString(R.string.emailcontact));
+			emailAction.setIcon(getResources().getDrawable(R.drawable.launcher_email));
+			emailAction.setOnClickListener(new OnClickListener() {
 				public void onClick(final View v) {
 					try {
 						removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -722,10 +723,10 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 					qa.dismiss();
 				}
 			});
-		    ActionItem msgNote = new ActionItem();
-		    msgNote.setTitle(getString(R.string.sendsms));
-		    msgNote.setIcon(getResources().getDrawable(R.drawable.comments_25));
-		    msgNote.setOnClickListener(new OnClickListener() {
+		    ActionItem smsAction = new ActionItem();
+		    smsAction.setTitle(getString(R.string.sendsms));
+		    smsAction.setIcon(getResources().getDrawable(R.drawable.comments_25));
+		    smsAction.setOnClickListener(new OnClickListener() {
 				public void onClick(final View v) {
 					try {
 						removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -753,8 +754,8 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			});
 			
 			qa.addActionItem(callAction);
-			qa.addActionItem(emailNote);
-			qa.addActionItem(msgNote);
+			qa.addActionItem(emailAction);
+			qa.addActionItem(smsAction);
 			qa.addActionItem(visitAction);
 		}
 
@@ -887,15 +888,15 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 	}
 
 	private void cancelAlarm() {
-		final Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
-		editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
-		editTaskIntent.putExtra("name", selectedTaskForMod.getName());
+		final Intent alarmIntent = new Intent(this, AlarmIntentReceiver.class);
+		alarmIntent.putExtra("_id", selectedTaskForMod.getId());
+		alarmIntent.putExtra("name", selectedTaskForMod.getName());
 		// The per-task data URI is what matches the PendingIntent the alarm was set with.
-		editTaskIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
-		final PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0,
-				editTaskIntent, 0);
+		alarmIntent.setData(Uri.parse("taskId://" + selectedTaskForMod.getId()));
+		final PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0,
+				alarmIntent, 0);
 		final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 
 	@Override
@@ -943,10 +944,9 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
     			}
     			// The dialog is built on the application context, with the inflated root as its
     			// content.
-    			final Context mContext = getApplicationContext();
-    			Dialog viewDialog = new Dialog(mContext);
+    			Dialog viewDialog = new Dialog(getApplicationContext());
     			viewDialog.getWindow();
-    			viewDialog.requestWindowFeature(1);
+    			viewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     			viewDialog.setContentView(root);
     			dialog =  viewDialog;
             	
@@ -1085,7 +1085,7 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 												emailIntent
 														.putExtra(
 																android.content.Intent.EXTRA_EMAIL,
-																(String[]) selectedEmailIds
+																selectedEmailIds
 																		.toArray(new String[selectedEmailIds
 																				.size()]));
 												emailIntent
@@ -1170,14 +1170,14 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 															.equals("<C0N>")) {
 												// The map intent depends on
 												// the API level
-												final Integer curApiVersion = new Integer(
+												final int curApiVersion = Integer.parseInt(
 														Build.VERSION.SDK);
 
 												// The SDK level string is parsed to a number: below
 												// 5 the chosen address text becomes a geo query,
 												// otherwise a contacts data URI is built from the
 												// address id that TaskMasterUtil2 returns.
-												if (curApiVersion.intValue() < 5) {
+												if (curApiVersion < Build.VERSION_CODES.ECLAIR) {
 													// geo: query with the
 													// address text
 													mapIntent = new Intent(
@@ -1467,8 +1467,8 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 			// The day, month and year are read from the activity at call time, so a later change
 			// to dayOfMonth needs another initData call.
 			tasksList = mDbHelper.fetchAllTasksAndNotesList(
-					2, 1, true, false,
-					19, false, false, false, dayOfMonth, mm, yy, 1, null);
+					TaskMasterDbAdapter.SORT_BY_DUEDATE, TaskMasterDbAdapter.SORT_DESC, true, false,
+					TaskMasterDbAdapter.FILTER_DAYOFMONTH, false, false, false, dayOfMonth, mm, yy, TaskMasterDbAdapter.TYPE_TASKS, null);
 		}
 
 		public void clearData() {
@@ -1516,60 +1516,60 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 				convertView = LayoutInflater.from(CalendarGrid.this).inflate(R.layout.tasklistitem,
                         parent, false);
 			}
-			final TextView textView1 = (TextView) convertView
+			final TextView taskNameView = (TextView) convertView
 					.findViewById(R.id.taskname);
 			final TaskNoteEntity entity = tasksList.get(position);
-			textView1.setText(entity.getName());
+			taskNameView.setText(entity.getName());
 
-			final TextView textView3 = (TextView) convertView
+			final TextView dueDateView = (TextView) convertView
 					.findViewById(R.id.taskAttr1);
 			final String dueDate = timeFormatter.format(entity
 					.getDueDate().getTime());
 
-			textView3.setText(dueDate + " [" + entity.getCategory() + "]");
+			dueDateView.setText(dueDate + " [" + entity.getCategory() + "]");
 
 			// A due time earlier than now turns the time and category text red.
 			if (Calendar.getInstance().getTimeInMillis() > entity
 					.getDueDate().getTimeInMillis()) {
-				textView3.setTextColor(getResources().getColor(R.color.purered));
+				dueDateView.setTextColor(getResources().getColor(R.color.purered));
 			} else {
-				textView3.setTextColor(getResources().getColor(R.color.tasklistcatcolor));
+				dueDateView.setTextColor(getResources().getColor(R.color.tasklistcatcolor));
 			}
 
 			// Add strike thru of name and also grey the text
 			if ((entity.getStatus() != null)
 					&& entity.getStatus().equals(
 							getString(R.string.statuscompleted))) {
-				textView1.setPaintFlags(textView1.getPaintFlags()
+				taskNameView.setPaintFlags(taskNameView.getPaintFlags()
 						| Paint.STRIKE_THRU_TEXT_FLAG);
-				textView1.setTextColor(Color.DKGRAY);
+				taskNameView.setTextColor(Color.DKGRAY);
 
 				// Add strike thru of due date and also grey the text
-				textView3.setPaintFlags(textView3.getPaintFlags()
+				dueDateView.setPaintFlags(dueDateView.getPaintFlags()
 						| Paint.STRIKE_THRU_TEXT_FLAG);
-				textView3.setTextColor(Color.DKGRAY);
+				dueDateView.setTextColor(Color.DKGRAY);
 			} else {
 				// Clears the strike-through a recycled row may carry from a completed task and
 				// restores the name colour.
-				textView1.setPaintFlags(textView1.getPaintFlags()
+				taskNameView.setPaintFlags(taskNameView.getPaintFlags()
 						& ~(Paint.STRIKE_THRU_TEXT_FLAG));
-				textView1.setTextColor(Color.WHITE);
-				textView3.setPaintFlags(textView3.getPaintFlags()
+				taskNameView.setTextColor(Color.WHITE);
+				dueDateView.setPaintFlags(dueDateView.getPaintFlags()
 						& ~(Paint.STRIKE_THRU_TEXT_FLAG));
 			}
 
-			final ImageView imgView1 = (ImageView) convertView
+			final ImageView priorityIcon = (ImageView) convertView
 					.findViewById(R.id.priorityicon);
 			// Medium and high priority set their icons; other priorities clear the icon of a
 			// recycled row.
 			if (entity.getPriority().equals(
 					getString(R.string.prioritymedium))) {
-				imgView1.setImageResource(R.drawable.mediumpriority);
+				priorityIcon.setImageResource(R.drawable.mediumpriority);
 			} else if (entity.getPriority().equals(
 					getString(R.string.priorityhigh))) {
-				imgView1.setImageResource(R.drawable.highpriority);
+				priorityIcon.setImageResource(R.drawable.highpriority);
 			} else {
-				imgView1.setImageDrawable(null);
+				priorityIcon.setImageDrawable(null);
 			}
 
 			// The clock icon is shown for any alarm value other than the no-reminder text, and
@@ -1583,13 +1583,13 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 				alarmIcon.setImageDrawable(null);
 			}
 
-			final ImageView imgView2 = (ImageView) convertView
+			final ImageView noteIcon = (ImageView) convertView
 					.findViewById(R.id.taskactionicon);
 			// Values of isNote that contain the substring "NT@" get the note icon; others clear it.
 			if (entity.getIsNote().contains("NT@")) {
-				imgView2.setImageResource(R.drawable.note_task_24);
+				noteIcon.setImageResource(R.drawable.note_task_24);
 			} else {
-				imgView2.setImageDrawable(null);
+				noteIcon.setImageDrawable(null);
 			}
 
 			final ImageView taskIcon = (ImageView) convertView

@@ -260,7 +260,7 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
         monthtext.setTypeface(Typeface.DEFAULT_BOLD);
         
         int daysInMonth = dom[mm];
-        if (isLeap(calendar.get(Calendar.YEAR)) && mm == 1)
+        if (isLeap(calendar.get(Calendar.YEAR)) && mm == Calendar.FEBRUARY)
             ++daysInMonth;
 
         // A single size span is shared by every cell in the grid.
@@ -273,10 +273,10 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
             labs[0][i].setText(" ");
             labs[0][i].setPadding(2, 2, 2, 2);
             labs[0][i].setGravity(Gravity.CENTER);
-            Spannable leadButSpan = labs[0][i].getEditableText();
-            leadButSpan.setSpan(sizeSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            leadButSpan.setSpan(typeFace, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            leadButSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Spannable blankText = labs[0][i].getEditableText();
+            blankText.setSpan(sizeSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            blankText.setSpan(typeFace, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            blankText.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             labs[0][i].setEnabled(false);
         }
        
@@ -309,10 +309,10 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
         	labs[i / 7][i % 7].setPadding(2, 2, 2, 2);
         	labs[i / 7][i % 7].setGravity(Gravity.CENTER);
         	labs[i / 7][i % 7].setEnabled(false);
-        	Spannable leadButSpan = labs[i / 7][i % 7].getEditableText();
-            leadButSpan.setSpan(sizeSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            leadButSpan.setSpan(typeFace, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            leadButSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        	Spannable blankText = labs[i / 7][i % 7].getEditableText();
+            blankText.setSpan(sizeSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            blankText.setSpan(typeFace, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            blankText.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }        
 
         // The red highlight is applied only when the month and year shown are the current ones.
@@ -328,8 +328,8 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
     /**
      * Uses the Gregorian rule: 1900 is not a leap year, but 2000 is.
      */
-    public boolean isLeap(int yy) {
-        return (yy % 4 == 0) && (yy % 100 != 0) || (yy % 400 == 0);
+    public boolean isLeap(int year) {
+        return (year % 4 == 0) && (year % 100 != 0) || (year % 400 == 0);
     }
 
     /** Set the year, month and day of the display */
@@ -379,7 +379,7 @@ public class CalendarGridDialog extends Dialog implements View.OnClickListener {
         	// zeroed, so the selection is midnight on that day.
         	Button dateButton = (Button)v;
         	cal = Calendar.getInstance();
-        	dayOfMonth = Integer.valueOf((dateButton.getText().toString()).substring(0, 2));
+        	dayOfMonth = Integer.parseInt((dateButton.getText().toString()).substring(0, 2));
         	cal.set(Calendar.HOUR_OF_DAY,0);
         	cal.set(Calendar.MINUTE,0);
         	cal.set(Calendar.SECOND,0);
