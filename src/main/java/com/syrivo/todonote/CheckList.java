@@ -181,63 +181,63 @@ public class CheckList extends Activity implements CompoundButton.OnCheckedChang
 					newRow.setId(listCounter);
 					newRow.setLayoutParams(new TableRow.LayoutParams(
 							TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-					CheckBox newRowCol1 = new CheckBox(this);
-					newRowCol1.setOnCheckedChangeListener(this);
+					CheckBox itemCheckBox = new CheckBox(this);
+					itemCheckBox.setOnCheckedChangeListener(this);
 
 					// Loaded rows open read-only: the label is visible, while the edit field and
 					// delete button stay hidden until Edit is pressed.
 					if (token.endsWith(checkedIndicator)) {
-						newRowCol1.setChecked(true);
+						itemCheckBox.setChecked(true);
 					}
-					newRowCol1.setId(listCounter + 100);
-					newRow.addView(newRowCol1);
-					TextView newRowCol4 = new TextView(this);
-					EditText newRowCol2 = new EditText(this);
+					itemCheckBox.setId(listCounter + 100);
+					newRow.addView(itemCheckBox);
+					TextView itemLabel = new TextView(this);
+					EditText itemEdit = new EditText(this);
 					// Tokens without either marker leave both the field and the label empty.
 					if (token.endsWith(uncheckedIndicator)) {
-						newRowCol2.setText(token.substring(0,
+						itemEdit.setText(token.substring(0,
 								token.lastIndexOf(uncheckedIndicator)));
-						newRowCol2.setVisibility(View.GONE);
-						newRowCol4.setText(token.substring(0,
+						itemEdit.setVisibility(View.GONE);
+						itemLabel.setText(token.substring(0,
 								token.lastIndexOf(uncheckedIndicator)));
-						newRowCol4.setTextColor(Color.WHITE);
-						newRowCol4.setVisibility(View.VISIBLE);
+						itemLabel.setTextColor(Color.WHITE);
+						itemLabel.setVisibility(View.VISIBLE);
 					} else if (token.endsWith(checkedIndicator)) {
-						newRowCol2.setText(token.substring(0,
+						itemEdit.setText(token.substring(0,
 								token.lastIndexOf(checkedIndicator)));
-						newRowCol2.setVisibility(View.GONE);
-						newRowCol4.setText(token.substring(0,
+						itemEdit.setVisibility(View.GONE);
+						itemLabel.setText(token.substring(0,
 								token.lastIndexOf(checkedIndicator)));
-						newRowCol4.setTextColor(Color.WHITE);
-						newRowCol4.setVisibility(View.VISIBLE);
+						itemLabel.setTextColor(Color.WHITE);
+						itemLabel.setVisibility(View.VISIBLE);
 					}
-					newRowCol2.setId(listCounter + 200);
-					newRowCol4.setId(listCounter + 400);
-					newRowCol2.setLayoutParams(new TableRow.LayoutParams(
+					itemEdit.setId(listCounter + 200);
+					itemLabel.setId(listCounter + 400);
+					itemEdit.setLayoutParams(new TableRow.LayoutParams(
 							TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT,
 							(float) 1.0));
-					newRowCol2.setHorizontallyScrolling(true);
-					newRowCol2.setMaxLines(1);
-					newRowCol2.setSingleLine();
-					newRow.addView(newRowCol2);
+					itemEdit.setHorizontallyScrolling(true);
+					itemEdit.setMaxLines(1);
+					itemEdit.setSingleLine();
+					newRow.addView(itemEdit);
 
-					newRowCol4.setLayoutParams(new TableRow.LayoutParams(
+					itemLabel.setLayoutParams(new TableRow.LayoutParams(
 							TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT,
 							(float) 1.0));
-					newRow.addView(newRowCol4);
+					newRow.addView(itemLabel);
 
-					ImageButton newRowCol3 = new ImageButton(this);
-					newRowCol3.setVisibility(View.GONE);
-					newRowCol3.setImageResource(R.drawable.delete);
-					newRowCol3.setId(listCounter + 300);
-					newRowCol3.setLayoutParams(new TableRow.LayoutParams(
+					ImageButton deleteButton = new ImageButton(this);
+					deleteButton.setVisibility(View.GONE);
+					deleteButton.setImageResource(R.drawable.delete);
+					deleteButton.setId(listCounter + 300);
+					deleteButton.setLayoutParams(new TableRow.LayoutParams(
 							TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-					newRow.addView(newRowCol3);
+					newRow.addView(deleteButton);
 					table.addView(newRow, new TableLayout.LayoutParams(
 							TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
-					newRowCol3.requestFocus();
+					deleteButton.requestFocus();
 
-					newRowCol3.setOnClickListener(new View.OnClickListener() {
+					deleteButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							table.removeView(table.findViewById(v.getId() - 300));
 							updateCheckListCountDisplay();
@@ -277,34 +277,34 @@ public class CheckList extends Activity implements CompoundButton.OnCheckedChang
 		newRow.setId(checkListDiaRowCount + 1);
 		newRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,
 				TableRow.LayoutParams.WRAP_CONTENT));
-		CheckBox newRowCol1 = new CheckBox(this);
-		newRowCol1.setOnCheckedChangeListener(this);
-		newRowCol1.setId(checkListDiaRowCount + 100 + 1);
-		newRow.addView(newRowCol1);
-		EditText newRowCol2 = new EditText(this);
-		newRowCol2.setId(checkListDiaRowCount + 200 + 1);
-		newRowCol2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,
+		CheckBox itemCheckBox = new CheckBox(this);
+		itemCheckBox.setOnCheckedChangeListener(this);
+		itemCheckBox.setId(checkListDiaRowCount + 100 + 1);
+		newRow.addView(itemCheckBox);
+		EditText itemEdit = new EditText(this);
+		itemEdit.setId(checkListDiaRowCount + 200 + 1);
+		itemEdit.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,
 				TableRow.LayoutParams.WRAP_CONTENT, (float) 1.0));
-		newRowCol2.setHorizontallyScrolling(true);
-		newRowCol2.setMaxLines(1);
-		newRowCol2.setSingleLine();
-		newRowCol2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+		itemEdit.setHorizontallyScrolling(true);
+		itemEdit.setMaxLines(1);
+		itemEdit.setSingleLine();
+		itemEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 				32) });
-		newRow.addView(newRowCol2);
-		newRowCol2.setText("");
+		newRow.addView(itemEdit);
+		itemEdit.setText("");
 
-		ImageButton newRowCol3 = new ImageButton(this);
-		newRowCol3.setImageResource(R.drawable.delete);
-		newRowCol3.setId(checkListDiaRowCount + 300 + 1);
-		newRowCol3.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,
+		ImageButton deleteButton = new ImageButton(this);
+		deleteButton.setImageResource(R.drawable.delete);
+		deleteButton.setId(checkListDiaRowCount + 300 + 1);
+		deleteButton.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,
 				TableRow.LayoutParams.WRAP_CONTENT));
-		newRow.addView(newRowCol3);
+		newRow.addView(deleteButton);
 		checkListDiaRowCount++;
 		table.addView(newRow, new TableLayout.LayoutParams(
 				TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
-		newRowCol2.requestFocusFromTouch();
+		itemEdit.requestFocusFromTouch();
 
-		newRowCol3.setOnClickListener(new View.OnClickListener() {
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The button's id is the row id plus 300, so subtracting 300 finds its row.
 				table.removeView(table.findViewById(v.getId() - 300));
