@@ -1086,12 +1086,12 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		case DIALOG_TASKTYPE_LIST:
 
-			View newFolderView = factory.inflate(R.layout.dynalist, null);
+			View checkListView = factory.inflate(R.layout.dynalist, null);
 			final AlertDialog dynaListDialog = new AlertDialog.Builder(this).setTitle(R.string.checklistaction)
-					.setView(newFolderView).create();
+					.setView(checkListView).create();
 			checkListDiaRowCount = 0;
-			final Context dynaListDiaCxt = newFolderView.getContext();
-			final TableLayout table = (TableLayout) newFolderView.findViewById(R.id.edittasktable);
+			final Context dynaListDiaCxt = checkListView.getContext();
+			final TableLayout table = (TableLayout) checkListView.findViewById(R.id.edittasktable);
 			Log.i("", "table.getChildAt(1)" + table.getChildAt(1));
 			if (mRowId != null) {
 				if (otherData == null)
@@ -1111,40 +1111,40 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 					newRow.setId(listCounter);
 					Log.i("", "newRow.setId:" + newRow.getId());
 					newRow.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-					CheckBox newRowCol1 = new CheckBox(dynaListDiaCxt);
+					CheckBox itemCheckBox = new CheckBox(dynaListDiaCxt);
 					if (token.indexOf(checkedIndicator) > -1) {
-						newRowCol1.setChecked(true);
+						itemCheckBox.setChecked(true);
 					}
-					newRowCol1.setId(listCounter + 100);
+					itemCheckBox.setId(listCounter + 100);
 
-					newRow.addView(newRowCol1);
-					EditText newRowCol2 = new EditText(dynaListDiaCxt);
+					newRow.addView(itemCheckBox);
+					EditText itemEdit = new EditText(dynaListDiaCxt);
 					if (token.indexOf(uncheckedIndicator) > -1) {
 						// Text is everything before the state marker; a token with neither marker
 						// leaves the field empty.
-						newRowCol2.setText(token.substring(0, token.indexOf(uncheckedIndicator)));
+						itemEdit.setText(token.substring(0, token.indexOf(uncheckedIndicator)));
 					} else if (token.indexOf(checkedIndicator) > -1) {
-						newRowCol2.setText(token.substring(0, token.indexOf(checkedIndicator)));
+						itemEdit.setText(token.substring(0, token.indexOf(checkedIndicator)));
 					}
-					newRowCol2.setId(listCounter + 200);
-					newRowCol2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
+					itemEdit.setId(listCounter + 200);
+					itemEdit.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
 							1.0F));
-					newRowCol2.setHorizontallyScrolling(true);
-					newRowCol2.setMaxLines(1);
-					newRowCol2.setSingleLine();
-					newRowCol2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
-					newRow.addView(newRowCol2);
-					ImageButton newRowCol3 = new ImageButton(dynaListDiaCxt);
-					newRowCol3.setImageResource(R.drawable.delete);
-					newRowCol3.setId(listCounter + 300);
-					Log.i("", "Button id:" + newRowCol3.getId());
+					itemEdit.setHorizontallyScrolling(true);
+					itemEdit.setMaxLines(1);
+					itemEdit.setSingleLine();
+					itemEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
+					newRow.addView(itemEdit);
+					ImageButton deleteButton = new ImageButton(dynaListDiaCxt);
+					deleteButton.setImageResource(R.drawable.delete);
+					deleteButton.setId(listCounter + 300);
+					Log.i("", "Button id:" + deleteButton.getId());
 
-					newRowCol3.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-					newRow.addView(newRowCol3);
+					deleteButton.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+					newRow.addView(deleteButton);
 					table.addView(newRow, new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,
 							LayoutParams.WRAP_CONTENT));
 
-					newRowCol3.setOnClickListener(new View.OnClickListener() {
+					deleteButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View view) {
@@ -1161,7 +1161,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				checkListDiaRowCount = listCounter - 1;
 			}
 
-			Button insertRowBut = (Button) newFolderView.findViewById(R.id.addrow);
+			Button insertRowBut = (Button) checkListView.findViewById(R.id.addrow);
 			insertRowBut.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1169,37 +1169,37 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 					TableRow newRow = new TableRow(dynaListDiaCxt);
 					newRow.setId(checkListDiaRowCount + 1);
 					newRow.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-					CheckBox newRowCol1 = new CheckBox(dynaListDiaCxt);
-					newRowCol1.setId(checkListDiaRowCount + 100 + 1);
-					newRow.addView(newRowCol1);
-					EditText newRowCol2 = new EditText(dynaListDiaCxt);
-					newRowCol2.setFocusable(true);
+					CheckBox itemCheckBox = new CheckBox(dynaListDiaCxt);
+					itemCheckBox.setId(checkListDiaRowCount + 100 + 1);
+					newRow.addView(itemCheckBox);
+					EditText itemEdit = new EditText(dynaListDiaCxt);
+					itemEdit.setFocusable(true);
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					// The keyboard is shown for the new item's text field straight away so the
 					// user can type without tapping it.
-					imm.showSoftInput(newRowCol2, 0);
-					newRowCol2.requestFocusFromTouch();
+					imm.showSoftInput(itemEdit, 0);
+					itemEdit.requestFocusFromTouch();
 
-					newRowCol2.setId(checkListDiaRowCount + 200 + 1);
-					newRowCol2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
+					itemEdit.setId(checkListDiaRowCount + 200 + 1);
+					itemEdit.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
 							1.0F));
-					newRowCol2.setHorizontallyScrolling(true);
-					newRowCol2.setMaxLines(1);
-					newRowCol2.setSingleLine();
-					newRowCol2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
-					newRow.addView(newRowCol2);
-					ImageButton newRowCol3 = new ImageButton(dynaListDiaCxt);
-					newRowCol3.setImageResource(R.drawable.delete);
-					newRowCol3.setId(checkListDiaRowCount + 300 + 1);
-					Log.i("", "Button id:" + newRowCol3.getId());
+					itemEdit.setHorizontallyScrolling(true);
+					itemEdit.setMaxLines(1);
+					itemEdit.setSingleLine();
+					itemEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
+					newRow.addView(itemEdit);
+					ImageButton deleteButton = new ImageButton(dynaListDiaCxt);
+					deleteButton.setImageResource(R.drawable.delete);
+					deleteButton.setId(checkListDiaRowCount + 300 + 1);
+					Log.i("", "Button id:" + deleteButton.getId());
 
-					newRowCol3.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-					newRow.addView(newRowCol3);
+					deleteButton.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+					newRow.addView(deleteButton);
 					checkListDiaRowCount++;
 					table.addView(newRow, new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,
 							LayoutParams.WRAP_CONTENT));
 
-					newRowCol3.setOnClickListener(new View.OnClickListener() {
+					deleteButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View view) {
@@ -1211,7 +1211,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				}
 			});
 
-			Button okButton = (Button) newFolderView.findViewById(R.id.save);
+			Button okButton = (Button) checkListView.findViewById(R.id.save);
 			okButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1250,7 +1250,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				}
 			});
 
-			Button cancelButton = (Button) newFolderView.findViewById(R.id.cancel);
+			Button cancelButton = (Button) checkListView.findViewById(R.id.cancel);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
