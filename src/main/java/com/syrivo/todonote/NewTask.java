@@ -77,7 +77,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 	private Spinner taskAction, taskAlarm;
 
 	private Button taskEditActionButton;
-	private String[] mStrings;
+	private String[] mCategoryStrings;
 	private EditText taskName, taskNotes;
 	private Button saveButton, cancelButton, taskDueDate, taskDueTime;
 
@@ -142,12 +142,12 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 		else
 			setCustomTitle(getString(R.string.createtask));
 
-		String[] mPriorityStrings = new String[3];
-		mPriorityStrings[0] = getString(R.string.prioritylow);
+		String[] priorityStrings = new String[3];
+		priorityStrings[0] = getString(R.string.prioritylow);
 
-		mPriorityStrings[1] = getString(R.string.prioritymedium);
+		priorityStrings[1] = getString(R.string.prioritymedium);
 
-		mPriorityStrings[2] = getString(R.string.priorityhigh);
+		priorityStrings[2] = getString(R.string.priorityhigh);
 
 		taskCategory = (Spinner) findViewById(R.id.taskcategory);
 
@@ -176,10 +176,10 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				categoryList.clear();
 				categoryList.add(noteTaskFolder);
 			}
-			mStrings = new String[categoryList.size()];
+			mCategoryStrings = new String[categoryList.size()];
 
 			ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-					categoryList.toArray(mStrings));
+					categoryList.toArray(mCategoryStrings));
 			categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			taskCategory.setAdapter(categoryAdapter);
 
@@ -188,20 +188,20 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		}
 
-		String[] mStrings2 = new String[7];
+		String[] actionStrings = new String[7];
 
-		mStrings2[0] = getString(R.string.noneaction);
+		actionStrings[0] = getString(R.string.noneaction);
 
-		mStrings2[1] = getString(R.string.callaction);
-		mStrings2[2] = getString(R.string.emailaction);
-		mStrings2[3] = getString(R.string.smsaction);
-		mStrings2[4] = getString(R.string.visitaction);
-		mStrings2[5] = getString(R.string.browseaction);
-		mStrings2[6] = getString(R.string.listaction);
+		actionStrings[1] = getString(R.string.callaction);
+		actionStrings[2] = getString(R.string.emailaction);
+		actionStrings[3] = getString(R.string.smsaction);
+		actionStrings[4] = getString(R.string.visitaction);
+		actionStrings[5] = getString(R.string.browseaction);
+		actionStrings[6] = getString(R.string.listaction);
 
 		taskAction = (Spinner) findViewById(R.id.taskaction);
 		MyCustomListAdapter taskActionAdapter = new MyCustomListAdapter(this, android.R.layout.simple_spinner_item,
-				mStrings2);
+				actionStrings);
 		taskActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskAction.setAdapter(taskActionAdapter);
 
@@ -218,24 +218,24 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		taskPriority = (Spinner) findViewById(R.id.taskpriority);
 		MyCustomListAdapter taskPriorityAdapter = new MyCustomListAdapter(this, android.R.layout.simple_spinner_item,
-				mPriorityStrings);
+				priorityStrings);
 		taskPriorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskPriority.setAdapter(taskPriorityAdapter);
 
-		String[] mStatusStrings = new String[5];
-		mStatusStrings[0] = getString(R.string.statusnotstarted);
+		String[] statusStrings = new String[5];
+		statusStrings[0] = getString(R.string.statusnotstarted);
 
-		mStatusStrings[1] = getString(R.string.statusinprogress);
+		statusStrings[1] = getString(R.string.statusinprogress);
 
-		mStatusStrings[2] = getString(R.string.statuscompleted);
+		statusStrings[2] = getString(R.string.statuscompleted);
 
-		mStatusStrings[3] = getString(R.string.statusdeferred);
+		statusStrings[3] = getString(R.string.statusdeferred);
 
-		mStatusStrings[4] = getString(R.string.statuswaiting);
+		statusStrings[4] = getString(R.string.statuswaiting);
 
 		taskStatus = (Spinner) findViewById(R.id.taskstatus);
 		MyCustomListAdapter taskStatusAdapter = new MyCustomListAdapter(this, android.R.layout.simple_spinner_item,
-				mStatusStrings);
+				statusStrings);
 		taskStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskStatus.setAdapter(taskStatusAdapter);
 
@@ -261,57 +261,57 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		NumberFormat nf = NumberFormat.getInstance();
 
-		String[] mAlarmStrings = new String[30];
-		mAlarmStrings[0] = getString(R.string.noreminder);
-		mAlarmStrings[1] = getString(R.string.remindertaskdue);
-		mAlarmStrings[2] = new StringBuilder(nf.format(2)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[3] = new StringBuilder(nf.format(1)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[4] = new StringBuilder(nf.format(2)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[5] = new StringBuilder(nf.format(3)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[6] = new StringBuilder(nf.format(4)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[7] = new StringBuilder(nf.format(5)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[8] = new StringBuilder(nf.format(10)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[9] = new StringBuilder(nf.format(15)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[10] = new StringBuilder(nf.format(30)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[11] = new StringBuilder(nf.format(1)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[12] = new StringBuilder(nf.format(2)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[13] = new StringBuilder(nf.format(3)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[14] = new StringBuilder(nf.format(4)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[15] = new StringBuilder(nf.format(5)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[16] = new StringBuilder(nf.format(6)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[17] = new StringBuilder(nf.format(7)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[18] = new StringBuilder(nf.format(8)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[19] = new StringBuilder(nf.format(9)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[20] = new StringBuilder(nf.format(10)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[21] = new StringBuilder(nf.format(11)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[22] = new StringBuilder(nf.format(12)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[23] = new StringBuilder(nf.format(18)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[24] = new StringBuilder(nf.format(1)).append(getString(R.string.days)).toString();
-		mAlarmStrings[25] = new StringBuilder(nf.format(2)).append(getString(R.string.days)).toString();
-		mAlarmStrings[26] = new StringBuilder(nf.format(3)).append(getString(R.string.days)).toString();
-		mAlarmStrings[27] = new StringBuilder(nf.format(4)).append(getString(R.string.days)).toString();
-		mAlarmStrings[28] = new StringBuilder(nf.format(1)).append(getString(R.string.weeks)).toString();
-		mAlarmStrings[29] = new StringBuilder(nf.format(2)).append(getString(R.string.weeks)).toString();
+		String[] alarmStrings = new String[30];
+		alarmStrings[0] = getString(R.string.noreminder);
+		alarmStrings[1] = getString(R.string.remindertaskdue);
+		alarmStrings[2] = new StringBuilder(nf.format(2)).append(getString(R.string.minutes)).toString();
+		alarmStrings[3] = new StringBuilder(nf.format(1)).append(getString(R.string.minutes)).toString();
+		alarmStrings[4] = new StringBuilder(nf.format(2)).append(getString(R.string.minutes)).toString();
+		alarmStrings[5] = new StringBuilder(nf.format(3)).append(getString(R.string.minutes)).toString();
+		alarmStrings[6] = new StringBuilder(nf.format(4)).append(getString(R.string.minutes)).toString();
+		alarmStrings[7] = new StringBuilder(nf.format(5)).append(getString(R.string.minutes)).toString();
+		alarmStrings[8] = new StringBuilder(nf.format(10)).append(getString(R.string.minutes)).toString();
+		alarmStrings[9] = new StringBuilder(nf.format(15)).append(getString(R.string.minutes)).toString();
+		alarmStrings[10] = new StringBuilder(nf.format(30)).append(getString(R.string.minutes)).toString();
+		alarmStrings[11] = new StringBuilder(nf.format(1)).append(getString(R.string.hours)).toString();
+		alarmStrings[12] = new StringBuilder(nf.format(2)).append(getString(R.string.hours)).toString();
+		alarmStrings[13] = new StringBuilder(nf.format(3)).append(getString(R.string.hours)).toString();
+		alarmStrings[14] = new StringBuilder(nf.format(4)).append(getString(R.string.hours)).toString();
+		alarmStrings[15] = new StringBuilder(nf.format(5)).append(getString(R.string.hours)).toString();
+		alarmStrings[16] = new StringBuilder(nf.format(6)).append(getString(R.string.hours)).toString();
+		alarmStrings[17] = new StringBuilder(nf.format(7)).append(getString(R.string.hours)).toString();
+		alarmStrings[18] = new StringBuilder(nf.format(8)).append(getString(R.string.hours)).toString();
+		alarmStrings[19] = new StringBuilder(nf.format(9)).append(getString(R.string.hours)).toString();
+		alarmStrings[20] = new StringBuilder(nf.format(10)).append(getString(R.string.hours)).toString();
+		alarmStrings[21] = new StringBuilder(nf.format(11)).append(getString(R.string.hours)).toString();
+		alarmStrings[22] = new StringBuilder(nf.format(12)).append(getString(R.string.hours)).toString();
+		alarmStrings[23] = new StringBuilder(nf.format(18)).append(getString(R.string.hours)).toString();
+		alarmStrings[24] = new StringBuilder(nf.format(1)).append(getString(R.string.days)).toString();
+		alarmStrings[25] = new StringBuilder(nf.format(2)).append(getString(R.string.days)).toString();
+		alarmStrings[26] = new StringBuilder(nf.format(3)).append(getString(R.string.days)).toString();
+		alarmStrings[27] = new StringBuilder(nf.format(4)).append(getString(R.string.days)).toString();
+		alarmStrings[28] = new StringBuilder(nf.format(1)).append(getString(R.string.weeks)).toString();
+		alarmStrings[29] = new StringBuilder(nf.format(2)).append(getString(R.string.weeks)).toString();
 
 		taskAlarm = (Spinner) findViewById(R.id.taskalarm);
 		ArrayAdapter<String> taskAlarmAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				mAlarmStrings);
+				alarmStrings);
 		taskAlarmAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskAlarm.setAdapter(taskAlarmAdapter);
 
-		String[] mRepeatStrings = new String[5];
-		mRepeatStrings[0] = getString(R.string.recurrenceonetime);
+		String[] repeatStrings = new String[5];
+		repeatStrings[0] = getString(R.string.recurrenceonetime);
 
-		mRepeatStrings[1] = getString(R.string.recurrencedaily);
+		repeatStrings[1] = getString(R.string.recurrencedaily);
 
-		mRepeatStrings[2] = getString(R.string.recurrenceweekly);
+		repeatStrings[2] = getString(R.string.recurrenceweekly);
 
-		mRepeatStrings[3] = getString(R.string.recurrencemonthly);
+		repeatStrings[3] = getString(R.string.recurrencemonthly);
 
-		mRepeatStrings[4] = getString(R.string.recurrenceyearly);
+		repeatStrings[4] = getString(R.string.recurrenceyearly);
 
 		taskRepeat = (Spinner) findViewById(R.id.taskrepeat);
-		ArrayAdapter<String> taskRepeatAdapter = new ArrayAdapter<String>(this, R.layout.spinnerstyle, mRepeatStrings);
+		ArrayAdapter<String> taskRepeatAdapter = new ArrayAdapter<String>(this, R.layout.spinnerstyle, repeatStrings);
 		taskRepeatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskRepeat.setAdapter(taskRepeatAdapter);
 
@@ -431,16 +431,16 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 		String taskCat;
 		ArrayList<String> categoryList = mDbHelper.fetchAllCategories();
 		if (categoryList.contains(task.getCategory())) {
-			mStrings = new String[categoryList.size()];
+			mCategoryStrings = new String[categoryList.size()];
 			taskCat = task.getCategory();
 		} else {
 			taskCat = task.getCategory() + DELETED_CATEGORY;
 			categoryList.add(taskCat);
-			mStrings = new String[categoryList.size()];
+			mCategoryStrings = new String[categoryList.size()];
 		}
 
 		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				categoryList.toArray(mStrings));
+				categoryList.toArray(mCategoryStrings));
 		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskCategory.setAdapter(categoryAdapter);
 		// Every spinner below is restored by matching the stored display string with getPosition,
@@ -668,15 +668,15 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			// not extras. Each task therefore gets its own alarm, and cancel touches only this
 			// task's alarm.
 			alarmTaskIntent.setData(Uri.parse("taskId://" + mRowId.toString()));
-			PendingIntent mAlarmSender = PendingIntent.getBroadcast(NewTask.this, 0, alarmTaskIntent, 0);
+			PendingIntent alarmSender = PendingIntent.getBroadcast(NewTask.this, 0, alarmTaskIntent, 0);
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			// Any earlier alarm for this task is cancelled first. A reminder time already in the
 			// past ends with no alarm at all rather than firing at once.
-			am.cancel(mAlarmSender);
+			am.cancel(alarmSender);
 			if (alarmTime > java.util.Calendar.getInstance().getTimeInMillis()) {
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(alarmTime);
-				am.set(AlarmManager.RTC_WAKEUP, alarmTime, mAlarmSender);
+				am.set(AlarmManager.RTC_WAKEUP, alarmTime, alarmSender);
 			}
 
 		}
@@ -692,9 +692,9 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 		alarmTaskIntent.putExtra("_id", mRowId);
 		alarmTaskIntent.putExtra("name", taskEntity.getName());
 		alarmTaskIntent.setData(Uri.parse("taskId://" + mRowId));
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(NewTask.this, 0, alarmTaskIntent, 0);
+		PendingIntent alarmSender = PendingIntent.getBroadcast(NewTask.this, 0, alarmTaskIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 
 	@Override
@@ -1284,7 +1284,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			});
 			return datePickerDialog;
 		case TIME_PICKER_DIALOG:
-			TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
+			TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -1296,7 +1296,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			};
 
 			// false selects the 12-hour picker, matching the "hh:mm aaa" display.
-			TimePickerDialog timePickerDialog = new TimePickerDialog(this, mTimeSetListener, mHour, mMinute, false);
+			TimePickerDialog timePickerDialog = new TimePickerDialog(this, timeSetListener, mHour, mMinute, false);
 			return timePickerDialog;
 
 		case DIALOG_CHOOSE_ACTIONVAL_OPTIONS:
