@@ -841,13 +841,13 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 		Log.i("", "inside onItemClick########");
 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parentView) {
 		Log.i("", "inside onNothingSelected########");
 
 	}
@@ -985,7 +985,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 	protected Dialog onCreateDialog(int id) {
 
 		LayoutInflater factory = LayoutInflater.from(this);
-		final View dateSlectorDialog;
+		final View dateSelectorView;
 		final View urlView;
 		final Spinner bookmarkList;
 		final EditText websiteUrl, actionValTxt;
@@ -993,15 +993,15 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		case DIALOG_TASK_DATETIME_ENTRY:
 
-			dateSlectorDialog = factory.inflate(R.layout.taskdateselectordialog, null);
+			dateSelectorView = factory.inflate(R.layout.taskdateselectordialog, null);
 
 			return new AlertDialog.Builder(NewTask.this).setIcon(R.drawable.calendar_big)
-					.setTitle(R.string.settaskduedatetime).setView(dateSlectorDialog).setPositiveButton(
+					.setTitle(R.string.settaskduedatetime).setView(dateSelectorView).setPositiveButton(
 
 					R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							DatePicker taskDatePicker = (DatePicker) dateSlectorDialog
+							DatePicker taskDatePicker = (DatePicker) dateSelectorView
 									.findViewById(R.id.taskduedatepicker);
 							Log.i("", "taskDatePicker:" + taskDatePicker);
 
@@ -1009,7 +1009,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 							mMonth = taskDatePicker.getMonth();
 							mDay = taskDatePicker.getDayOfMonth();
 
-							TimePicker taskTimePicker = (TimePicker) dateSlectorDialog
+							TimePicker taskTimePicker = (TimePicker) dateSelectorView
 									.findViewById(R.id.taskduetimepicker);
 							taskTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 
@@ -1250,8 +1250,8 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				}
 			});
 
-			Button cancelButton = (Button) checkListView.findViewById(R.id.cancel);
-			cancelButton.setOnClickListener(new View.OnClickListener() {
+			Button listCancelButton = (Button) checkListView.findViewById(R.id.cancel);
+			listCancelButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
@@ -1268,7 +1268,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			finalDatePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 
 					// getSelectedDate is null when the calendar is dismissed without a pick, and
 					// the date is then kept.
@@ -1336,8 +1336,8 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			final EditText actionValTxtPm = actionValTxt;
 			final TextView contactName = (TextView) taskActionValOptionsView.findViewById(R.id.contactname);
 
-			final CheckBox taskactionvallbl = (CheckBox) taskActionValOptionsView.findViewById(R.id.taskactionvallbl);
-			taskactionvallbl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			final CheckBox enterValueCheckBox = (CheckBox) taskActionValOptionsView.findViewById(R.id.taskactionvallbl);
+			enterValueCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				// this will be executed whenever you check/uncheck your checkbox
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1389,13 +1389,13 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			});
 			String taskActionStr = (String) taskAction.getSelectedItem();
 			if (taskActionStr.equals(getString(R.string.callaction)) || taskActionStr.equals(getString(R.string.smsaction)))
-				taskactionvallbl.setText("Enter Phone number");
+				enterValueCheckBox.setText("Enter Phone number");
 			else if (taskActionStr.equals(getString(R.string.emailaction)))
-				taskactionvallbl.setText("Enter Email address");
+				enterValueCheckBox.setText("Enter Email address");
 			else if (taskActionStr.equals(getString(R.string.visitaction)))
-				taskactionvallbl.setText("Enter a valid full address");
+				enterValueCheckBox.setText("Enter a valid full address");
 			else if (taskActionStr.equals(getString(R.string.contact_action))) {
-				taskactionvallbl.setVisibility(View.GONE);
+				enterValueCheckBox.setVisibility(View.GONE);
 				((EditText) taskActionValOptionsView.findViewById(R.id.taskactionval)).setVisibility(View.GONE);
 			}
 			final EditText actionValTxt2 = (EditText) taskActionValOptionsView.findViewById(R.id.taskactionval);
@@ -1403,7 +1403,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			// showing that value. Otherwise the contact name for the stored id is shown and the
 			// text field is locked.
 			if (mRowId != null && mRowId != 0 && (otherData == null || !otherData.equals("<C0N>"))) {
-				taskactionvallbl.setChecked(true);
+				enterValueCheckBox.setChecked(true);
 				actionValTxt2.setEnabled(true);
 
 				actionValTxt2.setFilters(new InputFilter[] { new InputFilter() {
@@ -1422,7 +1422,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 				contactName.setText((name == null) ? "" : name);
 
-				taskactionvallbl.setChecked(false);
+				enterValueCheckBox.setChecked(false);
 				actionValTxt2.setEnabled(false);
 				actionValTxt2.setFilters(new InputFilter[] { new InputFilter() {
 
@@ -1441,11 +1441,11 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			.setIcon(TaskMasterUtil.getTaskIcon(NewTask.this, (String) taskAction.getSelectedItem()))
 					.setTitle((String) taskAction.getSelectedItem()).setView(taskActionValOptionsView)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface urlDialog, int whichButton) {
+						public void onClick(DialogInterface dialog, int whichButton) {
 
 							// Unticked, the field is locked and the value is the contact picked,
 							// which OK keeps.
-							if (!taskactionvallbl.isChecked())
+							if (!enterValueCheckBox.isChecked())
 								return;
 							taskActionValue = actionValTxt.getText().toString();
 							// A value confirmed here is a manually typed one, so the contact or
@@ -1480,7 +1480,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 						}
 					}).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface urlDialog, int whichButton) {
+						public void onClick(DialogInterface dialog, int whichButton) {
 
 						}
 					}).create();
