@@ -674,8 +674,6 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			// past ends with no alarm at all rather than firing at once.
 			am.cancel(alarmSender);
 			if (alarmTime > java.util.Calendar.getInstance().getTimeInMillis()) {
-				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(alarmTime);
 				am.set(AlarmManager.RTC_WAKEUP, alarmTime, alarmSender);
 			}
 
@@ -1262,18 +1260,17 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			return dynaListDialog;
 
 		case DATE_PICKER_DIALOG:
-			CalendarGridDialog datePickerDialog = new CalendarGridDialog(this, true);
+			final CalendarGridDialog datePickerDialog = new CalendarGridDialog(this, true);
 
-			final CalendarGridDialog finalDatePickerDialog = datePickerDialog;
-			finalDatePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 
 					// getSelectedDate is null when the calendar is dismissed without a pick, and
 					// the date is then kept.
-					if (finalDatePickerDialog.getSelectedDate() != null) {
-						Calendar selectedDate = finalDatePickerDialog.getSelectedDate();
+					if (datePickerDialog.getSelectedDate() != null) {
+						Calendar selectedDate = datePickerDialog.getSelectedDate();
 						mYear = selectedDate.get(Calendar.YEAR);
 						mMonth = selectedDate.get(Calendar.MONTH);
 						mDay = selectedDate.get(Calendar.DAY_OF_MONTH);
@@ -1333,7 +1330,6 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 			actionValTxt = (EditText) taskActionValOptionsView.findViewById(R.id.taskactionval);
 
-			final EditText actionValTxtPm = actionValTxt;
 			final TextView contactName = (TextView) taskActionValOptionsView.findViewById(R.id.contactname);
 
 			final CheckBox enterValueCheckBox = (CheckBox) taskActionValOptionsView.findViewById(R.id.taskactionvallbl);
@@ -1342,12 +1338,12 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				// this will be executed whenever you check/uncheck your checkbox
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						actionValTxtPm.setEnabled(true);
-						actionValTxtPm.setFocusableInTouchMode(true);
-						actionValTxtPm.setInputType(InputType.TYPE_CLASS_TEXT);
+						actionValTxt.setEnabled(true);
+						actionValTxt.setFocusableInTouchMode(true);
+						actionValTxt.setInputType(InputType.TYPE_CLASS_TEXT);
 						// A filter returning null accepts input unchanged, which makes the field
 						// editable again.
-						actionValTxtPm.setFilters(new InputFilter[] { new InputFilter() {
+						actionValTxt.setFilters(new InputFilter[] { new InputFilter() {
 
 							@Override
 							public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
@@ -1360,11 +1356,11 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 						createNewContactsBut.setEnabled(false);
 						contactName.setText("");
 					} else {
-						actionValTxtPm.setEnabled(false);
-						actionValTxtPm.setFocusableInTouchMode(false);
-						actionValTxtPm.setInputType(InputType.TYPE_NULL);
+						actionValTxt.setEnabled(false);
+						actionValTxt.setFocusableInTouchMode(false);
+						actionValTxt.setInputType(InputType.TYPE_NULL);
 
-						actionValTxtPm.setFilters(new InputFilter[] { new InputFilter() {
+						actionValTxt.setFilters(new InputFilter[] { new InputFilter() {
 
 							@Override
 							public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
@@ -1398,15 +1394,14 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				enterValueCheckBox.setVisibility(View.GONE);
 				((EditText) taskActionValOptionsView.findViewById(R.id.taskactionval)).setVisibility(View.GONE);
 			}
-			final EditText actionValTxt2 = (EditText) taskActionValOptionsView.findViewById(R.id.taskactionval);
 			// An existing task whose value is not marked as a contact opens in typed-value mode
 			// showing that value. Otherwise the contact name for the stored id is shown and the
 			// text field is locked.
 			if (mRowId != null && mRowId != 0 && (otherData == null || !otherData.equals("<C0N>"))) {
 				enterValueCheckBox.setChecked(true);
-				actionValTxt2.setEnabled(true);
+				actionValTxt.setEnabled(true);
 
-				actionValTxt2.setFilters(new InputFilter[] { new InputFilter() {
+				actionValTxt.setFilters(new InputFilter[] { new InputFilter() {
 
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
@@ -1415,7 +1410,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 					}
 				} });
-				actionValTxt2.setText(taskActionValue);
+				actionValTxt.setText(taskActionValue);
 				contactName.setText("");
 			} else {
 				String name = TaskMasterUtil.getContactName(this, taskActionValue);
@@ -1423,8 +1418,8 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				contactName.setText((name == null) ? "" : name);
 
 				enterValueCheckBox.setChecked(false);
-				actionValTxt2.setEnabled(false);
-				actionValTxt2.setFilters(new InputFilter[] { new InputFilter() {
+				actionValTxt.setEnabled(false);
+				actionValTxt.setFilters(new InputFilter[] { new InputFilter() {
 
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
