@@ -416,7 +416,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 					public void onClick(View v) {
 
 						Intent editNoteIntent = new Intent(NewTask.this, NoteEditor.class);
-						editNoteIntent.putExtra("STATE", 0);
+						editNoteIntent.putExtra("STATE", NoteEditor.STATE_EDIT);
 						editNoteIntent.putExtra("_id", noteID);
 						startActivityForResult(editNoteIntent, ACTIVITY_EDIT);
 
