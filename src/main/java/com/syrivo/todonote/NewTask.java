@@ -77,7 +77,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 	private Spinner taskAction, taskAlarm;
 
 	private Button taskEditActionButton;
-	private String[] mStrings;
+	private String[] mCategoryStrings;
 	private EditText taskName, taskNotes;
 	private Button saveButton, cancelButton, taskDueDate, taskDueTime;
 
@@ -142,12 +142,12 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 		else
 			setCustomTitle(getString(R.string.createtask));
 
-		String[] mPriorityStrings = new String[3];
-		mPriorityStrings[0] = getString(R.string.prioritylow);
+		String[] priorityStrings = new String[3];
+		priorityStrings[0] = getString(R.string.prioritylow);
 
-		mPriorityStrings[1] = getString(R.string.prioritymedium);
+		priorityStrings[1] = getString(R.string.prioritymedium);
 
-		mPriorityStrings[2] = getString(R.string.priorityhigh);
+		priorityStrings[2] = getString(R.string.priorityhigh);
 
 		taskCategory = (Spinner) findViewById(R.id.taskcategory);
 
@@ -176,10 +176,10 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				categoryList.clear();
 				categoryList.add(noteTaskFolder);
 			}
-			mStrings = new String[categoryList.size()];
+			mCategoryStrings = new String[categoryList.size()];
 
 			ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-					categoryList.toArray(mStrings));
+					categoryList.toArray(mCategoryStrings));
 			categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			taskCategory.setAdapter(categoryAdapter);
 
@@ -188,20 +188,20 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		}
 
-		String[] mStrings2 = new String[7];
+		String[] actionStrings = new String[7];
 
-		mStrings2[0] = getString(R.string.noneaction);
+		actionStrings[0] = getString(R.string.noneaction);
 
-		mStrings2[1] = getString(R.string.callaction);
-		mStrings2[2] = getString(R.string.emailaction);
-		mStrings2[3] = getString(R.string.smsaction);
-		mStrings2[4] = getString(R.string.visitaction);
-		mStrings2[5] = getString(R.string.browseaction);
-		mStrings2[6] = getString(R.string.listaction);
+		actionStrings[1] = getString(R.string.callaction);
+		actionStrings[2] = getString(R.string.emailaction);
+		actionStrings[3] = getString(R.string.smsaction);
+		actionStrings[4] = getString(R.string.visitaction);
+		actionStrings[5] = getString(R.string.browseaction);
+		actionStrings[6] = getString(R.string.listaction);
 
 		taskAction = (Spinner) findViewById(R.id.taskaction);
 		MyCustomListAdapter taskActionAdapter = new MyCustomListAdapter(this, android.R.layout.simple_spinner_item,
-				mStrings2);
+				actionStrings);
 		taskActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskAction.setAdapter(taskActionAdapter);
 
@@ -218,24 +218,24 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		taskPriority = (Spinner) findViewById(R.id.taskpriority);
 		MyCustomListAdapter taskPriorityAdapter = new MyCustomListAdapter(this, android.R.layout.simple_spinner_item,
-				mPriorityStrings);
+				priorityStrings);
 		taskPriorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskPriority.setAdapter(taskPriorityAdapter);
 
-		String[] mStatusStrings = new String[5];
-		mStatusStrings[0] = getString(R.string.statusnotstarted);
+		String[] statusStrings = new String[5];
+		statusStrings[0] = getString(R.string.statusnotstarted);
 
-		mStatusStrings[1] = getString(R.string.statusinprogress);
+		statusStrings[1] = getString(R.string.statusinprogress);
 
-		mStatusStrings[2] = getString(R.string.statuscompleted);
+		statusStrings[2] = getString(R.string.statuscompleted);
 
-		mStatusStrings[3] = getString(R.string.statusdeferred);
+		statusStrings[3] = getString(R.string.statusdeferred);
 
-		mStatusStrings[4] = getString(R.string.statuswaiting);
+		statusStrings[4] = getString(R.string.statuswaiting);
 
 		taskStatus = (Spinner) findViewById(R.id.taskstatus);
 		MyCustomListAdapter taskStatusAdapter = new MyCustomListAdapter(this, android.R.layout.simple_spinner_item,
-				mStatusStrings);
+				statusStrings);
 		taskStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskStatus.setAdapter(taskStatusAdapter);
 
@@ -261,57 +261,57 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		NumberFormat nf = NumberFormat.getInstance();
 
-		String[] mAlarmStrings = new String[30];
-		mAlarmStrings[0] = getString(R.string.noreminder);
-		mAlarmStrings[1] = getString(R.string.remindertaskdue);
-		mAlarmStrings[2] = new StringBuilder(nf.format(2)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[3] = new StringBuilder(nf.format(1)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[4] = new StringBuilder(nf.format(2)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[5] = new StringBuilder(nf.format(3)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[6] = new StringBuilder(nf.format(4)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[7] = new StringBuilder(nf.format(5)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[8] = new StringBuilder(nf.format(10)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[9] = new StringBuilder(nf.format(15)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[10] = new StringBuilder(nf.format(30)).append(getString(R.string.minutes)).toString();
-		mAlarmStrings[11] = new StringBuilder(nf.format(1)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[12] = new StringBuilder(nf.format(2)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[13] = new StringBuilder(nf.format(3)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[14] = new StringBuilder(nf.format(4)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[15] = new StringBuilder(nf.format(5)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[16] = new StringBuilder(nf.format(6)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[17] = new StringBuilder(nf.format(7)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[18] = new StringBuilder(nf.format(8)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[19] = new StringBuilder(nf.format(9)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[20] = new StringBuilder(nf.format(10)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[21] = new StringBuilder(nf.format(11)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[22] = new StringBuilder(nf.format(12)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[23] = new StringBuilder(nf.format(18)).append(getString(R.string.hours)).toString();
-		mAlarmStrings[24] = new StringBuilder(nf.format(1)).append(getString(R.string.days)).toString();
-		mAlarmStrings[25] = new StringBuilder(nf.format(2)).append(getString(R.string.days)).toString();
-		mAlarmStrings[26] = new StringBuilder(nf.format(3)).append(getString(R.string.days)).toString();
-		mAlarmStrings[27] = new StringBuilder(nf.format(4)).append(getString(R.string.days)).toString();
-		mAlarmStrings[28] = new StringBuilder(nf.format(1)).append(getString(R.string.weeks)).toString();
-		mAlarmStrings[29] = new StringBuilder(nf.format(2)).append(getString(R.string.weeks)).toString();
+		String[] alarmStrings = new String[30];
+		alarmStrings[0] = getString(R.string.noreminder);
+		alarmStrings[1] = getString(R.string.remindertaskdue);
+		alarmStrings[2] = new StringBuilder(nf.format(2)).append(getString(R.string.minutes)).toString();
+		alarmStrings[3] = new StringBuilder(nf.format(1)).append(getString(R.string.minutes)).toString();
+		alarmStrings[4] = new StringBuilder(nf.format(2)).append(getString(R.string.minutes)).toString();
+		alarmStrings[5] = new StringBuilder(nf.format(3)).append(getString(R.string.minutes)).toString();
+		alarmStrings[6] = new StringBuilder(nf.format(4)).append(getString(R.string.minutes)).toString();
+		alarmStrings[7] = new StringBuilder(nf.format(5)).append(getString(R.string.minutes)).toString();
+		alarmStrings[8] = new StringBuilder(nf.format(10)).append(getString(R.string.minutes)).toString();
+		alarmStrings[9] = new StringBuilder(nf.format(15)).append(getString(R.string.minutes)).toString();
+		alarmStrings[10] = new StringBuilder(nf.format(30)).append(getString(R.string.minutes)).toString();
+		alarmStrings[11] = new StringBuilder(nf.format(1)).append(getString(R.string.hours)).toString();
+		alarmStrings[12] = new StringBuilder(nf.format(2)).append(getString(R.string.hours)).toString();
+		alarmStrings[13] = new StringBuilder(nf.format(3)).append(getString(R.string.hours)).toString();
+		alarmStrings[14] = new StringBuilder(nf.format(4)).append(getString(R.string.hours)).toString();
+		alarmStrings[15] = new StringBuilder(nf.format(5)).append(getString(R.string.hours)).toString();
+		alarmStrings[16] = new StringBuilder(nf.format(6)).append(getString(R.string.hours)).toString();
+		alarmStrings[17] = new StringBuilder(nf.format(7)).append(getString(R.string.hours)).toString();
+		alarmStrings[18] = new StringBuilder(nf.format(8)).append(getString(R.string.hours)).toString();
+		alarmStrings[19] = new StringBuilder(nf.format(9)).append(getString(R.string.hours)).toString();
+		alarmStrings[20] = new StringBuilder(nf.format(10)).append(getString(R.string.hours)).toString();
+		alarmStrings[21] = new StringBuilder(nf.format(11)).append(getString(R.string.hours)).toString();
+		alarmStrings[22] = new StringBuilder(nf.format(12)).append(getString(R.string.hours)).toString();
+		alarmStrings[23] = new StringBuilder(nf.format(18)).append(getString(R.string.hours)).toString();
+		alarmStrings[24] = new StringBuilder(nf.format(1)).append(getString(R.string.days)).toString();
+		alarmStrings[25] = new StringBuilder(nf.format(2)).append(getString(R.string.days)).toString();
+		alarmStrings[26] = new StringBuilder(nf.format(3)).append(getString(R.string.days)).toString();
+		alarmStrings[27] = new StringBuilder(nf.format(4)).append(getString(R.string.days)).toString();
+		alarmStrings[28] = new StringBuilder(nf.format(1)).append(getString(R.string.weeks)).toString();
+		alarmStrings[29] = new StringBuilder(nf.format(2)).append(getString(R.string.weeks)).toString();
 
 		taskAlarm = (Spinner) findViewById(R.id.taskalarm);
 		ArrayAdapter<String> taskAlarmAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				mAlarmStrings);
+				alarmStrings);
 		taskAlarmAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskAlarm.setAdapter(taskAlarmAdapter);
 
-		String[] mRepeatStrings = new String[5];
-		mRepeatStrings[0] = getString(R.string.recurrenceonetime);
+		String[] repeatStrings = new String[5];
+		repeatStrings[0] = getString(R.string.recurrenceonetime);
 
-		mRepeatStrings[1] = getString(R.string.recurrencedaily);
+		repeatStrings[1] = getString(R.string.recurrencedaily);
 
-		mRepeatStrings[2] = getString(R.string.recurrenceweekly);
+		repeatStrings[2] = getString(R.string.recurrenceweekly);
 
-		mRepeatStrings[3] = getString(R.string.recurrencemonthly);
+		repeatStrings[3] = getString(R.string.recurrencemonthly);
 
-		mRepeatStrings[4] = getString(R.string.recurrenceyearly);
+		repeatStrings[4] = getString(R.string.recurrenceyearly);
 
 		taskRepeat = (Spinner) findViewById(R.id.taskrepeat);
-		ArrayAdapter<String> taskRepeatAdapter = new ArrayAdapter<String>(this, R.layout.spinnerstyle, mRepeatStrings);
+		ArrayAdapter<String> taskRepeatAdapter = new ArrayAdapter<String>(this, R.layout.spinnerstyle, repeatStrings);
 		taskRepeatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskRepeat.setAdapter(taskRepeatAdapter);
 
@@ -416,7 +416,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 					public void onClick(View v) {
 
 						Intent editNoteIntent = new Intent(NewTask.this, NoteEditor.class);
-						editNoteIntent.putExtra("STATE", 0);
+						editNoteIntent.putExtra("STATE", NoteEditor.STATE_EDIT);
 						editNoteIntent.putExtra("_id", noteID);
 						startActivityForResult(editNoteIntent, ACTIVITY_EDIT);
 
@@ -431,16 +431,16 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 		String taskCat;
 		ArrayList<String> categoryList = mDbHelper.fetchAllCategories();
 		if (categoryList.contains(task.getCategory())) {
-			mStrings = new String[categoryList.size()];
+			mCategoryStrings = new String[categoryList.size()];
 			taskCat = task.getCategory();
 		} else {
 			taskCat = task.getCategory() + DELETED_CATEGORY;
 			categoryList.add(taskCat);
-			mStrings = new String[categoryList.size()];
+			mCategoryStrings = new String[categoryList.size()];
 		}
 
 		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				categoryList.toArray(mStrings));
+				categoryList.toArray(mCategoryStrings));
 		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		taskCategory.setAdapter(categoryAdapter);
 		// Every spinner below is restored by matching the stored display string with getPosition,
@@ -668,15 +668,13 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			// not extras. Each task therefore gets its own alarm, and cancel touches only this
 			// task's alarm.
 			alarmTaskIntent.setData(Uri.parse("taskId://" + mRowId.toString()));
-			PendingIntent mAlarmSender = PendingIntent.getBroadcast(NewTask.this, 0, alarmTaskIntent, 0);
+			PendingIntent alarmSender = PendingIntent.getBroadcast(NewTask.this, 0, alarmTaskIntent, 0);
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			// Any earlier alarm for this task is cancelled first. A reminder time already in the
 			// past ends with no alarm at all rather than firing at once.
-			am.cancel(mAlarmSender);
+			am.cancel(alarmSender);
 			if (alarmTime > java.util.Calendar.getInstance().getTimeInMillis()) {
-				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(alarmTime);
-				am.set(AlarmManager.RTC_WAKEUP, alarmTime, mAlarmSender);
+				am.set(AlarmManager.RTC_WAKEUP, alarmTime, alarmSender);
 			}
 
 		}
@@ -692,9 +690,9 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 		alarmTaskIntent.putExtra("_id", mRowId);
 		alarmTaskIntent.putExtra("name", taskEntity.getName());
 		alarmTaskIntent.setData(Uri.parse("taskId://" + mRowId));
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(NewTask.this, 0, alarmTaskIntent, 0);
+		PendingIntent alarmSender = PendingIntent.getBroadcast(NewTask.this, 0, alarmTaskIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 
 	@Override
@@ -841,13 +839,13 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 		Log.i("", "inside onItemClick########");
 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parentView) {
 		Log.i("", "inside onNothingSelected########");
 
 	}
@@ -985,7 +983,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 	protected Dialog onCreateDialog(int id) {
 
 		LayoutInflater factory = LayoutInflater.from(this);
-		final View dateSlectorDialog;
+		final View dateSelectorView;
 		final View urlView;
 		final Spinner bookmarkList;
 		final EditText websiteUrl, actionValTxt;
@@ -993,15 +991,15 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		case DIALOG_TASK_DATETIME_ENTRY:
 
-			dateSlectorDialog = factory.inflate(R.layout.taskdateselectordialog, null);
+			dateSelectorView = factory.inflate(R.layout.taskdateselectordialog, null);
 
 			return new AlertDialog.Builder(NewTask.this).setIcon(R.drawable.calendar_big)
-					.setTitle(R.string.settaskduedatetime).setView(dateSlectorDialog).setPositiveButton(
+					.setTitle(R.string.settaskduedatetime).setView(dateSelectorView).setPositiveButton(
 
 					R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							DatePicker taskDatePicker = (DatePicker) dateSlectorDialog
+							DatePicker taskDatePicker = (DatePicker) dateSelectorView
 									.findViewById(R.id.taskduedatepicker);
 							Log.i("", "taskDatePicker:" + taskDatePicker);
 
@@ -1009,7 +1007,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 							mMonth = taskDatePicker.getMonth();
 							mDay = taskDatePicker.getDayOfMonth();
 
-							TimePicker taskTimePicker = (TimePicker) dateSlectorDialog
+							TimePicker taskTimePicker = (TimePicker) dateSelectorView
 									.findViewById(R.id.taskduetimepicker);
 							taskTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 
@@ -1086,12 +1084,12 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 		case DIALOG_TASKTYPE_LIST:
 
-			View newFolderView = factory.inflate(R.layout.dynalist, null);
+			View checkListView = factory.inflate(R.layout.dynalist, null);
 			final AlertDialog dynaListDialog = new AlertDialog.Builder(this).setTitle(R.string.checklistaction)
-					.setView(newFolderView).create();
+					.setView(checkListView).create();
 			checkListDiaRowCount = 0;
-			final Context dynaListDiaCxt = newFolderView.getContext();
-			final TableLayout table = (TableLayout) newFolderView.findViewById(R.id.edittasktable);
+			final Context dynaListDiaCxt = checkListView.getContext();
+			final TableLayout table = (TableLayout) checkListView.findViewById(R.id.edittasktable);
 			Log.i("", "table.getChildAt(1)" + table.getChildAt(1));
 			if (mRowId != null) {
 				if (otherData == null)
@@ -1111,40 +1109,40 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 					newRow.setId(listCounter);
 					Log.i("", "newRow.setId:" + newRow.getId());
 					newRow.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-					CheckBox newRowCol1 = new CheckBox(dynaListDiaCxt);
+					CheckBox itemCheckBox = new CheckBox(dynaListDiaCxt);
 					if (token.indexOf(checkedIndicator) > -1) {
-						newRowCol1.setChecked(true);
+						itemCheckBox.setChecked(true);
 					}
-					newRowCol1.setId(listCounter + 100);
+					itemCheckBox.setId(listCounter + 100);
 
-					newRow.addView(newRowCol1);
-					EditText newRowCol2 = new EditText(dynaListDiaCxt);
+					newRow.addView(itemCheckBox);
+					EditText itemEdit = new EditText(dynaListDiaCxt);
 					if (token.indexOf(uncheckedIndicator) > -1) {
 						// Text is everything before the state marker; a token with neither marker
 						// leaves the field empty.
-						newRowCol2.setText(token.substring(0, token.indexOf(uncheckedIndicator)));
+						itemEdit.setText(token.substring(0, token.indexOf(uncheckedIndicator)));
 					} else if (token.indexOf(checkedIndicator) > -1) {
-						newRowCol2.setText(token.substring(0, token.indexOf(checkedIndicator)));
+						itemEdit.setText(token.substring(0, token.indexOf(checkedIndicator)));
 					}
-					newRowCol2.setId(listCounter + 200);
-					newRowCol2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
+					itemEdit.setId(listCounter + 200);
+					itemEdit.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
 							1.0F));
-					newRowCol2.setHorizontallyScrolling(true);
-					newRowCol2.setMaxLines(1);
-					newRowCol2.setSingleLine();
-					newRowCol2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
-					newRow.addView(newRowCol2);
-					ImageButton newRowCol3 = new ImageButton(dynaListDiaCxt);
-					newRowCol3.setImageResource(R.drawable.delete);
-					newRowCol3.setId(listCounter + 300);
-					Log.i("", "Button id:" + newRowCol3.getId());
+					itemEdit.setHorizontallyScrolling(true);
+					itemEdit.setMaxLines(1);
+					itemEdit.setSingleLine();
+					itemEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
+					newRow.addView(itemEdit);
+					ImageButton deleteButton = new ImageButton(dynaListDiaCxt);
+					deleteButton.setImageResource(R.drawable.delete);
+					deleteButton.setId(listCounter + 300);
+					Log.i("", "Button id:" + deleteButton.getId());
 
-					newRowCol3.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-					newRow.addView(newRowCol3);
+					deleteButton.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+					newRow.addView(deleteButton);
 					table.addView(newRow, new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,
 							LayoutParams.WRAP_CONTENT));
 
-					newRowCol3.setOnClickListener(new View.OnClickListener() {
+					deleteButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View view) {
@@ -1161,7 +1159,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				checkListDiaRowCount = listCounter - 1;
 			}
 
-			Button insertRowBut = (Button) newFolderView.findViewById(R.id.addrow);
+			Button insertRowBut = (Button) checkListView.findViewById(R.id.addrow);
 			insertRowBut.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1169,37 +1167,37 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 					TableRow newRow = new TableRow(dynaListDiaCxt);
 					newRow.setId(checkListDiaRowCount + 1);
 					newRow.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-					CheckBox newRowCol1 = new CheckBox(dynaListDiaCxt);
-					newRowCol1.setId(checkListDiaRowCount + 100 + 1);
-					newRow.addView(newRowCol1);
-					EditText newRowCol2 = new EditText(dynaListDiaCxt);
-					newRowCol2.setFocusable(true);
+					CheckBox itemCheckBox = new CheckBox(dynaListDiaCxt);
+					itemCheckBox.setId(checkListDiaRowCount + 100 + 1);
+					newRow.addView(itemCheckBox);
+					EditText itemEdit = new EditText(dynaListDiaCxt);
+					itemEdit.setFocusable(true);
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					// The keyboard is shown for the new item's text field straight away so the
 					// user can type without tapping it.
-					imm.showSoftInput(newRowCol2, 0);
-					newRowCol2.requestFocusFromTouch();
+					imm.showSoftInput(itemEdit, 0);
+					itemEdit.requestFocusFromTouch();
 
-					newRowCol2.setId(checkListDiaRowCount + 200 + 1);
-					newRowCol2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
+					itemEdit.setId(checkListDiaRowCount + 200 + 1);
+					itemEdit.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
 							1.0F));
-					newRowCol2.setHorizontallyScrolling(true);
-					newRowCol2.setMaxLines(1);
-					newRowCol2.setSingleLine();
-					newRowCol2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
-					newRow.addView(newRowCol2);
-					ImageButton newRowCol3 = new ImageButton(dynaListDiaCxt);
-					newRowCol3.setImageResource(R.drawable.delete);
-					newRowCol3.setId(checkListDiaRowCount + 300 + 1);
-					Log.i("", "Button id:" + newRowCol3.getId());
+					itemEdit.setHorizontallyScrolling(true);
+					itemEdit.setMaxLines(1);
+					itemEdit.setSingleLine();
+					itemEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
+					newRow.addView(itemEdit);
+					ImageButton deleteButton = new ImageButton(dynaListDiaCxt);
+					deleteButton.setImageResource(R.drawable.delete);
+					deleteButton.setId(checkListDiaRowCount + 300 + 1);
+					Log.i("", "Button id:" + deleteButton.getId());
 
-					newRowCol3.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-					newRow.addView(newRowCol3);
+					deleteButton.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+					newRow.addView(deleteButton);
 					checkListDiaRowCount++;
 					table.addView(newRow, new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,
 							LayoutParams.WRAP_CONTENT));
 
-					newRowCol3.setOnClickListener(new View.OnClickListener() {
+					deleteButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View view) {
@@ -1211,7 +1209,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				}
 			});
 
-			Button okButton = (Button) newFolderView.findViewById(R.id.save);
+			Button okButton = (Button) checkListView.findViewById(R.id.save);
 			okButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1250,8 +1248,8 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 				}
 			});
 
-			Button cancelButton = (Button) newFolderView.findViewById(R.id.cancel);
-			cancelButton.setOnClickListener(new View.OnClickListener() {
+			Button listCancelButton = (Button) checkListView.findViewById(R.id.cancel);
+			listCancelButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
@@ -1262,18 +1260,17 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			return dynaListDialog;
 
 		case DATE_PICKER_DIALOG:
-			CalendarGridDialog datePickerDialog = new CalendarGridDialog(this, true);
+			final CalendarGridDialog datePickerDialog = new CalendarGridDialog(this, true);
 
-			final CalendarGridDialog finalDatePickerDialog = datePickerDialog;
-			finalDatePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 
 					// getSelectedDate is null when the calendar is dismissed without a pick, and
 					// the date is then kept.
-					if (finalDatePickerDialog.getSelectedDate() != null) {
-						Calendar selectedDate = finalDatePickerDialog.getSelectedDate();
+					if (datePickerDialog.getSelectedDate() != null) {
+						Calendar selectedDate = datePickerDialog.getSelectedDate();
 						mYear = selectedDate.get(Calendar.YEAR);
 						mMonth = selectedDate.get(Calendar.MONTH);
 						mDay = selectedDate.get(Calendar.DAY_OF_MONTH);
@@ -1284,7 +1281,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			});
 			return datePickerDialog;
 		case TIME_PICKER_DIALOG:
-			TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
+			TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -1296,7 +1293,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			};
 
 			// false selects the 12-hour picker, matching the "hh:mm aaa" display.
-			TimePickerDialog timePickerDialog = new TimePickerDialog(this, mTimeSetListener, mHour, mMinute, false);
+			TimePickerDialog timePickerDialog = new TimePickerDialog(this, timeSetListener, mHour, mMinute, false);
 			return timePickerDialog;
 
 		case DIALOG_CHOOSE_ACTIONVAL_OPTIONS:
@@ -1333,21 +1330,20 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 			actionValTxt = (EditText) taskActionValOptionsView.findViewById(R.id.taskactionval);
 
-			final EditText actionValTxtPm = actionValTxt;
 			final TextView contactName = (TextView) taskActionValOptionsView.findViewById(R.id.contactname);
 
-			final CheckBox taskactionvallbl = (CheckBox) taskActionValOptionsView.findViewById(R.id.taskactionvallbl);
-			taskactionvallbl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			final CheckBox enterValueCheckBox = (CheckBox) taskActionValOptionsView.findViewById(R.id.taskactionvallbl);
+			enterValueCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				// this will be executed whenever you check/uncheck your checkbox
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						actionValTxtPm.setEnabled(true);
-						actionValTxtPm.setFocusableInTouchMode(true);
-						actionValTxtPm.setInputType(InputType.TYPE_CLASS_TEXT);
+						actionValTxt.setEnabled(true);
+						actionValTxt.setFocusableInTouchMode(true);
+						actionValTxt.setInputType(InputType.TYPE_CLASS_TEXT);
 						// A filter returning null accepts input unchanged, which makes the field
 						// editable again.
-						actionValTxtPm.setFilters(new InputFilter[] { new InputFilter() {
+						actionValTxt.setFilters(new InputFilter[] { new InputFilter() {
 
 							@Override
 							public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
@@ -1360,11 +1356,11 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 						createNewContactsBut.setEnabled(false);
 						contactName.setText("");
 					} else {
-						actionValTxtPm.setEnabled(false);
-						actionValTxtPm.setFocusableInTouchMode(false);
-						actionValTxtPm.setInputType(InputType.TYPE_NULL);
+						actionValTxt.setEnabled(false);
+						actionValTxt.setFocusableInTouchMode(false);
+						actionValTxt.setInputType(InputType.TYPE_NULL);
 
-						actionValTxtPm.setFilters(new InputFilter[] { new InputFilter() {
+						actionValTxt.setFilters(new InputFilter[] { new InputFilter() {
 
 							@Override
 							public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
@@ -1389,24 +1385,23 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			});
 			String taskActionStr = (String) taskAction.getSelectedItem();
 			if (taskActionStr.equals(getString(R.string.callaction)) || taskActionStr.equals(getString(R.string.smsaction)))
-				taskactionvallbl.setText("Enter Phone number");
+				enterValueCheckBox.setText("Enter Phone number");
 			else if (taskActionStr.equals(getString(R.string.emailaction)))
-				taskactionvallbl.setText("Enter Email address");
+				enterValueCheckBox.setText("Enter Email address");
 			else if (taskActionStr.equals(getString(R.string.visitaction)))
-				taskactionvallbl.setText("Enter a valid full address");
+				enterValueCheckBox.setText("Enter a valid full address");
 			else if (taskActionStr.equals(getString(R.string.contact_action))) {
-				taskactionvallbl.setVisibility(View.GONE);
+				enterValueCheckBox.setVisibility(View.GONE);
 				((EditText) taskActionValOptionsView.findViewById(R.id.taskactionval)).setVisibility(View.GONE);
 			}
-			final EditText actionValTxt2 = (EditText) taskActionValOptionsView.findViewById(R.id.taskactionval);
 			// An existing task whose value is not marked as a contact opens in typed-value mode
 			// showing that value. Otherwise the contact name for the stored id is shown and the
 			// text field is locked.
 			if (mRowId != null && mRowId != 0 && (otherData == null || !otherData.equals("<C0N>"))) {
-				taskactionvallbl.setChecked(true);
-				actionValTxt2.setEnabled(true);
+				enterValueCheckBox.setChecked(true);
+				actionValTxt.setEnabled(true);
 
-				actionValTxt2.setFilters(new InputFilter[] { new InputFilter() {
+				actionValTxt.setFilters(new InputFilter[] { new InputFilter() {
 
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
@@ -1415,16 +1410,16 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 					}
 				} });
-				actionValTxt2.setText(taskActionValue);
+				actionValTxt.setText(taskActionValue);
 				contactName.setText("");
 			} else {
 				String name = TaskMasterUtil.getContactName(this, taskActionValue);
 
 				contactName.setText((name == null) ? "" : name);
 
-				taskactionvallbl.setChecked(false);
-				actionValTxt2.setEnabled(false);
-				actionValTxt2.setFilters(new InputFilter[] { new InputFilter() {
+				enterValueCheckBox.setChecked(false);
+				actionValTxt.setEnabled(false);
+				actionValTxt.setFilters(new InputFilter[] { new InputFilter() {
 
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
@@ -1441,11 +1436,11 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 			.setIcon(TaskMasterUtil.getTaskIcon(NewTask.this, (String) taskAction.getSelectedItem()))
 					.setTitle((String) taskAction.getSelectedItem()).setView(taskActionValOptionsView)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface urlDialog, int whichButton) {
+						public void onClick(DialogInterface dialog, int whichButton) {
 
 							// Unticked, the field is locked and the value is the contact picked,
 							// which OK keeps.
-							if (!taskactionvallbl.isChecked())
+							if (!enterValueCheckBox.isChecked())
 								return;
 							taskActionValue = actionValTxt.getText().toString();
 							// A value confirmed here is a manually typed one, so the contact or
@@ -1480,7 +1475,7 @@ public class NewTask extends Activity implements View.OnClickListener, AdapterVi
 
 						}
 					}).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface urlDialog, int whichButton) {
+						public void onClick(DialogInterface dialog, int whichButton) {
 
 						}
 					}).create();
