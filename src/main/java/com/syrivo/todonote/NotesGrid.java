@@ -58,8 +58,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
 	View         mFoldersGridControlsTable;
 	View         mNotesGridControlsTable;
 	
-    QuickAction  qa;     
-    QuickAction2 qa2;  
+    QuickAction  noteActionsPopup;     
+    QuickAction2 sortPopup;  
 	
     private static final int DIALOG_YES_NO_MESSAGE                  = 0;
     private static final int DIALOG_NEW_FOLDER                      = 1;
@@ -660,7 +660,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 1;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });
 			 
@@ -674,7 +674,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 2;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });   
 			 
@@ -689,7 +689,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 3;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });
 			 
@@ -703,7 +703,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 4;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });   
 			 
@@ -717,7 +717,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 5;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });
 			 
@@ -731,21 +731,21 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 6;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });
 			 
-			 qa2 = new QuickAction2(v);
-			 qa2.setAnimStyle(1);
-			 qa2.addActionItem(sortCreatedDateASCItem);
-			 qa2.addActionItem(sortCreatedDateDESCItem);
-			 qa2.addActionItem(sortLastModifiedDateDESCItem);
-			 qa2.addActionItem(sortLastModifiedDateASCItem);
+			 sortPopup = new QuickAction2(v);
+			 sortPopup.setAnimStyle(1);
+			 sortPopup.addActionItem(sortCreatedDateASCItem);
+			 sortPopup.addActionItem(sortCreatedDateDESCItem);
+			 sortPopup.addActionItem(sortLastModifiedDateDESCItem);
+			 sortPopup.addActionItem(sortLastModifiedDateASCItem);
 
-			 qa2.addActionItem(sortTitleASCItem);
-			 qa2.addActionItem(sortTitleDESCItem);
+			 sortPopup.addActionItem(sortTitleASCItem);
+			 sortPopup.addActionItem(sortTitleDESCItem);
 			 
-			 qa2.show();
+			 sortPopup.show();
 		}
 	}
 	
@@ -766,10 +766,10 @@ public class NotesGrid extends Activity implements OnClickListener  {
         // Open quick action popups are dismissed because their anchor positions no longer match
         // after a configuration change.
         super.onConfigurationChanged(newConfig);
-        if(qa != null)
-        	qa.dismiss();
-        if(qa2 != null)
-        	qa2.dismiss();
+        if(noteActionsPopup != null)
+        	noteActionsPopup.dismiss();
+        if(sortPopup != null)
+        	sortPopup.dismiss();
     }
 	
 	private final class DisplayNextView implements Animation.AnimationListener {
@@ -959,7 +959,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				shareAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
+    						noteActionsPopup.dismiss();
     						List<Uri> imageUris = getImageUris(mNote.getOtherData());
                     		
                     		Intent intent = null;
@@ -993,7 +993,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				editAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
+    						noteActionsPopup.dismiss();
     						Intent i = new Intent(NotesGrid.this, NoteEditor.class);
     						i.putExtra("STATE", 0);
     						i.putExtra("_id" , mNote.getId());
@@ -1009,7 +1009,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				deteltAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
+    						noteActionsPopup.dismiss();
     						selectedNoteId = mNote.getId();
     						showDialog(DIALOG_NOTE_YES_NO_MESSAGE);
     					}
@@ -1021,7 +1021,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				emailAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
+    						noteActionsPopup.dismiss();
    
     						try {        
     							Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -1075,7 +1075,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				messagingAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
+    						noteActionsPopup.dismiss();
     						Intent smsIntent = new Intent(Intent.ACTION_SEND_MULTIPLE); 
     						smsIntent.putExtra("sms_body", mNote.getDescription());
     						
@@ -1100,17 +1100,17 @@ public class NotesGrid extends Activity implements OnClickListener  {
                     		}
     					}
     				});
-    				qa = new QuickAction(v);
+    				noteActionsPopup = new QuickAction(v);
     				
-    				qa.addActionItem(editAction);
-					qa.addActionItem(deteltAction);
-					qa.addActionItem(shareAction);
-					qa.addActionItem(emailAction);
+    				noteActionsPopup.addActionItem(editAction);
+					noteActionsPopup.addActionItem(deteltAction);
+					noteActionsPopup.addActionItem(shareAction);
+					noteActionsPopup.addActionItem(emailAction);
 					
-					qa.addActionItem(messagingAction);
+					noteActionsPopup.addActionItem(messagingAction);
 					
-					qa.setAnimStyle(3);
-					qa.showQuickActionForNotes();
+					noteActionsPopup.setAnimStyle(3);
+					noteActionsPopup.showQuickActionForNotes();
     	    	}	
             });
             return tv;
