@@ -638,11 +638,11 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		else if(v==showNotesListBut){
 			notesHomePopup = new NotesHomePopupWindow(v);
 			
-			Button span = (Button)v;
+			Button button = (Button)v;
 
 			int[] location = new int[2]; 
-			span.getLocationInWindow(location); 
-			notesHomePopup.showLikePopDownMenuFromBottom(-(span.getWidth()/3), -(span.getHeight()*2)-span.getHeight()/2);
+			button.getLocationInWindow(location); 
+			notesHomePopup.showLikePopDownMenuFromBottom(-(button.getWidth()/3), -(button.getHeight()*2)-button.getHeight()/2);
 			
 		}
 		else if(v==searchNotesBut || v==searchNotesBut2){
@@ -881,17 +881,17 @@ public class NotesGrid extends Activity implements OnClickListener  {
             final TextView tv;
 
             if (convertView == null) {
-            	LayoutInflater mInflater = LayoutInflater.from(NotesGrid.this);
-        		View v = mInflater.inflate(R.layout.gridviewbutton, null);
+            	LayoutInflater inflater = LayoutInflater.from(NotesGrid.this);
+        		View v = inflater.inflate(R.layout.gridviewbutton, null);
         		
         		tv = (TextView) v.findViewById(R.id.gridbutton);
         		
         		// 120 dp converted to pixels with rounding; at density 1.5 this gives (int)(180.5)
         		// = 180 px square cells.
-        		int layoutDim = (int) ( 120 * getResources().getDisplayMetrics().density + 0.5f );
+        		int cellSize = (int) ( 120 * getResources().getDisplayMetrics().density + 0.5f );
         	
         		
-        		tv.setLayoutParams(new GridView.LayoutParams(layoutDim , layoutDim));
+        		tv.setLayoutParams(new GridView.LayoutParams(cellSize , cellSize));
         		
             } else {
                 tv = (TextView) convertView;
@@ -899,11 +899,11 @@ public class NotesGrid extends Activity implements OnClickListener  {
             // The view may be recycled, so filters are cleared on every bind rather than only when
             // the view is first inflated.
             tv.setFilters(new InputFilter[0]);
-            final TaskNoteEntity mNote = (TaskNoteEntity)notesList.get(position);
+            final TaskNoteEntity note = (TaskNoteEntity)notesList.get(position);
             
             // A "(~)" marker anywhere in the other data is taken to mean the note carries photos,
             // which picks the photo background.
-            if(mNote.getOtherData().indexOf("(~)") != -1){
+            if(note.getOtherData().indexOf("(~)") != -1){
             	//this note has photos
             	tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.note_photo_btn));
             }
@@ -911,8 +911,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
             	tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.note_btn));
             }
             
-            String noteData = mNote.getDescription();
-            String noteTitle = mNote.getName();
+            String noteData = note.getDescription();
+            String noteTitle = note.getName();
             
             // Descriptions longer than 45 characters are cut to 45 plus "...", then cut again
             // before the fourth newline so at most four lines show; e.g. "a\nb\nc\nd\ne" inside
@@ -921,14 +921,14 @@ public class NotesGrid extends Activity implements OnClickListener  {
         	{
         		noteData = noteData.substring(0,45)+"...";
         		boolean lineLimit = true;
-        	    int count = 0, y = -1;
+        	    int count = 0, newlineIndex = -1;
         	    while(lineLimit){
-        	    	y = noteData.indexOf('\n',y+1) ;
-        	    	if(y != -1){
+        	    	newlineIndex = noteData.indexOf('\n',newlineIndex+1) ;
+        	    	if(newlineIndex != -1){
         	    		count++;
         	    		if(count ==4){
         	    			lineLimit = false;
-        	    			noteData = noteData.substring(0,y)+"...";
+        	    			noteData = noteData.substring(0,newlineIndex)+"...";
         	    		}
         	    	}else{
         	    		lineLimit = false;
@@ -960,7 +960,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     					@Override
     					public void onClick(View v) {
     						noteActionsPopup.dismiss();
-    						List<Uri> imageUris = getImageUris(mNote.getOtherData());
+    						List<Uri> imageUris = getImageUris(note.getOtherData());
                     		
                     		Intent intent = null;
                     		// Several images need ACTION_SEND_MULTIPLE; one image or plain text
@@ -971,8 +971,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
                     		}else{
                     			intent = new Intent(android.content.Intent.ACTION_SEND);
                     		}
-                    		intent.putExtra(Intent.EXTRA_SUBJECT, mNote.getName());
-                    		intent.putExtra(Intent.EXTRA_TEXT, mNote.getDescription());
+                    		intent.putExtra(Intent.EXTRA_SUBJECT, note.getName());
+                    		intent.putExtra(Intent.EXTRA_TEXT, note.getDescription());
                     		if(imageUris.size() == 1){
                     			intent.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
 			    				intent.setType("image/*");
@@ -996,21 +996,21 @@ public class NotesGrid extends Activity implements OnClickListener  {
     						noteActionsPopup.dismiss();
     						Intent i = new Intent(NotesGrid.this, NoteEditor.class);
     						i.putExtra("STATE", 0);
-    						i.putExtra("_id" , mNote.getId());
+    						i.putExtra("_id" , note.getId());
     						i.putExtra("FOLDER", selectedFolder);
     						
     						startActivityForResult(i, ACTIVITY_EDIT);
     					}
     				});
     				
-    				ActionItem deteltAction   = new ActionItem();
-    				deteltAction.setTitle(getString(R.string.delete));
-    				deteltAction.setIcon(getResources().getDrawable(R.drawable.trash_can_25));
-    				deteltAction.setOnClickListener(new OnClickListener() {
+    				ActionItem deleteAction   = new ActionItem();
+    				deleteAction.setTitle(getString(R.string.delete));
+    				deleteAction.setIcon(getResources().getDrawable(R.drawable.trash_can_25));
+    				deleteAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
     						noteActionsPopup.dismiss();
-    						selectedNoteId = mNote.getId();
+    						selectedNoteId = note.getId();
     						showDialog(DIALOG_NOTE_YES_NO_MESSAGE);
     					}
     				});
@@ -1027,10 +1027,10 @@ public class NotesGrid extends Activity implements OnClickListener  {
     							Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
     							intent.putExtra(Intent.EXTRA_EMAIL, new String[]{});
     							intent.putExtra(Intent.EXTRA_CC, new String[]{});
-    							intent.putExtra(Intent.EXTRA_SUBJECT, mNote.getName());
-    							intent.putExtra(Intent.EXTRA_TEXT, mNote.getDescription());
+    							intent.putExtra(Intent.EXTRA_SUBJECT, note.getName());
+    							intent.putExtra(Intent.EXTRA_TEXT, note.getDescription());
     							
-    							List<Uri> imageUris = getImageUris(mNote.getOtherData());
+    							List<Uri> imageUris = getImageUris(note.getOtherData());
                         		
     							if(imageUris.size() > 0)
       			    			{
@@ -1046,10 +1046,10 @@ public class NotesGrid extends Activity implements OnClickListener  {
     							
     							Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
     							
-    							intent.putExtra(Intent.EXTRA_SUBJECT, mNote.getName());
-    							intent.putExtra(Intent.EXTRA_TEXT, mNote.getDescription());
+    							intent.putExtra(Intent.EXTRA_SUBJECT, note.getName());
+    							intent.putExtra(Intent.EXTRA_TEXT, note.getDescription());
     							
-    							List<Uri> imageUris = getImageUris(mNote.getOtherData());
+    							List<Uri> imageUris = getImageUris(note.getOtherData());
                         		
     							if(imageUris.size() > 0)
       			    			{
@@ -1077,9 +1077,9 @@ public class NotesGrid extends Activity implements OnClickListener  {
     					public void onClick(View v) {
     						noteActionsPopup.dismiss();
     						Intent smsIntent = new Intent(Intent.ACTION_SEND_MULTIPLE); 
-    						smsIntent.putExtra("sms_body", mNote.getDescription());
+    						smsIntent.putExtra("sms_body", note.getDescription());
     						
-    						List<Uri> imageUris = getImageUris(mNote.getOtherData());
+    						List<Uri> imageUris = getImageUris(note.getOtherData());
                     		
                     		if(imageUris.size() > 0)
   			    			{
@@ -1103,7 +1103,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				noteActionsPopup = new QuickAction(v);
     				
     				noteActionsPopup.addActionItem(editAction);
-					noteActionsPopup.addActionItem(deteltAction);
+					noteActionsPopup.addActionItem(deleteAction);
 					noteActionsPopup.addActionItem(shareAction);
 					noteActionsPopup.addActionItem(emailAction);
 					
@@ -1117,33 +1117,33 @@ public class NotesGrid extends Activity implements OnClickListener  {
 
         }
         
-        private File getFile(String uri){
-         	File file = new File(sdCardPath, uri);
+        private File getFile(String path){
+         	File file = new File(sdCardPath, path);
         	return file;
         }
         private List<Uri> getImageUris(String otherData){
         	// The fields are split at the whole "||" and the picture entries at the whole "[><]",
         	// so a '|', bracket or angle bracket in a caption stays in that caption.
-        	Scanner stoken = new Scanner(otherData).useDelimiter(Pattern.quote("||"));
+        	Scanner fieldScanner = new Scanner(otherData).useDelimiter(Pattern.quote("||"));
         	List<Uri> imageUris = new ArrayList<Uri>();
         	int i = 1;
-        	while(stoken.hasNext()){
-        		String s = stoken.next();
+        	while(fieldScanner.hasNext()){
+        		String field = fieldScanner.next();
         		// Only the third token holds image entries; the others are ignored, so a note with
         		// fewer than three tokens yields an empty list.
         		if(i==3){ 
         			//image uri
-        			Scanner sToken2 = new Scanner(s).useDelimiter(Pattern.quote("[><]"));
-        			while (sToken2.hasNext()) {
-        				String imgDataToken = sToken2.next();
+        			Scanner imageScanner = new Scanner(field).useDelimiter(Pattern.quote("[><]"));
+        			while (imageScanner.hasNext()) {
+        				String imgDataToken = imageScanner.next();
         				// Each entry must contain "(~)"; when it does not, indexOf returns -1 and
         				// substring throws, so the path is everything before that marker.
         				int index = imgDataToken.indexOf("(~)");
-        				String uri        = imgDataToken.substring(0, index);
+        				String path        = imgDataToken.substring(0, index);
         				
         				// The stored path is resolved against the external storage root read in
         				// onCreate, e.g. "pics/a.jpg" becomes a file under that root.
-        				imageUris.add(Uri.fromFile(getFile(uri)));
+        				imageUris.add(Uri.fromFile(getFile(path)));
         				
     				}
         		}
@@ -1177,15 +1177,15 @@ public class NotesGrid extends Activity implements OnClickListener  {
             final TextView tv;
             if (convertView == null) {
             	
-            	LayoutInflater mInflater = LayoutInflater.from(NotesGrid.this);
-        		View v = mInflater.inflate(R.layout.gridviewbutton, null);
+            	LayoutInflater inflater = LayoutInflater.from(NotesGrid.this);
+        		View v = inflater.inflate(R.layout.gridviewbutton, null);
         		
         		tv = (TextView) v.findViewById(R.id.gridbutton);
         		// Folder cells are 120 dp wide by 100 dp tall; at density 2.0 that is 240 by 200
         		// px.
-        		int layoutDim = (int) ( 120 * getResources().getDisplayMetrics().density + 0.5f );
-        		int layoutDim2 = (int) ( 100 * getResources().getDisplayMetrics().density + 0.5f );
-        		tv.setLayoutParams(new GridView.LayoutParams(layoutDim , layoutDim2));
+        		int cellWidth = (int) ( 120 * getResources().getDisplayMetrics().density + 0.5f );
+        		int cellHeight = (int) ( 100 * getResources().getDisplayMetrics().density + 0.5f );
+        		tv.setLayoutParams(new GridView.LayoutParams(cellWidth , cellHeight));
         		
             } else {
                 tv = (TextView) convertView;
@@ -1193,7 +1193,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
             final NoteFolderEntity noteFolderEntity = (NoteFolderEntity)foldersList.get(position);
             
             // The label appends the note count in parentheses, e.g. "Work(3)".
-            String folderName2 = noteFolderEntity.getName()+"("+noteFolderEntity.getCount()+")";
+            String folderLabel = noteFolderEntity.getName()+"("+noteFolderEntity.getCount()+")";
             // Only the exact value "Y" marks a folder as locked; null or any other value shows the
             // unlocked background.
             if(noteFolderEntity.getLocked() != null && noteFolderEntity.getLocked().equals("Y")){
@@ -1204,7 +1204,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     		tv.setGravity(Gravity.CENTER);
     				tv.setTypeface(Typeface.DEFAULT_BOLD);
             
-    		tv.setText(folderName2);
+    		tv.setText(folderLabel);
     		
     		tv.setOnClickListener(new OnClickListener() {	 
     			public void onClick(View v) {
@@ -1365,13 +1365,13 @@ public class NotesGrid extends Activity implements OnClickListener  {
 			}else if(v == root.findViewById(R.id.share)){
 				
 				// The note is fetched fresh by id so sharing uses current stored text.
-				TaskNoteEntity mNote = mDbHelper.fetchTaskOrNote(noteID);
+				TaskNoteEntity note = mDbHelper.fetchTaskOrNote(noteID);
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mNote.getName());
+				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, note.getName());
 				
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, mNote.getDescription());
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, note.getDescription());
 				startActivity(Intent.createChooser(intent, null));
 				
 			}
