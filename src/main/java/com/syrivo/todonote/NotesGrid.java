@@ -493,7 +493,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				final EditText passcodeEditTxt  = (EditText)passcodeView.findViewById(R.id.passcode);
 				
 				
-				AlertDialog passcodeDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 				  .setView(passcodeView)
 				  .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int whichButton) {
@@ -530,7 +530,6 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				      }
 				})
 				.create();
-				dialog = passcodeDialog;
 				
 				break;		
 		    
@@ -640,8 +639,6 @@ public class NotesGrid extends Activity implements OnClickListener  {
 			
 			Button button = (Button)v;
 
-			int[] location = new int[2]; 
-			button.getLocationInWindow(location); 
 			notesHomePopup.showLikePopDownMenuFromBottom(-(button.getWidth()/3), -(button.getHeight()*2)-button.getHeight()/2);
 			
 		}
@@ -899,7 +896,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
             // The view may be recycled, so filters are cleared on every bind rather than only when
             // the view is first inflated.
             tv.setFilters(new InputFilter[0]);
-            final TaskNoteEntity note = (TaskNoteEntity)notesList.get(position);
+            final TaskNoteEntity note = notesList.get(position);
             
             // A "(~)" marker anywhere in the other data is taken to mean the note carries photos,
             // which picks the photo background.
@@ -1118,8 +1115,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
         }
         
         private File getFile(String path){
-         	File file = new File(sdCardPath, path);
-        	return file;
+         	return new File(sdCardPath, path);
         }
         private List<Uri> getImageUris(String otherData){
         	// The fields are split at the whole "||" and the picture entries at the whole "[><]",
@@ -1190,7 +1186,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
             } else {
                 tv = (TextView) convertView;
             }
-            final NoteFolderEntity noteFolderEntity = (NoteFolderEntity)foldersList.get(position);
+            final NoteFolderEntity noteFolderEntity = foldersList.get(position);
             
             // The label appends the note count in parentheses, e.g. "Work(3)".
             String folderLabel = noteFolderEntity.getName()+"("+noteFolderEntity.getCount()+")";
