@@ -132,7 +132,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		
 		// Starts on the folders grid; currentView is static, so it is shared by every instance of
 		// this activity.
-		currentView = 1;
+		currentView = SHOWING_FOLDERS_GRID;
 		foldersAdapter = new FoldersAdapter();
 		loadFolders();		
 		
@@ -191,30 +191,30 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		}
 		//arguments: sort column, sort direction
 		if(selectedSortOrder==1){
-			notesList = mDbHelper.fetchAllNotes(2 ,
-					0,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_DUEDATE ,
+					TaskMasterDbAdapter.SORT_ASC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 		}
 		else if(selectedSortOrder==5){
-			notesList = mDbHelper.fetchAllNotes(2 ,
-					1,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_DUEDATE ,
+					TaskMasterDbAdapter.SORT_DESC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 		}
 		else if(selectedSortOrder==2){
-			notesList = mDbHelper.fetchAllNotes(6,
-					1,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_MODIFIEDDATE,
+					TaskMasterDbAdapter.SORT_DESC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 
 		}
 		else if(selectedSortOrder==6){
-			notesList = mDbHelper.fetchAllNotes(6,
-					0,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_MODIFIEDDATE,
+					TaskMasterDbAdapter.SORT_ASC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 		}
 		else if(selectedSortOrder == 3){
-			notesList = mDbHelper.fetchAllNotes(7,
-					0,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_TITLE,
+					TaskMasterDbAdapter.SORT_ASC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 
 		}
 		else if(selectedSortOrder == 4){
-			notesList = mDbHelper.fetchAllNotes(7,
-					1,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_TITLE,
+					TaskMasterDbAdapter.SORT_DESC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 
 		}
 		
@@ -234,7 +234,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		
 		// Only the visible grid is reloaded on resume, so changes made in the note editor show up
 		// on return.
-		if(currentView ==2){//notes grid is showing
+		if(currentView ==SHOWING_NOTES_GRID){//notes grid is showing
 			loadNotes();
 		}else{
 			loadFolders();
@@ -569,7 +569,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 	}
 	private void loadNotesGridView(){
 		//the view from folder grid to note view
-		currentView = 2;
+		currentView = SHOWING_NOTES_GRID;
 		loadNotes();
 		adapter = new AppsAdapter();
 		mNotesGrid.setAdapter(adapter);
@@ -585,7 +585,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 			//open new note
 			Intent newTaskIntent = new Intent(this , NoteEditor.class);
 		    
-			newTaskIntent.putExtra("STATE" , 1);
+			newTaskIntent.putExtra("STATE" , NoteEditor.STATE_INSERT);
 			newTaskIntent.putExtra("FOLDER"  , selectedFolder);
 			
 			startActivityForResult(newTaskIntent, ACTIVITY_CREATE);
@@ -751,7 +751,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		Bundle appData = new Bundle(); 
 		// The search is tagged with type 2 in app data so the search activity can tell where it
 		// was started.
-		appData.putInt("SEARCH_TYPE", 2);
+		appData.putInt("SEARCH_TYPE", TaskMasterUtil.SEARCH_TYPE_NOTES);
 		
 		this.startSearch(null, false, appData, false); 
 		return true; 
@@ -992,7 +992,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     					public void onClick(View v) {
     						noteActionsPopup.dismiss();
     						Intent i = new Intent(NotesGrid.this, NoteEditor.class);
-    						i.putExtra("STATE", 0);
+    						i.putExtra("STATE", NoteEditor.STATE_EDIT);
     						i.putExtra("_id" , note.getId());
     						i.putExtra("FOLDER", selectedFolder);
     						
@@ -1352,7 +1352,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 			}else if(v == root.findViewById(R.id.edit)){
 				
 				Intent i = new Intent(NotesGrid.this, NoteEditor.class);
-				i.putExtra("STATE", 0);
+				i.putExtra("STATE", NoteEditor.STATE_EDIT);
 				i.putExtra("_id" , noteID);
 				i.putExtra("FOLDER", selectedFolder);
 				
