@@ -147,13 +147,13 @@ public class EditCategoriesActivity extends Activity implements View.OnClickList
 	private static class CustomListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 
-		private Bitmap mIcon1;
+		private Bitmap mCategoryIcon;
 
         private ArrayList<String> categoriesList;
 
 		public CustomListAdapter(Context context, ArrayList<String> categoriesList) {
 			mInflater = LayoutInflater.from(context);
-			mIcon1 = BitmapFactory.decodeResource(context.getResources(),
+			mCategoryIcon = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.tag_green);
 			this.categoriesList = categoriesList;
 		}
@@ -201,7 +201,7 @@ public class EditCategoriesActivity extends Activity implements View.OnClickList
 			}
 
 			holder.text.setText((String)getItem(position));
-            holder.icon.setImageBitmap(mIcon1);
+            holder.icon.setImageBitmap(mCategoryIcon);
             return convertView;
 		}
 
