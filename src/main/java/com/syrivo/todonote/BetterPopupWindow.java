@@ -1,5 +1,6 @@
 package com.syrivo.todonote;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ public abstract class BetterPopupWindow {
 		window = new PopupWindow(anchor.getContext());
 		window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setFocusable(true);
 		window.setOutsideTouchable(true);
 	}

@@ -1,5 +1,6 @@
 package com.syrivo.todonote;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -41,7 +42,7 @@ public class QuickAction {
 		window.setContentView(root);
 		window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setFocusable(true);
 		window.setOutsideTouchable(true);
 	}
