@@ -81,7 +81,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 	
 	
 	private FoldersAdapter foldersAdapter;
-	private AppsAdapter adapter;
+	private AppsAdapter notesAdapter;
 	private ViewGroup mContainer;
 	private DisplayMetrics displayMetrics;
 	
@@ -187,7 +187,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 	private void loadNotes(){
 		if(notesList != null){
 			notesList.clear();
-			adapter.notifyDataSetChanged(); 
+			notesAdapter.notifyDataSetChanged(); 
 		}
 		//arguments: sort column, sort direction
 		if(selectedSortOrder==1){
@@ -571,8 +571,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		//the view from folder grid to note view
 		currentView = SHOWING_NOTES_GRID;
 		loadNotes();
-		adapter = new AppsAdapter();
-		mNotesGrid.setAdapter(adapter);
+		notesAdapter = new AppsAdapter();
+		mNotesGrid.setAdapter(notesAdapter);
 		// The first animation turns the container 90 degrees away; DisplayNextView then swaps
 		// views and turns the new one back in.
 		applyRotation(0, 0, 90);
