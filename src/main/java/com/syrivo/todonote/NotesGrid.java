@@ -58,8 +58,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
 	View         mFoldersGridControlsTable;
 	View         mNotesGridControlsTable;
 	
-    QuickAction  qa;     
-    QuickAction2 qa2;  
+    QuickAction  noteActionsPopup;     
+    QuickAction2 sortPopup;  
 	
     private static final int DIALOG_YES_NO_MESSAGE                  = 0;
     private static final int DIALOG_NEW_FOLDER                      = 1;
@@ -81,7 +81,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 	
 	
 	private FoldersAdapter foldersAdapter;
-	private AppsAdapter adapter;
+	private AppsAdapter notesAdapter;
 	private ViewGroup mContainer;
 	private DisplayMetrics displayMetrics;
 	
@@ -132,7 +132,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		
 		// Starts on the folders grid; currentView is static, so it is shared by every instance of
 		// this activity.
-		currentView = 1;
+		currentView = SHOWING_FOLDERS_GRID;
 		foldersAdapter = new FoldersAdapter();
 		loadFolders();		
 		
@@ -187,34 +187,34 @@ public class NotesGrid extends Activity implements OnClickListener  {
 	private void loadNotes(){
 		if(notesList != null){
 			notesList.clear();
-			adapter.notifyDataSetChanged(); 
+			notesAdapter.notifyDataSetChanged(); 
 		}
 		//arguments: sort column, sort direction
 		if(selectedSortOrder==1){
-			notesList = mDbHelper.fetchAllNotes(2 ,
-					0,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_DUEDATE ,
+					TaskMasterDbAdapter.SORT_ASC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 		}
 		else if(selectedSortOrder==5){
-			notesList = mDbHelper.fetchAllNotes(2 ,
-					1,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_DUEDATE ,
+					TaskMasterDbAdapter.SORT_DESC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 		}
 		else if(selectedSortOrder==2){
-			notesList = mDbHelper.fetchAllNotes(6,
-					1,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_MODIFIEDDATE,
+					TaskMasterDbAdapter.SORT_DESC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 
 		}
 		else if(selectedSortOrder==6){
-			notesList = mDbHelper.fetchAllNotes(6,
-					0,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_MODIFIEDDATE,
+					TaskMasterDbAdapter.SORT_ASC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 		}
 		else if(selectedSortOrder == 3){
-			notesList = mDbHelper.fetchAllNotes(7,
-					0,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_TITLE,
+					TaskMasterDbAdapter.SORT_ASC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 
 		}
 		else if(selectedSortOrder == 4){
-			notesList = mDbHelper.fetchAllNotes(7,
-					1,false,false,-1,selectedFolder);
+			notesList = mDbHelper.fetchAllNotes(TaskMasterDbAdapter.SORT_BY_TITLE,
+					TaskMasterDbAdapter.SORT_DESC,false,false,TaskMasterDbAdapter.FILTER_NONE,selectedFolder);
 
 		}
 		
@@ -234,7 +234,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		
 		// Only the visible grid is reloaded on resume, so changes made in the note editor show up
 		// on return.
-		if(currentView ==2){//notes grid is showing
+		if(currentView ==SHOWING_NOTES_GRID){//notes grid is showing
 			loadNotes();
 		}else{
 			loadFolders();
@@ -493,7 +493,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				final EditText passcodeEditTxt  = (EditText)passcodeView.findViewById(R.id.passcode);
 				
 				
-				AlertDialog passcodeDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 				  .setView(passcodeView)
 				  .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int whichButton) {
@@ -530,7 +530,6 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				      }
 				})
 				.create();
-				dialog = passcodeDialog;
 				
 				break;		
 		    
@@ -570,10 +569,10 @@ public class NotesGrid extends Activity implements OnClickListener  {
 	}
 	private void loadNotesGridView(){
 		//the view from folder grid to note view
-		currentView = 2;
+		currentView = SHOWING_NOTES_GRID;
 		loadNotes();
-		adapter = new AppsAdapter();
-		mNotesGrid.setAdapter(adapter);
+		notesAdapter = new AppsAdapter();
+		mNotesGrid.setAdapter(notesAdapter);
 		// The first animation turns the container 90 degrees away; DisplayNextView then swaps
 		// views and turns the new one back in.
 		applyRotation(0, 0, 90);
@@ -586,7 +585,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 			//open new note
 			Intent newTaskIntent = new Intent(this , NoteEditor.class);
 		    
-			newTaskIntent.putExtra("STATE" , 1);
+			newTaskIntent.putExtra("STATE" , NoteEditor.STATE_INSERT);
 			newTaskIntent.putExtra("FOLDER"  , selectedFolder);
 			
 			startActivityForResult(newTaskIntent, ACTIVITY_CREATE);
@@ -638,11 +637,9 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		else if(v==showNotesListBut){
 			notesHomePopup = new NotesHomePopupWindow(v);
 			
-			Button span = (Button)v;
+			Button button = (Button)v;
 
-			int[] location = new int[2]; 
-			span.getLocationInWindow(location); 
-			notesHomePopup.showLikePopDownMenuFromBottom(-(span.getWidth()/3), -(span.getHeight()*2)-span.getHeight()/2);
+			notesHomePopup.showLikePopDownMenuFromBottom(-(button.getWidth()/3), -(button.getHeight()*2)-button.getHeight()/2);
 			
 		}
 		else if(v==searchNotesBut || v==searchNotesBut2){
@@ -660,7 +657,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 1;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });
 			 
@@ -674,7 +671,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 2;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });   
 			 
@@ -689,7 +686,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 3;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });
 			 
@@ -703,7 +700,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 4;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });   
 			 
@@ -717,7 +714,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 5;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });
 			 
@@ -731,21 +728,21 @@ public class NotesGrid extends Activity implements OnClickListener  {
 				 public void onClick(View v) {
 					 selectedSortOrder = 6;
 					 loadNotes();
-					 qa2.dismiss();
+					 sortPopup.dismiss();
 				 }
 			 });
 			 
-			 qa2 = new QuickAction2(v);
-			 qa2.setAnimStyle(1);
-			 qa2.addActionItem(sortCreatedDateASCItem);
-			 qa2.addActionItem(sortCreatedDateDESCItem);
-			 qa2.addActionItem(sortLastModifiedDateDESCItem);
-			 qa2.addActionItem(sortLastModifiedDateASCItem);
+			 sortPopup = new QuickAction2(v);
+			 sortPopup.setAnimStyle(1);
+			 sortPopup.addActionItem(sortCreatedDateASCItem);
+			 sortPopup.addActionItem(sortCreatedDateDESCItem);
+			 sortPopup.addActionItem(sortLastModifiedDateDESCItem);
+			 sortPopup.addActionItem(sortLastModifiedDateASCItem);
 
-			 qa2.addActionItem(sortTitleASCItem);
-			 qa2.addActionItem(sortTitleDESCItem);
+			 sortPopup.addActionItem(sortTitleASCItem);
+			 sortPopup.addActionItem(sortTitleDESCItem);
 			 
-			 qa2.show();
+			 sortPopup.show();
 		}
 	}
 	
@@ -754,7 +751,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 		Bundle appData = new Bundle(); 
 		// The search is tagged with type 2 in app data so the search activity can tell where it
 		// was started.
-		appData.putInt("SEARCH_TYPE", 2);
+		appData.putInt("SEARCH_TYPE", TaskMasterUtil.SEARCH_TYPE_NOTES);
 		
 		this.startSearch(null, false, appData, false); 
 		return true; 
@@ -766,10 +763,10 @@ public class NotesGrid extends Activity implements OnClickListener  {
         // Open quick action popups are dismissed because their anchor positions no longer match
         // after a configuration change.
         super.onConfigurationChanged(newConfig);
-        if(qa != null)
-        	qa.dismiss();
-        if(qa2 != null)
-        	qa2.dismiss();
+        if(noteActionsPopup != null)
+        	noteActionsPopup.dismiss();
+        if(sortPopup != null)
+        	sortPopup.dismiss();
     }
 	
 	private final class DisplayNextView implements Animation.AnimationListener {
@@ -881,17 +878,17 @@ public class NotesGrid extends Activity implements OnClickListener  {
             final TextView tv;
 
             if (convertView == null) {
-            	LayoutInflater mInflater = LayoutInflater.from(NotesGrid.this);
-        		View v = mInflater.inflate(R.layout.gridviewbutton, null);
+            	LayoutInflater inflater = LayoutInflater.from(NotesGrid.this);
+        		View v = inflater.inflate(R.layout.gridviewbutton, null);
         		
         		tv = (TextView) v.findViewById(R.id.gridbutton);
         		
         		// 120 dp converted to pixels with rounding; at density 1.5 this gives (int)(180.5)
         		// = 180 px square cells.
-        		int layoutDim = (int) ( 120 * getResources().getDisplayMetrics().density + 0.5f );
+        		int cellSize = (int) ( 120 * getResources().getDisplayMetrics().density + 0.5f );
         	
         		
-        		tv.setLayoutParams(new GridView.LayoutParams(layoutDim , layoutDim));
+        		tv.setLayoutParams(new GridView.LayoutParams(cellSize , cellSize));
         		
             } else {
                 tv = (TextView) convertView;
@@ -899,11 +896,11 @@ public class NotesGrid extends Activity implements OnClickListener  {
             // The view may be recycled, so filters are cleared on every bind rather than only when
             // the view is first inflated.
             tv.setFilters(new InputFilter[0]);
-            final TaskNoteEntity mNote = (TaskNoteEntity)notesList.get(position);
+            final TaskNoteEntity note = notesList.get(position);
             
             // A "(~)" marker anywhere in the other data is taken to mean the note carries photos,
             // which picks the photo background.
-            if(mNote.getOtherData().indexOf("(~)") != -1){
+            if(note.getOtherData().indexOf("(~)") != -1){
             	//this note has photos
             	tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.note_photo_btn));
             }
@@ -911,8 +908,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
             	tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.note_btn));
             }
             
-            String noteData = mNote.getDescription();
-            String noteTitle = mNote.getName();
+            String noteData = note.getDescription();
+            String noteTitle = note.getName();
             
             // Descriptions longer than 45 characters are cut to 45 plus "...", then cut again
             // before the fourth newline so at most four lines show; e.g. "a\nb\nc\nd\ne" inside
@@ -921,14 +918,14 @@ public class NotesGrid extends Activity implements OnClickListener  {
         	{
         		noteData = noteData.substring(0,45)+"...";
         		boolean lineLimit = true;
-        	    int count = 0, y = -1;
+        	    int count = 0, newlineIndex = -1;
         	    while(lineLimit){
-        	    	y = noteData.indexOf('\n',y+1) ;
-        	    	if(y != -1){
+        	    	newlineIndex = noteData.indexOf('\n',newlineIndex+1) ;
+        	    	if(newlineIndex != -1){
         	    		count++;
         	    		if(count ==4){
         	    			lineLimit = false;
-        	    			noteData = noteData.substring(0,y)+"...";
+        	    			noteData = noteData.substring(0,newlineIndex)+"...";
         	    		}
         	    	}else{
         	    		lineLimit = false;
@@ -959,8 +956,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				shareAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
-    						List<Uri> imageUris = getImageUris(mNote.getOtherData());
+    						noteActionsPopup.dismiss();
+    						List<Uri> imageUris = getImageUris(note.getOtherData());
                     		
                     		Intent intent = null;
                     		// Several images need ACTION_SEND_MULTIPLE; one image or plain text
@@ -971,8 +968,8 @@ public class NotesGrid extends Activity implements OnClickListener  {
                     		}else{
                     			intent = new Intent(android.content.Intent.ACTION_SEND);
                     		}
-                    		intent.putExtra(Intent.EXTRA_SUBJECT, mNote.getName());
-                    		intent.putExtra(Intent.EXTRA_TEXT, mNote.getDescription());
+                    		intent.putExtra(Intent.EXTRA_SUBJECT, note.getName());
+                    		intent.putExtra(Intent.EXTRA_TEXT, note.getDescription());
                     		if(imageUris.size() == 1){
                     			intent.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
 			    				intent.setType("image/*");
@@ -993,24 +990,24 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				editAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
+    						noteActionsPopup.dismiss();
     						Intent i = new Intent(NotesGrid.this, NoteEditor.class);
-    						i.putExtra("STATE", 0);
-    						i.putExtra("_id" , mNote.getId());
+    						i.putExtra("STATE", NoteEditor.STATE_EDIT);
+    						i.putExtra("_id" , note.getId());
     						i.putExtra("FOLDER", selectedFolder);
     						
     						startActivityForResult(i, ACTIVITY_EDIT);
     					}
     				});
     				
-    				ActionItem deteltAction   = new ActionItem();
-    				deteltAction.setTitle(getString(R.string.delete));
-    				deteltAction.setIcon(getResources().getDrawable(R.drawable.trash_can_25));
-    				deteltAction.setOnClickListener(new OnClickListener() {
+    				ActionItem deleteAction   = new ActionItem();
+    				deleteAction.setTitle(getString(R.string.delete));
+    				deleteAction.setIcon(getResources().getDrawable(R.drawable.trash_can_25));
+    				deleteAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
-    						selectedNoteId = mNote.getId();
+    						noteActionsPopup.dismiss();
+    						selectedNoteId = note.getId();
     						showDialog(DIALOG_NOTE_YES_NO_MESSAGE);
     					}
     				});
@@ -1021,16 +1018,16 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				emailAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
+    						noteActionsPopup.dismiss();
    
     						try {        
     							Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
     							intent.putExtra(Intent.EXTRA_EMAIL, new String[]{});
     							intent.putExtra(Intent.EXTRA_CC, new String[]{});
-    							intent.putExtra(Intent.EXTRA_SUBJECT, mNote.getName());
-    							intent.putExtra(Intent.EXTRA_TEXT, mNote.getDescription());
+    							intent.putExtra(Intent.EXTRA_SUBJECT, note.getName());
+    							intent.putExtra(Intent.EXTRA_TEXT, note.getDescription());
     							
-    							List<Uri> imageUris = getImageUris(mNote.getOtherData());
+    							List<Uri> imageUris = getImageUris(note.getOtherData());
                         		
     							if(imageUris.size() > 0)
       			    			{
@@ -1046,10 +1043,10 @@ public class NotesGrid extends Activity implements OnClickListener  {
     							
     							Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
     							
-    							intent.putExtra(Intent.EXTRA_SUBJECT, mNote.getName());
-    							intent.putExtra(Intent.EXTRA_TEXT, mNote.getDescription());
+    							intent.putExtra(Intent.EXTRA_SUBJECT, note.getName());
+    							intent.putExtra(Intent.EXTRA_TEXT, note.getDescription());
     							
-    							List<Uri> imageUris = getImageUris(mNote.getOtherData());
+    							List<Uri> imageUris = getImageUris(note.getOtherData());
                         		
     							if(imageUris.size() > 0)
       			    			{
@@ -1075,11 +1072,11 @@ public class NotesGrid extends Activity implements OnClickListener  {
     				messagingAction.setOnClickListener(new OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						qa.dismiss();
+    						noteActionsPopup.dismiss();
     						Intent smsIntent = new Intent(Intent.ACTION_SEND_MULTIPLE); 
-    						smsIntent.putExtra("sms_body", mNote.getDescription());
+    						smsIntent.putExtra("sms_body", note.getDescription());
     						
-    						List<Uri> imageUris = getImageUris(mNote.getOtherData());
+    						List<Uri> imageUris = getImageUris(note.getOtherData());
                     		
                     		if(imageUris.size() > 0)
   			    			{
@@ -1100,50 +1097,49 @@ public class NotesGrid extends Activity implements OnClickListener  {
                     		}
     					}
     				});
-    				qa = new QuickAction(v);
+    				noteActionsPopup = new QuickAction(v);
     				
-    				qa.addActionItem(editAction);
-					qa.addActionItem(deteltAction);
-					qa.addActionItem(shareAction);
-					qa.addActionItem(emailAction);
+    				noteActionsPopup.addActionItem(editAction);
+					noteActionsPopup.addActionItem(deleteAction);
+					noteActionsPopup.addActionItem(shareAction);
+					noteActionsPopup.addActionItem(emailAction);
 					
-					qa.addActionItem(messagingAction);
+					noteActionsPopup.addActionItem(messagingAction);
 					
-					qa.setAnimStyle(3);
-					qa.showQuickActionForNotes();
+					noteActionsPopup.setAnimStyle(3);
+					noteActionsPopup.showQuickActionForNotes();
     	    	}	
             });
             return tv;
 
         }
         
-        private File getFile(String uri){
-         	File file = new File(sdCardPath, uri);
-        	return file;
+        private File getFile(String path){
+         	return new File(sdCardPath, path);
         }
         private List<Uri> getImageUris(String otherData){
         	// The fields are split at the whole "||" and the picture entries at the whole "[><]",
         	// so a '|', bracket or angle bracket in a caption stays in that caption.
-        	Scanner stoken = new Scanner(otherData).useDelimiter(Pattern.quote("||"));
+        	Scanner fieldScanner = new Scanner(otherData).useDelimiter(Pattern.quote("||"));
         	List<Uri> imageUris = new ArrayList<Uri>();
         	int i = 1;
-        	while(stoken.hasNext()){
-        		String s = stoken.next();
+        	while(fieldScanner.hasNext()){
+        		String field = fieldScanner.next();
         		// Only the third token holds image entries; the others are ignored, so a note with
         		// fewer than three tokens yields an empty list.
         		if(i==3){ 
         			//image uri
-        			Scanner sToken2 = new Scanner(s).useDelimiter(Pattern.quote("[><]"));
-        			while (sToken2.hasNext()) {
-        				String imgDataToken = sToken2.next();
+        			Scanner imageScanner = new Scanner(field).useDelimiter(Pattern.quote("[><]"));
+        			while (imageScanner.hasNext()) {
+        				String imgDataToken = imageScanner.next();
         				// Each entry must contain "(~)"; when it does not, indexOf returns -1 and
         				// substring throws, so the path is everything before that marker.
         				int index = imgDataToken.indexOf("(~)");
-        				String uri        = imgDataToken.substring(0, index);
+        				String path        = imgDataToken.substring(0, index);
         				
         				// The stored path is resolved against the external storage root read in
         				// onCreate, e.g. "pics/a.jpg" becomes a file under that root.
-        				imageUris.add(Uri.fromFile(getFile(uri)));
+        				imageUris.add(Uri.fromFile(getFile(path)));
         				
     				}
         		}
@@ -1177,23 +1173,23 @@ public class NotesGrid extends Activity implements OnClickListener  {
             final TextView tv;
             if (convertView == null) {
             	
-            	LayoutInflater mInflater = LayoutInflater.from(NotesGrid.this);
-        		View v = mInflater.inflate(R.layout.gridviewbutton, null);
+            	LayoutInflater inflater = LayoutInflater.from(NotesGrid.this);
+        		View v = inflater.inflate(R.layout.gridviewbutton, null);
         		
         		tv = (TextView) v.findViewById(R.id.gridbutton);
         		// Folder cells are 120 dp wide by 100 dp tall; at density 2.0 that is 240 by 200
         		// px.
-        		int layoutDim = (int) ( 120 * getResources().getDisplayMetrics().density + 0.5f );
-        		int layoutDim2 = (int) ( 100 * getResources().getDisplayMetrics().density + 0.5f );
-        		tv.setLayoutParams(new GridView.LayoutParams(layoutDim , layoutDim2));
+        		int cellWidth = (int) ( 120 * getResources().getDisplayMetrics().density + 0.5f );
+        		int cellHeight = (int) ( 100 * getResources().getDisplayMetrics().density + 0.5f );
+        		tv.setLayoutParams(new GridView.LayoutParams(cellWidth , cellHeight));
         		
             } else {
                 tv = (TextView) convertView;
             }
-            final NoteFolderEntity noteFolderEntity = (NoteFolderEntity)foldersList.get(position);
+            final NoteFolderEntity noteFolderEntity = foldersList.get(position);
             
             // The label appends the note count in parentheses, e.g. "Work(3)".
-            String folderName2 = noteFolderEntity.getName()+"("+noteFolderEntity.getCount()+")";
+            String folderLabel = noteFolderEntity.getName()+"("+noteFolderEntity.getCount()+")";
             // Only the exact value "Y" marks a folder as locked; null or any other value shows the
             // unlocked background.
             if(noteFolderEntity.getLocked() != null && noteFolderEntity.getLocked().equals("Y")){
@@ -1204,7 +1200,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
     		tv.setGravity(Gravity.CENTER);
     				tv.setTypeface(Typeface.DEFAULT_BOLD);
             
-    		tv.setText(folderName2);
+    		tv.setText(folderLabel);
     		
     		tv.setOnClickListener(new OnClickListener() {	 
     			public void onClick(View v) {
@@ -1356,7 +1352,7 @@ public class NotesGrid extends Activity implements OnClickListener  {
 			}else if(v == root.findViewById(R.id.edit)){
 				
 				Intent i = new Intent(NotesGrid.this, NoteEditor.class);
-				i.putExtra("STATE", 0);
+				i.putExtra("STATE", NoteEditor.STATE_EDIT);
 				i.putExtra("_id" , noteID);
 				i.putExtra("FOLDER", selectedFolder);
 				
@@ -1365,13 +1361,13 @@ public class NotesGrid extends Activity implements OnClickListener  {
 			}else if(v == root.findViewById(R.id.share)){
 				
 				// The note is fetched fresh by id so sharing uses current stored text.
-				TaskNoteEntity mNote = mDbHelper.fetchTaskOrNote(noteID);
+				TaskNoteEntity note = mDbHelper.fetchTaskOrNote(noteID);
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mNote.getName());
+				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, note.getName());
 				
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, mNote.getDescription());
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, note.getDescription());
 				startActivity(Intent.createChooser(intent, null));
 				
 			}
