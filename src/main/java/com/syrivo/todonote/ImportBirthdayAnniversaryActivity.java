@@ -151,13 +151,13 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 								}
 								String name = cur.getString(0);
 								String id = cur.getString(1);
-								String bithdate = cur.getString(2);
+								String eventDateText = cur.getString(2);
 								// data1 reads "yyyy-MM-dd", or "--MM-dd" without a year; a date
 								// that cannot be read skips the row.
 								Date eventDate = null;
 								try {
-									eventDate = new SimpleDateFormat(bithdate.startsWith("--") ? "--MM-dd"
-											: "yyyy-MM-dd").parse(bithdate);
+									eventDate = new SimpleDateFormat(eventDateText.startsWith("--") ? "--MM-dd"
+											: "yyyy-MM-dd").parse(eventDateText);
 								} catch (Exception ex) {
 								}
 								if (eventDate == null) {
@@ -227,8 +227,8 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 						while (cur.moveToNext()) {
 							String name = cur.getString(0);
 							String id = cur.getString(1);
-							String bithdate = cur.getString(2);
-							Log.d("", "name:"+ name  +"||birthdate:"+bithdate);
+							String eventDateText = cur.getString(2);
+							Log.d("", "name:"+ name  +"||birthdate:"+eventDateText);
 							
 						}
 					}
