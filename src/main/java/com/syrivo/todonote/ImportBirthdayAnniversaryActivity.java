@@ -105,7 +105,8 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 			// Each button imports its own event type (3 birthday, 1 anniversary), names its tasks
 			// with its own string and stores and shows its own last import time.
 			final boolean birthdays = (v == importBirthdaysButton);
-			final int eventType = birthdays ? 3 : 1;
+			final int eventType = birthdays ? ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY
+					: ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY;
 			final String lastImportTimePref = birthdays ? LAST_BIRTHDAY_IMPORT_TIME_PREF
 					: LAST_ANNIVERSARY_IMPORT_TIME_PREF;
 			final TextView lastImportTimeTxt = birthdays ? lastBirTimeTxt : lastAnniTimeTxt;
