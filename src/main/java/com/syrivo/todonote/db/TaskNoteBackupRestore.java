@@ -220,9 +220,9 @@ public class TaskNoteBackupRestore {
 		// Everything inserted during the restore either commits together or not at all. The
 		// transaction only succeeds if every line is processed without an exception.
 		_db.beginTransaction();
-		DatabaseUtils.InsertHelper tnih=null;
-		DatabaseUtils.InsertHelper catih=null;
-		DatabaseUtils.InsertHelper folih=null;
+		DatabaseUtils.InsertHelper taskNoteInsertHelper=null;
+		DatabaseUtils.InsertHelper categoryInsertHelper=null;
+		DatabaseUtils.InsertHelper folderInsertHelper=null;
 		// These lists are fetched once, before any inserts. A category or folder name that appears
 		// twice in the file is therefore inserted twice.
 		ArrayList<String> catList=_adapter.fetchAllCategories();
@@ -246,7 +246,7 @@ public class TaskNoteBackupRestore {
 			List<String[]> allLines = csvreader.readAll();
 			int count=allLines.size();
 			// - List of all imported note keys to new ids.
-			HashMap<String,Long> oldToNewNoteIdsList=new HashMap<String,Long>();
+			HashMap<String,Long> oldToNewNoteIds=new HashMap<String,Long>();
 			for(int j=0;j<count;j++){
 				String[] lineVals=allLines.get(j);
 				/**
@@ -255,20 +255,20 @@ public class TaskNoteBackupRestore {
 				//For tasks and notes
 				if(datasetCounter==1){
 					if(lineVals[0].equals("START")){
-						tnih=new DatabaseUtils.InsertHelper(_db,"tasksandnotes");
-						nameCol=tnih.getColumnIndex("name");
-						descCol=tnih.getColumnIndex("description");
-						catCol=tnih.getColumnIndex("category");
-						actionCol=tnih.getColumnIndex("action");
-						actionValCol=tnih.getColumnIndex("actionval");
-						priorityCol=tnih.getColumnIndex("priority");
-						statusCol=tnih.getColumnIndex("status");
-						datetimeCol=tnih.getColumnIndex("duedate");
-						reminderCol=tnih.getColumnIndex("alarm");
-						repeatTaskCol=tnih.getColumnIndex("repeat");
-						isNoteCol=tnih.getColumnIndex("isnote");
-						otherDataCol=tnih.getColumnIndex("otherdata");
-						modDateCol=tnih.getColumnIndex("modifieddate");
+						taskNoteInsertHelper=new DatabaseUtils.InsertHelper(_db,"tasksandnotes");
+						nameCol=taskNoteInsertHelper.getColumnIndex("name");
+						descCol=taskNoteInsertHelper.getColumnIndex("description");
+						catCol=taskNoteInsertHelper.getColumnIndex("category");
+						actionCol=taskNoteInsertHelper.getColumnIndex("action");
+						actionValCol=taskNoteInsertHelper.getColumnIndex("actionval");
+						priorityCol=taskNoteInsertHelper.getColumnIndex("priority");
+						statusCol=taskNoteInsertHelper.getColumnIndex("status");
+						datetimeCol=taskNoteInsertHelper.getColumnIndex("duedate");
+						reminderCol=taskNoteInsertHelper.getColumnIndex("alarm");
+						repeatTaskCol=taskNoteInsertHelper.getColumnIndex("repeat");
+						isNoteCol=taskNoteInsertHelper.getColumnIndex("isnote");
+						otherDataCol=taskNoteInsertHelper.getColumnIndex("otherdata");
+						modDateCol=taskNoteInsertHelper.getColumnIndex("modifieddate");
 						progress = 1;
 						_handler.sendEmptyMessage(progress);
 					}else if(lineVals[0].equals("END")){
@@ -289,17 +289,17 @@ public class TaskNoteBackupRestore {
 						if("".equals(lineVals[8]) ? DatabaseUtils.queryNumEntries(_db, "tasksandnotes",
 								"name=? and ifnull(duedate,'')=''", new String[]{lineVals[1]}) == 0
 								: !_adapter.taskOrNoteExists(lineVals[1],Long.parseLong(lineVals[8]))){
-							tnih.prepareForInsert();
-							tnih.bind(nameCol, lineVals[1]);
-							tnih.bind(descCol, lineVals[2]);
-							tnih.bind(catCol, lineVals[3]);
-							tnih.bind(actionCol, lineVals[4]);
-							tnih.bind(actionValCol, lineVals[5]);
-							tnih.bind(priorityCol, lineVals[6]);
-							tnih.bind(statusCol, lineVals[7]);
-							tnih.bind(datetimeCol, lineVals[8]);
-							tnih.bind(reminderCol, lineVals[9]);
-							tnih.bind(repeatTaskCol, lineVals[10]);
+							taskNoteInsertHelper.prepareForInsert();
+							taskNoteInsertHelper.bind(nameCol, lineVals[1]);
+							taskNoteInsertHelper.bind(descCol, lineVals[2]);
+							taskNoteInsertHelper.bind(catCol, lineVals[3]);
+							taskNoteInsertHelper.bind(actionCol, lineVals[4]);
+							taskNoteInsertHelper.bind(actionValCol, lineVals[5]);
+							taskNoteInsertHelper.bind(priorityCol, lineVals[6]);
+							taskNoteInsertHelper.bind(statusCol, lineVals[7]);
+							taskNoteInsertHelper.bind(datetimeCol, lineVals[8]);
+							taskNoteInsertHelper.bind(reminderCol, lineVals[9]);
+							taskNoteInsertHelper.bind(repeatTaskCol, lineVals[10]);
 							String isNoteVal=lineVals[11];
 							// A value of the form NT@<id> points at a note by its old id and is
 							// rewritten to the note's row id, new or already present. This only
@@ -307,24 +307,24 @@ public class TaskNoteBackupRestore {
 							// returns null and the value becomes NT@null.
 							if(isNoteVal!= null && isNoteVal.startsWith("NT@")){
 								//Lets use the new note id.
-								tnih.bind(isNoteCol,"NT@"+String.valueOf(oldToNewNoteIdsList.get(isNoteVal)));
+								taskNoteInsertHelper.bind(isNoteCol,"NT@"+String.valueOf(oldToNewNoteIds.get(isNoteVal)));
 							}else{
-								tnih.bind(isNoteCol,isNoteVal);
+								taskNoteInsertHelper.bind(isNoteCol,isNoteVal);
 							}
-							tnih.bind(otherDataCol, lineVals[12]);
-							tnih.bind(modDateCol, lineVals[13]);
-							long rowId=tnih.execute();
+							taskNoteInsertHelper.bind(otherDataCol, lineVals[12]);
+							taskNoteInsertHelper.bind(modDateCol, lineVals[13]);
+							long rowId=taskNoteInsertHelper.execute();
 							if("Y".equals(lineVals[11])){
 								notesCreatedCount++;
 								//Lets put new note id against its old id.
-								oldToNewNoteIdsList.put("NT@"+lineVals[0], rowId);
+								oldToNewNoteIds.put("NT@"+lineVals[0], rowId);
 							}else{
 								tasksCreatedCount++;
 							}
 						}else if("Y".equals(lineVals[11])){
 							// The note is already here: tasks linked to it take the row id of the
 							// row found present above.
-							oldToNewNoteIdsList.put("NT@"+lineVals[0], DatabaseUtils.longForQuery(_db,
+							oldToNewNoteIds.put("NT@"+lineVals[0], DatabaseUtils.longForQuery(_db,
 									"select _id from tasksandnotes where name=? and (duedate=? or ifnull(duedate,'')=?)",
 									new String[]{lineVals[1], lineVals[8], lineVals[8]}));
 						}
@@ -333,8 +333,8 @@ public class TaskNoteBackupRestore {
 				    }
 				}else if(datasetCounter==2){ //Categories
 					if(lineVals[0].equals("START")){
-						catih=new DatabaseUtils.InsertHelper(_db,"categories");
-						categorynameCol=catih.getColumnIndex("categoryname");
+						categoryInsertHelper=new DatabaseUtils.InsertHelper(_db,"categories");
+						categorynameCol=categoryInsertHelper.getColumnIndex("categoryname");
 						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
 					}else if(lineVals[0].equals("END")){
@@ -344,17 +344,17 @@ public class TaskNoteBackupRestore {
 					}else{
 						categoryCount++;
 						if(!catList.contains(lineVals[1])){
-							catih.prepareForInsert();
-							catih.bind(categorynameCol, lineVals[1]);
-							catih.execute();
+							categoryInsertHelper.prepareForInsert();
+							categoryInsertHelper.bind(categorynameCol, lineVals[1]);
+							categoryInsertHelper.execute();
 							categoryCreatedCount++;
 						}
 					}
 				}else if(datasetCounter==3){ //Folders
 					if(lineVals[0].equals("START")){
-						folih=new DatabaseUtils.InsertHelper(_db,"folders");
-						foldernameCol=folih.getColumnIndex("foldername");
-						lockedCol=folih.getColumnIndex("locked");
+						folderInsertHelper=new DatabaseUtils.InsertHelper(_db,"folders");
+						foldernameCol=folderInsertHelper.getColumnIndex("foldername");
+						lockedCol=folderInsertHelper.getColumnIndex("locked");
 						progress = Math.max(1, j*100/count);
 						_handler.sendEmptyMessage(progress);
 					}else if(lineVals[0].equals("END")){
@@ -364,10 +364,10 @@ public class TaskNoteBackupRestore {
 					}else{
 						foldersCount++;
 						if(!folList.contains(lineVals[1])){
-							folih.prepareForInsert();
-							folih.bind(foldernameCol, lineVals[1]);
-							folih.bind(lockedCol, lineVals[2]);
-							folih.execute();
+							folderInsertHelper.prepareForInsert();
+							folderInsertHelper.bind(foldernameCol, lineVals[1]);
+							folderInsertHelper.bind(lockedCol, lineVals[2]);
+							folderInsertHelper.execute();
 							foldersCreatedCount++;
 						}
 					}
@@ -384,9 +384,9 @@ public class TaskNoteBackupRestore {
 			return;
 		}finally{
 			// A section may be missing from the file, so its helper can still be null.
-			if(tnih!=null)tnih.close();
-			if(catih!=null)catih.close();
-			if(folih!=null)folih.close();
+			if(taskNoteInsertHelper!=null)taskNoteInsertHelper.close();
+			if(categoryInsertHelper!=null)categoryInsertHelper.close();
+			if(folderInsertHelper!=null)folderInsertHelper.close();
 			_db.endTransaction();
 			try {
 				csvreader.close();
