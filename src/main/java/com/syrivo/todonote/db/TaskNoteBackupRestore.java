@@ -474,8 +474,7 @@ public class TaskNoteBackupRestore {
         }
 
         public void startTable(String tableName) throws IOException {
-            String stg=START_TABLE;
-            _bos.write(stg.getBytes());
+            _bos.write(START_TABLE.getBytes());
         }
 
         public void endTable() throws IOException{
