@@ -631,7 +631,7 @@ public class TaskMasterDbAdapter {
 			boolean filterLowPriority, 
 			boolean filterMedPriority,
 			boolean filterHighPriority,
-			int day, int month, int year, int listType, String qfolder) {
+			int day, int month, int year, int listType, String folder) {
 		
 		// Only sets the shared static flag; the database is not touched.
 		checkAndUpdateDB();
@@ -903,9 +903,9 @@ public class TaskMasterDbAdapter {
 			// "(isnote = 'Y' and category = 'Work')". sqlEscapeString wraps the folder name in
 			// quotes and doubles any single quote inside it.
 			if(filterTasks != null && !filterTasks.equals("(")){
-				filterTasks += " )) AND (" + KEY_ISNOTE + "= 'Y'" + " and " + KEY_CATEGORY + "=" + DatabaseUtils.sqlEscapeString(qfolder) + ")";			
+				filterTasks += " )) AND (" + KEY_ISNOTE + "= 'Y'" + " and " + KEY_CATEGORY + "=" + DatabaseUtils.sqlEscapeString(folder) + ")";			
 			}else{
-				filterTasks = "(" + KEY_ISNOTE + "= 'Y'" + " and " + KEY_CATEGORY + "=" + DatabaseUtils.sqlEscapeString(qfolder) +")";
+				filterTasks = "(" + KEY_ISNOTE + "= 'Y'" + " and " + KEY_CATEGORY + "=" + DatabaseUtils.sqlEscapeString(folder) +")";
 			}		
 		}
 		
@@ -1222,21 +1222,21 @@ public class TaskMasterDbAdapter {
 			String[] colsToReturn = { KEY_FOLDER_NAME, KEY_FOLDER_LOCKED, "pwd" };
 			sortOrder = KEY_FOLDER_NAME + " ASC";
 
-			Cursor folderCursor1 = folderBuilder.query(mDb, colsToReturn, null,
+			Cursor folderCursor = folderBuilder.query(mDb, colsToReturn, null,
 					null, null, null, sortOrder);
-			if (folderCursor1.moveToFirst()) {
+			if (folderCursor.moveToFirst()) {
 				do {
 					NoteFolderEntity folderEntity = new NoteFolderEntity();
-					String folder = folderCursor1.getString(folderCursor1.getColumnIndex(KEY_FOLDER_NAME));
+					String folder = folderCursor.getString(folderCursor.getColumnIndex(KEY_FOLDER_NAME));
 					folderEntity.setName(folder);
-					folderEntity.setLocked(folderCursor1.getString(folderCursor1.getColumnIndex(KEY_FOLDER_LOCKED)));
-					folderEntity.setPwd(folderCursor1.getString(folderCursor1.getColumnIndex("pwd")));
+					folderEntity.setLocked(folderCursor.getString(folderCursor.getColumnIndex(KEY_FOLDER_LOCKED)));
+					folderEntity.setPwd(folderCursor.getString(folderCursor.getColumnIndex("pwd")));
 					foldersList.add(folder);
 					folderEntityList.add(folderEntity);
 
-				} while (folderCursor1.moveToNext());
+				} while (folderCursor.moveToNext());
 			}
-			if (folderCursor1 != null) folderCursor1.close();
+			if (folderCursor != null) folderCursor.close();
 		}
 
 		// Count the notes of every folder
@@ -1486,11 +1486,11 @@ public class TaskMasterDbAdapter {
 	 * Check if a folder already exists. If the entry is created already the
 	 * method returns true.
 	 * 
-	 * @param _mdb
+	 * @param db
 	 * @param folder
 	 * @return true if the folder exists
 	 */
-	public boolean folderExists(SQLiteDatabase _mdb, String folder) {
+	public boolean folderExists(SQLiteDatabase db, String folder) {
 		// Queries the database passed in rather than mDb, so it works on whatever handle the
 		// caller gives it. Names match exactly and case-sensitively, and a null name becomes the
 		// text null.
@@ -1502,7 +1502,7 @@ public class TaskMasterDbAdapter {
 		StringBuffer whereClause = new StringBuffer(KEY_FOLDER_NAME);
 		whereClause.append("=").append(DatabaseUtils.sqlEscapeString(String.valueOf(folder)));
 
-		Cursor c = qBuilder.query(_mdb, colsToReturn, whereClause.toString(),
+		Cursor c = qBuilder.query(db, colsToReturn, whereClause.toString(),
 				null, null, null, null);
 		if (c.moveToFirst()) {
 			do {
@@ -1519,11 +1519,11 @@ public class TaskMasterDbAdapter {
 	 * Check if a Category already exists. If the entry is created already the
 	 * method returns true.
 	 * 
-	 * @param _mdb
+	 * @param db
 	 * @param cat category name
 	 * @return true if the category exists
 	 */
-	public boolean categoryExists(SQLiteDatabase _mdb, String cat) {
+	public boolean categoryExists(SQLiteDatabase db, String cat) {
 		// Same check as folderExists, run against the categories table.
 		boolean categoryExists = false;
 		SQLiteQueryBuilder qBuilder = new SQLiteQueryBuilder();
@@ -1533,7 +1533,7 @@ public class TaskMasterDbAdapter {
 		StringBuffer whereClause = new StringBuffer(KEY_CATNAME);
 		whereClause.append("=").append(DatabaseUtils.sqlEscapeString(String.valueOf(cat)));
 
-		Cursor c = qBuilder.query(_mdb, colsToReturn, whereClause.toString(),
+		Cursor c = qBuilder.query(db, colsToReturn, whereClause.toString(),
 				null, null, null, null);
 		if (c.moveToFirst()) {
 			do {
@@ -1641,17 +1641,17 @@ public class TaskMasterDbAdapter {
 	/**
 	 * Save the check list data of a note
 	 * 
-	 * @param mRowId
+	 * @param rowId
 	 *            id of the note to save
 	 * @param otherData
 	 *            values to save
 	 */
-	public void saveCheckListData(Long mRowId, String otherData) {
-		// Overwrites the row's otherdata and ignores how many rows changed. mRowId is a boxed
+	public void saveCheckListData(Long rowId, String otherData) {
+		// Overwrites the row's otherdata and ignores how many rows changed. rowId is a boxed
 		// Long, so a null id puts the text null into the clause, which matches no row.
 		ContentValues values = new ContentValues();
 		values.put(KEY_OTHERDATA, otherData);
-		mDb.update(DATABASE_TABLE_TASKNOTES, values, KEY_ROWID + "=" + mRowId, null);
+		mDb.update(DATABASE_TABLE_TASKNOTES, values, KEY_ROWID + "=" + rowId, null);
 	}
 
 	/**
