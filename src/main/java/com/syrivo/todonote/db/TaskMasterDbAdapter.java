@@ -396,9 +396,7 @@ public class TaskMasterDbAdapter {
 
 		// Only the name is written, so locked and pwd start as NULL, and fetchPasscode treats a
 		// NULL lock flag as unlocked. The result is the new row id or -1.
-		long i = mDb.insert(DATABASE_TABLE_FOLDERS, null, initialValues);
-
-		return i;
+		return mDb.insert(DATABASE_TABLE_FOLDERS, null, initialValues);
 	}
 
 	/**
@@ -1954,9 +1952,7 @@ public class TaskMasterDbAdapter {
 				null, null, sortOrder, " 5 ");
 
 		if (taskCursor.moveToFirst()) {
-			int i = 0;
 			do {
-				i++;
 				TaskNoteEntity taskItem = new TaskNoteEntity();
 				taskItem.setId(taskCursor.getInt(taskCursor
 						.getColumnIndex(TaskMasterDbAdapter.KEY_ROWID)));
