@@ -407,16 +407,16 @@ public class TaskMasterDbAdapter {
 	 */
 	public int updateFolder(String newFolderName, String curFolderName) {
 
-		ContentValues args = new ContentValues();
-		args.put(KEY_CATEGORY, newFolderName);
-		mDb.update(DATABASE_TABLE_TASKNOTES, args, " " + KEY_CATEGORY + " ="
+		ContentValues noteArgs = new ContentValues();
+		noteArgs.put(KEY_CATEGORY, newFolderName);
+		mDb.update(DATABASE_TABLE_TASKNOTES, noteArgs, " " + KEY_CATEGORY + " ="
 				+ DatabaseUtils.sqlEscapeString(curFolderName) + " and "
 				+ KEY_ISNOTE + "='Y' ", null);
 
-		ContentValues args2 = new ContentValues();
-		args2.put(KEY_FOLDER_NAME, newFolderName);
+		ContentValues folderArgs = new ContentValues();
+		folderArgs.put(KEY_FOLDER_NAME, newFolderName);
 
-		return mDb.update(DATABASE_TABLE_FOLDERS, args2, " " + KEY_FOLDER_NAME
+		return mDb.update(DATABASE_TABLE_FOLDERS, folderArgs, " " + KEY_FOLDER_NAME
 				+ "=" + DatabaseUtils.sqlEscapeString(curFolderName), null);
 	
 		
