@@ -105,7 +105,8 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 			// Each button imports its own event type (3 birthday, 1 anniversary), names its tasks
 			// with its own string and stores and shows its own last import time.
 			final boolean birthdays = (v == importBirthdaysButton);
-			final int eventType = birthdays ? 3 : 1;
+			final int eventType = birthdays ? ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY
+					: ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY;
 			final String lastImportTimePref = birthdays ? LAST_BIRTHDAY_IMPORT_TIME_PREF
 					: LAST_ANNIVERSARY_IMPORT_TIME_PREF;
 			final TextView lastImportTimeTxt = birthdays ? lastBirTimeTxt : lastAnniTimeTxt;
@@ -151,13 +152,13 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 								}
 								String name = cur.getString(0);
 								String id = cur.getString(1);
-								String bithdate = cur.getString(2);
+								String eventDateText = cur.getString(2);
 								// data1 reads "yyyy-MM-dd", or "--MM-dd" without a year; a date
 								// that cannot be read skips the row.
 								Date eventDate = null;
 								try {
-									eventDate = new SimpleDateFormat(bithdate.startsWith("--") ? "--MM-dd"
-											: "yyyy-MM-dd").parse(bithdate);
+									eventDate = new SimpleDateFormat(eventDateText.startsWith("--") ? "--MM-dd"
+											: "yyyy-MM-dd").parse(eventDateText);
 								} catch (Exception ex) {
 								}
 								if (eventDate == null) {
@@ -227,8 +228,8 @@ public class ImportBirthdayAnniversaryActivity extends Activity implements
 						while (cur.moveToNext()) {
 							String name = cur.getString(0);
 							String id = cur.getString(1);
-							String bithdate = cur.getString(2);
-							Log.d("", "name:"+ name  +"||birthdate:"+bithdate);
+							String eventDateText = cur.getString(2);
+							Log.d("", "name:"+ name  +"||birthdate:"+eventDateText);
 							
 						}
 					}
