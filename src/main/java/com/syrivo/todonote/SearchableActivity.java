@@ -847,16 +847,16 @@ public class SearchableActivity extends Activity implements OnClickListener,
 
 		private Context mContext;
 		private LayoutInflater mInflater;
-		private Bitmap mIcon1;
-		private Bitmap mIcon2;
+		private Bitmap mOddRowNoteIcon;
+		private Bitmap mEvenRowNoteIcon;
 		private ArrayList<TaskNoteEntity> searchResultList;
-		private Bitmap mIcon3;
-		private Bitmap mIcon4;
-		private Bitmap mIcon5;
-		private Bitmap mIcon6;
-		private Bitmap mIcon7;
-		private Bitmap mIcon8;
-		private Bitmap mIcon9;
+		private Bitmap mCallIcon;
+		private Bitmap mEmailIcon;
+		private Bitmap mVisitIcon;
+		private Bitmap mBrowseIcon;
+		private Bitmap mSmsIcon;
+		private Bitmap mListIcon;
+		private Bitmap mTaskIcon;
 
 		public CustomListAdapter(Context context,
 				ArrayList<TaskNoteEntity> searchResultList) {
@@ -864,29 +864,29 @@ public class SearchableActivity extends Activity implements OnClickListener,
 			mInflater = LayoutInflater.from(context);
 
 			// Icons to use
-			mIcon1 = BitmapFactory.decodeResource(context.getResources(),
+			mOddRowNoteIcon = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.note);
-			mIcon2 = BitmapFactory.decodeResource(context.getResources(),
+			mEvenRowNoteIcon = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.note);
 			this.searchResultList = searchResultList;
 			mContext = context;
 
-			// The action icons are decoded only for task searches. For notes, mIcon3 to mIcon9
+			// The action icons are decoded only for task searches. For notes, mCallIcon to mTaskIcon
 			// stay null and getView never reads them.
 			if (searchType == 1) {
-				mIcon3 = BitmapFactory.decodeResource(context.getResources(),
+				mCallIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.sym_action_call_24);
-				mIcon4 = BitmapFactory.decodeResource(context.getResources(),
+				mEmailIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.launcher_email);
-				mIcon5 = BitmapFactory.decodeResource(context.getResources(),
+				mVisitIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.launcher_maps);
-				mIcon6 = BitmapFactory.decodeResource(context.getResources(),
+				mBrowseIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.launcher_browser);
-				mIcon7 = BitmapFactory.decodeResource(context.getResources(),
+				mSmsIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.comments);
-				mIcon8 = BitmapFactory.decodeResource(context.getResources(),
+				mListIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.list);
-				mIcon9 = BitmapFactory.decodeResource(context.getResources(),
+				mTaskIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.task);
 			}
 		}
@@ -954,40 +954,40 @@ public class SearchableActivity extends Activity implements OnClickListener,
 			holder.text.setText(entity.getName());
 			if (searchType == 2) {
 				// Both note icons decode the same drawable, so odd and even rows look alike.
-				holder.icon.setImageBitmap((position & 1) == 1 ? mIcon1
-						: mIcon2);
+				holder.icon.setImageBitmap((position & 1) == 1 ? mOddRowNoteIcon
+						: mEvenRowNoteIcon);
 			} else {
 				if (entity.getAction().equals(getString(R.string.callaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon3
-									: mIcon3);
+							.setImageBitmap((position & 1) == 1 ? mCallIcon
+									: mCallIcon);
 				else if (entity.getAction().equals(
 						getString(R.string.emailaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon4
-									: mIcon4);
+							.setImageBitmap((position & 1) == 1 ? mEmailIcon
+									: mEmailIcon);
 				else if (entity.getAction()
 						.equals(getString(R.string.visitaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon5
-									: mIcon5);
+							.setImageBitmap((position & 1) == 1 ? mVisitIcon
+									: mVisitIcon);
 				else if (entity.getAction().equals(
 						getString(R.string.browseaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon6
-									: mIcon6);
+							.setImageBitmap((position & 1) == 1 ? mBrowseIcon
+									: mBrowseIcon);
 				else if (entity.getAction().equals(getString(R.string.smsaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon7
-									: mIcon7);
+							.setImageBitmap((position & 1) == 1 ? mSmsIcon
+									: mSmsIcon);
 				else if (entity.getAction().equals(getString(R.string.listaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon8
-									: mIcon8);
+							.setImageBitmap((position & 1) == 1 ? mListIcon
+									: mListIcon);
 				else
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon9
-									: mIcon9);
+							.setImageBitmap((position & 1) == 1 ? mTaskIcon
+									: mTaskIcon);
 				
 				// A null status is treated as not completed.
 				if (entity.getStatus() != null && entity.getStatus().equals(
