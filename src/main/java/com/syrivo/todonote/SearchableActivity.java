@@ -91,7 +91,7 @@ public class SearchableActivity extends Activity implements OnClickListener,
 		// means notes; any other value is treated as tasks in this class.
 		searchType = getIntent().getBundleExtra(SearchManager.APP_DATA)
 				.getInt("SEARCH_TYPE");
-		if (searchType == 2)
+		if (searchType == TaskMasterUtil.SEARCH_TYPE_NOTES)
 			setCustomTitle(getString(R.string.notes_search_label));
 		else
 			setCustomTitle(getString(R.string.tasks_search_label));
@@ -176,7 +176,7 @@ public class SearchableActivity extends Activity implements OnClickListener,
 		// The position indexes the adapter's current list. That list is replaced on every refresh,
 		// so it has to be read at click time.
 		final TaskNoteEntity entity = adapter.searchResultList.get(position);
-		if (searchType == 2) {
+		if (searchType == TaskMasterUtil.SEARCH_TYPE_NOTES) {
 			Intent editNoteIntent = new Intent(this, NoteEditor.class);
 			editNoteIntent.putExtra("STATE", 0);
 			editNoteIntent.putExtra("_id", entity.getId());
@@ -873,7 +873,7 @@ public class SearchableActivity extends Activity implements OnClickListener,
 
 			// The action icons are decoded only for task searches. For notes, mCallIcon to mTaskIcon
 			// stay null and getView never reads them.
-			if (searchType == 1) {
+			if (searchType == TaskMasterUtil.SEARCH_TYPE_TASKS) {
 				mCallIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.sym_action_call_24);
 				mEmailIcon = BitmapFactory.decodeResource(context.getResources(),
@@ -952,7 +952,7 @@ public class SearchableActivity extends Activity implements OnClickListener,
 
 			TaskNoteEntity entity = (TaskNoteEntity) getItem(position);
 			holder.text.setText(entity.getName());
-			if (searchType == 2) {
+			if (searchType == TaskMasterUtil.SEARCH_TYPE_NOTES) {
 				// Both note icons decode the same drawable, so odd and even rows look alike.
 				holder.icon.setImageBitmap((position & 1) == 1 ? mOddRowNoteIcon
 						: mEvenRowNoteIcon);
