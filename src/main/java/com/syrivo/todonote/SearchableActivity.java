@@ -178,7 +178,7 @@ public class SearchableActivity extends Activity implements OnClickListener,
 		final TaskNoteEntity entity = adapter.searchResultList.get(position);
 		if (searchType == TaskMasterUtil.SEARCH_TYPE_NOTES) {
 			Intent editNoteIntent = new Intent(this, NoteEditor.class);
-			editNoteIntent.putExtra("STATE", 0);
+			editNoteIntent.putExtra("STATE", NoteEditor.STATE_EDIT);
 			editNoteIntent.putExtra("_id", entity.getId());
 			editNoteIntent.putExtra("FOLDER", entity.getCategory());
 			startActivityForResult(editNoteIntent, ACTIVITY_EDIT);

@@ -620,7 +620,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 					Intent editNoteIntent = new Intent(ViewTask.this,
 							NoteEditor.class);
-					editNoteIntent.putExtra("STATE", 0);
+					editNoteIntent.putExtra("STATE", NoteEditor.STATE_EDIT);
 					editNoteIntent.putExtra("_id", noteID);
 
 					startActivityForResult(editNoteIntent, ACTIVITY_EDIT);
