@@ -446,20 +446,20 @@ public class SearchableActivity extends Activity implements OnClickListener,
 	}
 
 	private void cancelAlarm() {
-		Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
-		editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
-		editTaskIntent.putExtra("name", selectedTaskForMod.getName());
+		Intent alarmTaskIntent = new Intent(this, AlarmIntentReceiver.class);
+		alarmTaskIntent.putExtra("_id", selectedTaskForMod.getId());
+		alarmTaskIntent.putExtra("name", selectedTaskForMod.getName());
 
 		// A data URI per task keeps each task's PendingIntent distinct, so
 		// only this task's alarm is cancelled
 		final Uri dataUri = Uri.parse("taskId://"
 				+ selectedTaskForMod.getId());
-		editTaskIntent.setData(dataUri);
+		alarmTaskIntent.setData(dataUri);
 		Log.d("", "Cancelling alarm for:" + selectedTaskForMod.getId());
 		// Request code 0 and flags 0 must stay the same as in the code that schedules the alarm.
 		// Otherwise no matching PendingIntent is found and the alarm keeps firing.
 		PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0,
-				editTaskIntent, 0);
+				alarmTaskIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.cancel(mAlarmSender);
 	}
@@ -744,22 +744,22 @@ public class SearchableActivity extends Activity implements OnClickListener,
 
 		// Entries are the raw addresses with no label prefix, so they go into EXTRA_EMAIL
 		// unchanged.
-		ArrayList<String> phoneList = new ArrayList<String>();
+		ArrayList<String> emailList = new ArrayList<String>();
 		String emailId;
 		ContentResolver cr = getContentResolver();
-		Cursor pCur = cr.query(
+		Cursor emailCur = cr.query(
 				ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
 				new String[] { selectedTaskForMod.getActionVal() }, null);
-		while (pCur.moveToNext()) {
+		while (emailCur.moveToNext()) {
 			// Store the email id
-			emailId = pCur.getString(pCur
+			emailId = emailCur.getString(emailCur
 					.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA));
-			phoneList.add(emailId);
+			emailList.add(emailId);
 		}
-		pCur.close();
+		emailCur.close();
 
-		return phoneList.toArray(new String[phoneList.size()]);
+		return emailList.toArray(new String[emailList.size()]);
 
 	}
 
