@@ -458,10 +458,10 @@ public class SearchableActivity extends Activity implements OnClickListener,
 		Log.d("", "Cancelling alarm for:" + selectedTaskForMod.getId());
 		// Request code 0 and flags 0 must stay the same as in the code that schedules the alarm.
 		// Otherwise no matching PendingIntent is found and the alarm keeps firing.
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0,
+		PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0,
 				alarmTaskIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 
 	/**

@@ -471,10 +471,10 @@ public class ViewTask extends Activity implements View.OnClickListener,
 		// URI is what tells one task's alarm apart from another's.
 		alarmTaskIntent.setData(Uri.parse("taskId://" + mRowId));
 
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0,
+		PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0,
 				alarmTaskIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 
 	private void createRepeatTask(){
