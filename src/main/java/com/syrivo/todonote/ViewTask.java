@@ -181,7 +181,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 				try {
 					// QuickContact is not used below Eclair. Throwing here sends older devices
 					// straight to the fallback menu in the outer catch.
-					if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR)
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
 						throw new ActivityNotFoundException();
 
 					// Try showQuickContact first, then showQuickContact2. If both fail, or
@@ -284,7 +284,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 		} else if (v == contactMoreActionsBut) {
 			try {
-				if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR)
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
 					throw new ActivityNotFoundException();
 
 				try {
@@ -792,8 +792,8 @@ public class ViewTask extends Activity implements View.OnClickListener,
 										// For contact-based tasks, devices below Eclair search the
 										// maps app with the address text. Newer devices open the
 										// contact's address row in the contacts provider.
-										if (Integer.valueOf(Build.VERSION.SDK)
-												.intValue() < Build.VERSION_CODES.ECLAIR) {
+										if (Integer.parseInt(Build.VERSION.SDK)
+												< Build.VERSION_CODES.ECLAIR) {
 											mapIntent = new Intent(
 													"android.intent.action.VIEW",
 													Uri.parse("geo:0,0?q="
