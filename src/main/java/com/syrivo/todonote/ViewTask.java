@@ -592,10 +592,9 @@ public class ViewTask extends Activity implements View.OnClickListener,
 		if (!(getString(R.string.statuscompleted).equals(task.getStatus()))
 				&& c.getTimeInMillis() < Calendar.getInstance()
 						.getTimeInMillis()) {
-			taskDue.setTextColor(Integer
-					.valueOf(Color.RED));
+			taskDue.setTextColor(Color.RED);
 		} else {
-			taskDue.setTextColor(Integer.valueOf(Color.WHITE));
+			taskDue.setTextColor(Color.WHITE);
 		}
 
 		taskDue.setText(TaskMasterUtil.LONG_DATE_FORMATTER.format(c.getTime()));
