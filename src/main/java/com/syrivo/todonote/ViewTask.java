@@ -223,11 +223,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 							showDialog(TASK_MOD_CALL_ACTION_DIALOG);
 						}
 					});
-					ActionItem emailNote = new ActionItem();
-					emailNote.setTitle(getString(R.string.email));
-					emailNote.setIcon(getResources().getDrawable(
+					ActionItem emailAction = new ActionItem();
+					emailAction.setTitle(getString(R.string.email));
+					emailAction.setIcon(getResources().getDrawable(
 							R.drawable.launcher_email));
-					emailNote.setOnClickListener(new View.OnClickListener() {
+					emailAction.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
 								removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -238,11 +238,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 						}
 					});
 
-					ActionItem msgNote = new ActionItem();
-					msgNote.setTitle(getString(R.string.sendsms));
-					msgNote.setIcon(getResources().getDrawable(
+					ActionItem smsAction = new ActionItem();
+					smsAction.setTitle(getString(R.string.sendsms));
+					smsAction.setIcon(getResources().getDrawable(
 							R.drawable.comments_25));
-					msgNote.setOnClickListener(new View.OnClickListener() {
+					smsAction.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
 								removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -270,8 +270,8 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 					QuickAction qa = new QuickAction(v);
 					qa.addActionItem(callAction);
-					qa.addActionItem(emailNote);
-					qa.addActionItem(msgNote);
+					qa.addActionItem(emailAction);
+					qa.addActionItem(smsAction);
 					qa.addActionItem(visitAction);
 					qa.setAnimStyle(1);
 
@@ -314,11 +314,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 						showDialog(TASK_MOD_CALL_ACTION_DIALOG);
 					}
 				});
-				ActionItem emailNote = new ActionItem();
-				emailNote.setTitle(getString(R.string.email));
-				emailNote.setIcon(getResources().getDrawable(
+				ActionItem emailAction = new ActionItem();
+				emailAction.setTitle(getString(R.string.email));
+				emailAction.setIcon(getResources().getDrawable(
 						R.drawable.launcher_email));
-				emailNote.setOnClickListener(new View.OnClickListener() {
+				emailAction.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -329,11 +329,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 					}
 				});
 
-				ActionItem msgNote = new ActionItem();
-				msgNote.setTitle(getString(R.string.sendsms));
-				msgNote.setIcon(getResources().getDrawable(
+				ActionItem smsAction = new ActionItem();
+				smsAction.setTitle(getString(R.string.sendsms));
+				smsAction.setIcon(getResources().getDrawable(
 						R.drawable.comments_25));
-				msgNote.setOnClickListener(new View.OnClickListener() {
+				smsAction.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -361,8 +361,8 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 				QuickAction qa = new QuickAction(v);
 				qa.addActionItem(callAction);
-				qa.addActionItem(emailNote);
-				qa.addActionItem(msgNote);
+				qa.addActionItem(emailAction);
+				qa.addActionItem(smsAction);
 				qa.addActionItem(visitAction);
 				qa.setAnimStyle(1);
 
