@@ -290,7 +290,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 				try {
 					TaskMasterUtil.showQuickContact(this, v, task
 							.getActionVal());
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					Log.d("", "QuickContact activity not found:");
 					TaskMasterUtil.showQuickContact2(this, v, task
 							.getActionVal());
@@ -505,12 +505,12 @@ public class ViewTask extends Activity implements View.OnClickListener,
 			int position, long id) {
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Log.i("", "inside onItemClick########");
 
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		Log.i("", "inside onNothingSelected########");
 	}
 
