@@ -500,11 +500,8 @@ public class SearchableActivity extends Activity implements OnClickListener,
 		// are added only when they apply.
 		Log.d("", "selectedTaskForMod.getAction():" + entity.getAction());
 		Log.d("", "selectedTaskForMod.getAction():" + entity.getStatus());
-		final ArrayList<String> taskActions = new ArrayList<String>();
 		// Create quick action items
 		if (!entity.getAction().equals(getString(R.string.noneaction))) {
-			taskActions.add(entity.getAction());
-
 			ActionItem taskAction = new ActionItem();
 			taskAction.setTitle(TaskMasterUtil.getTaskActionText(mContext,
 					entity.getAction()));
