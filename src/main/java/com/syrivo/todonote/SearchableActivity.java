@@ -91,7 +91,7 @@ public class SearchableActivity extends Activity implements OnClickListener,
 		// means notes; any other value is treated as tasks in this class.
 		searchType = getIntent().getBundleExtra(SearchManager.APP_DATA)
 				.getInt("SEARCH_TYPE");
-		if (searchType == 2)
+		if (searchType == TaskMasterUtil.SEARCH_TYPE_NOTES)
 			setCustomTitle(getString(R.string.notes_search_label));
 		else
 			setCustomTitle(getString(R.string.tasks_search_label));
@@ -176,9 +176,9 @@ public class SearchableActivity extends Activity implements OnClickListener,
 		// The position indexes the adapter's current list. That list is replaced on every refresh,
 		// so it has to be read at click time.
 		final TaskNoteEntity entity = adapter.searchResultList.get(position);
-		if (searchType == 2) {
+		if (searchType == TaskMasterUtil.SEARCH_TYPE_NOTES) {
 			Intent editNoteIntent = new Intent(this, NoteEditor.class);
-			editNoteIntent.putExtra("STATE", 0);
+			editNoteIntent.putExtra("STATE", NoteEditor.STATE_EDIT);
 			editNoteIntent.putExtra("_id", entity.getId());
 			editNoteIntent.putExtra("FOLDER", entity.getCategory());
 			startActivityForResult(editNoteIntent, ACTIVITY_EDIT);
@@ -446,22 +446,22 @@ public class SearchableActivity extends Activity implements OnClickListener,
 	}
 
 	private void cancelAlarm() {
-		Intent editTaskIntent = new Intent(this, AlarmIntentReceiver.class);
-		editTaskIntent.putExtra("_id", selectedTaskForMod.getId());
-		editTaskIntent.putExtra("name", selectedTaskForMod.getName());
+		Intent alarmTaskIntent = new Intent(this, AlarmIntentReceiver.class);
+		alarmTaskIntent.putExtra("_id", selectedTaskForMod.getId());
+		alarmTaskIntent.putExtra("name", selectedTaskForMod.getName());
 
 		// A data URI per task keeps each task's PendingIntent distinct, so
 		// only this task's alarm is cancelled
 		final Uri dataUri = Uri.parse("taskId://"
 				+ selectedTaskForMod.getId());
-		editTaskIntent.setData(dataUri);
+		alarmTaskIntent.setData(dataUri);
 		Log.d("", "Cancelling alarm for:" + selectedTaskForMod.getId());
 		// Request code 0 and flags 0 must stay the same as in the code that schedules the alarm.
 		// Otherwise no matching PendingIntent is found and the alarm keeps firing.
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0,
-				editTaskIntent, 0);
+		PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0,
+				alarmTaskIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 
 	/**
@@ -500,11 +500,8 @@ public class SearchableActivity extends Activity implements OnClickListener,
 		// are added only when they apply.
 		Log.d("", "selectedTaskForMod.getAction():" + entity.getAction());
 		Log.d("", "selectedTaskForMod.getAction():" + entity.getStatus());
-		final ArrayList<String> taskActions = new ArrayList<String>();
 		// Create quick action items
 		if (!entity.getAction().equals(getString(R.string.noneaction))) {
-			taskActions.add(entity.getAction());
-
 			ActionItem taskAction = new ActionItem();
 			taskAction.setTitle(TaskMasterUtil.getTaskActionText(mContext,
 					entity.getAction()));
@@ -744,22 +741,22 @@ public class SearchableActivity extends Activity implements OnClickListener,
 
 		// Entries are the raw addresses with no label prefix, so they go into EXTRA_EMAIL
 		// unchanged.
-		ArrayList<String> phoneList = new ArrayList<String>();
+		ArrayList<String> emailList = new ArrayList<String>();
 		String emailId;
 		ContentResolver cr = getContentResolver();
-		Cursor pCur = cr.query(
+		Cursor emailCur = cr.query(
 				ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
 				new String[] { selectedTaskForMod.getActionVal() }, null);
-		while (pCur.moveToNext()) {
+		while (emailCur.moveToNext()) {
 			// Store the email id
-			emailId = pCur.getString(pCur
+			emailId = emailCur.getString(emailCur
 					.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA));
-			phoneList.add(emailId);
+			emailList.add(emailId);
 		}
-		pCur.close();
+		emailCur.close();
 
-		return phoneList.toArray(new String[phoneList.size()]);
+		return emailList.toArray(new String[emailList.size()]);
 
 	}
 
@@ -847,16 +844,16 @@ public class SearchableActivity extends Activity implements OnClickListener,
 
 		private Context mContext;
 		private LayoutInflater mInflater;
-		private Bitmap mIcon1;
-		private Bitmap mIcon2;
+		private Bitmap mOddRowNoteIcon;
+		private Bitmap mEvenRowNoteIcon;
 		private ArrayList<TaskNoteEntity> searchResultList;
-		private Bitmap mIcon3;
-		private Bitmap mIcon4;
-		private Bitmap mIcon5;
-		private Bitmap mIcon6;
-		private Bitmap mIcon7;
-		private Bitmap mIcon8;
-		private Bitmap mIcon9;
+		private Bitmap mCallIcon;
+		private Bitmap mEmailIcon;
+		private Bitmap mVisitIcon;
+		private Bitmap mBrowseIcon;
+		private Bitmap mSmsIcon;
+		private Bitmap mListIcon;
+		private Bitmap mTaskIcon;
 
 		public CustomListAdapter(Context context,
 				ArrayList<TaskNoteEntity> searchResultList) {
@@ -864,29 +861,29 @@ public class SearchableActivity extends Activity implements OnClickListener,
 			mInflater = LayoutInflater.from(context);
 
 			// Icons to use
-			mIcon1 = BitmapFactory.decodeResource(context.getResources(),
+			mOddRowNoteIcon = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.note);
-			mIcon2 = BitmapFactory.decodeResource(context.getResources(),
+			mEvenRowNoteIcon = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.note);
 			this.searchResultList = searchResultList;
 			mContext = context;
 
-			// The action icons are decoded only for task searches. For notes, mIcon3 to mIcon9
+			// The action icons are decoded only for task searches. For notes, mCallIcon to mTaskIcon
 			// stay null and getView never reads them.
-			if (searchType == 1) {
-				mIcon3 = BitmapFactory.decodeResource(context.getResources(),
+			if (searchType == TaskMasterUtil.SEARCH_TYPE_TASKS) {
+				mCallIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.sym_action_call_24);
-				mIcon4 = BitmapFactory.decodeResource(context.getResources(),
+				mEmailIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.launcher_email);
-				mIcon5 = BitmapFactory.decodeResource(context.getResources(),
+				mVisitIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.launcher_maps);
-				mIcon6 = BitmapFactory.decodeResource(context.getResources(),
+				mBrowseIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.launcher_browser);
-				mIcon7 = BitmapFactory.decodeResource(context.getResources(),
+				mSmsIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.comments);
-				mIcon8 = BitmapFactory.decodeResource(context.getResources(),
+				mListIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.list);
-				mIcon9 = BitmapFactory.decodeResource(context.getResources(),
+				mTaskIcon = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.task);
 			}
 		}
@@ -952,42 +949,42 @@ public class SearchableActivity extends Activity implements OnClickListener,
 
 			TaskNoteEntity entity = (TaskNoteEntity) getItem(position);
 			holder.text.setText(entity.getName());
-			if (searchType == 2) {
+			if (searchType == TaskMasterUtil.SEARCH_TYPE_NOTES) {
 				// Both note icons decode the same drawable, so odd and even rows look alike.
-				holder.icon.setImageBitmap((position & 1) == 1 ? mIcon1
-						: mIcon2);
+				holder.icon.setImageBitmap((position & 1) == 1 ? mOddRowNoteIcon
+						: mEvenRowNoteIcon);
 			} else {
 				if (entity.getAction().equals(getString(R.string.callaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon3
-									: mIcon3);
+							.setImageBitmap((position & 1) == 1 ? mCallIcon
+									: mCallIcon);
 				else if (entity.getAction().equals(
 						getString(R.string.emailaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon4
-									: mIcon4);
+							.setImageBitmap((position & 1) == 1 ? mEmailIcon
+									: mEmailIcon);
 				else if (entity.getAction()
 						.equals(getString(R.string.visitaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon5
-									: mIcon5);
+							.setImageBitmap((position & 1) == 1 ? mVisitIcon
+									: mVisitIcon);
 				else if (entity.getAction().equals(
 						getString(R.string.browseaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon6
-									: mIcon6);
+							.setImageBitmap((position & 1) == 1 ? mBrowseIcon
+									: mBrowseIcon);
 				else if (entity.getAction().equals(getString(R.string.smsaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon7
-									: mIcon7);
+							.setImageBitmap((position & 1) == 1 ? mSmsIcon
+									: mSmsIcon);
 				else if (entity.getAction().equals(getString(R.string.listaction)))
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon8
-									: mIcon8);
+							.setImageBitmap((position & 1) == 1 ? mListIcon
+									: mListIcon);
 				else
 					holder.icon
-							.setImageBitmap((position & 1) == 1 ? mIcon9
-									: mIcon9);
+							.setImageBitmap((position & 1) == 1 ? mTaskIcon
+									: mTaskIcon);
 				
 				// A null status is treated as not completed.
 				if (entity.getStatus() != null && entity.getStatus().equals(

@@ -181,7 +181,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 				try {
 					// QuickContact is not used below Eclair. Throwing here sends older devices
 					// straight to the fallback menu in the outer catch.
-					if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR)
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
 						throw new ActivityNotFoundException();
 
 					// Try showQuickContact first, then showQuickContact2. If both fail, or
@@ -223,11 +223,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 							showDialog(TASK_MOD_CALL_ACTION_DIALOG);
 						}
 					});
-					ActionItem emailNote = new ActionItem();
-					emailNote.setTitle(getString(R.string.email));
-					emailNote.setIcon(getResources().getDrawable(
+					ActionItem emailAction = new ActionItem();
+					emailAction.setTitle(getString(R.string.email));
+					emailAction.setIcon(getResources().getDrawable(
 							R.drawable.launcher_email));
-					emailNote.setOnClickListener(new View.OnClickListener() {
+					emailAction.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
 								removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -238,11 +238,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 						}
 					});
 
-					ActionItem msgNote = new ActionItem();
-					msgNote.setTitle(getString(R.string.sendsms));
-					msgNote.setIcon(getResources().getDrawable(
+					ActionItem smsAction = new ActionItem();
+					smsAction.setTitle(getString(R.string.sendsms));
+					smsAction.setIcon(getResources().getDrawable(
 							R.drawable.comments_25));
-					msgNote.setOnClickListener(new View.OnClickListener() {
+					smsAction.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
 								removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -270,8 +270,8 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 					QuickAction qa = new QuickAction(v);
 					qa.addActionItem(callAction);
-					qa.addActionItem(emailNote);
-					qa.addActionItem(msgNote);
+					qa.addActionItem(emailAction);
+					qa.addActionItem(smsAction);
 					qa.addActionItem(visitAction);
 					qa.setAnimStyle(1);
 
@@ -284,13 +284,13 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 		} else if (v == contactMoreActionsBut) {
 			try {
-				if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR)
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
 					throw new ActivityNotFoundException();
 
 				try {
 					TaskMasterUtil.showQuickContact(this, v, task
 							.getActionVal());
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					Log.d("", "QuickContact activity not found:");
 					TaskMasterUtil.showQuickContact2(this, v, task
 							.getActionVal());
@@ -314,11 +314,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 						showDialog(TASK_MOD_CALL_ACTION_DIALOG);
 					}
 				});
-				ActionItem emailNote = new ActionItem();
-				emailNote.setTitle(getString(R.string.email));
-				emailNote.setIcon(getResources().getDrawable(
+				ActionItem emailAction = new ActionItem();
+				emailAction.setTitle(getString(R.string.email));
+				emailAction.setIcon(getResources().getDrawable(
 						R.drawable.launcher_email));
-				emailNote.setOnClickListener(new View.OnClickListener() {
+				emailAction.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							removeDialog(TASK_MOD_EMAIL_ACTION_DIALOG);
@@ -329,11 +329,11 @@ public class ViewTask extends Activity implements View.OnClickListener,
 					}
 				});
 
-				ActionItem msgNote = new ActionItem();
-				msgNote.setTitle(getString(R.string.sendsms));
-				msgNote.setIcon(getResources().getDrawable(
+				ActionItem smsAction = new ActionItem();
+				smsAction.setTitle(getString(R.string.sendsms));
+				smsAction.setIcon(getResources().getDrawable(
 						R.drawable.comments_25));
-				msgNote.setOnClickListener(new View.OnClickListener() {
+				smsAction.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							removeDialog(TASK_MOD_SMS_ACTION_DIALOG);
@@ -361,8 +361,8 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 				QuickAction qa = new QuickAction(v);
 				qa.addActionItem(callAction);
-				qa.addActionItem(emailNote);
-				qa.addActionItem(msgNote);
+				qa.addActionItem(emailAction);
+				qa.addActionItem(smsAction);
 				qa.addActionItem(visitAction);
 				qa.setAnimStyle(1);
 
@@ -471,10 +471,10 @@ public class ViewTask extends Activity implements View.OnClickListener,
 		// URI is what tells one task's alarm apart from another's.
 		alarmTaskIntent.setData(Uri.parse("taskId://" + mRowId));
 
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, 0,
+		PendingIntent alarmSender = PendingIntent.getBroadcast(this, 0,
 				alarmTaskIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 	}
 
 	private void createRepeatTask(){
@@ -505,12 +505,12 @@ public class ViewTask extends Activity implements View.OnClickListener,
 			int position, long id) {
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Log.i("", "inside onItemClick########");
 
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		Log.i("", "inside onNothingSelected########");
 	}
 
@@ -592,10 +592,9 @@ public class ViewTask extends Activity implements View.OnClickListener,
 		if (!(getString(R.string.statuscompleted).equals(task.getStatus()))
 				&& c.getTimeInMillis() < Calendar.getInstance()
 						.getTimeInMillis()) {
-			taskDue.setTextColor(Integer
-					.valueOf(Color.RED));
+			taskDue.setTextColor(Color.RED);
 		} else {
-			taskDue.setTextColor(Integer.valueOf(Color.WHITE));
+			taskDue.setTextColor(Color.WHITE);
 		}
 
 		taskDue.setText(TaskMasterUtil.LONG_DATE_FORMATTER.format(c.getTime()));
@@ -620,7 +619,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 
 					Intent editNoteIntent = new Intent(ViewTask.this,
 							NoteEditor.class);
-					editNoteIntent.putExtra("STATE", 0);
+					editNoteIntent.putExtra("STATE", NoteEditor.STATE_EDIT);
 					editNoteIntent.putExtra("_id", noteID);
 
 					startActivityForResult(editNoteIntent, ACTIVITY_EDIT);
@@ -792,8 +791,8 @@ public class ViewTask extends Activity implements View.OnClickListener,
 										// For contact-based tasks, devices below Eclair search the
 										// maps app with the address text. Newer devices open the
 										// contact's address row in the contacts provider.
-										if (Integer.valueOf(Build.VERSION.SDK)
-												.intValue() < Build.VERSION_CODES.ECLAIR) {
+										if (Integer.parseInt(Build.VERSION.SDK)
+												< Build.VERSION_CODES.ECLAIR) {
 											mapIntent = new Intent(
 													"android.intent.action.VIEW",
 													Uri.parse("geo:0,0?q="
