@@ -385,7 +385,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 								{
 									// Build.VERSION.SDK is a string, and it is parsed here to
 									// compare against API level 5.
-									if(new Integer(Build.VERSION.SDK).intValue()<5)		
+									if(Integer.parseInt(Build.VERSION.SDK)<Build.VERSION_CODES.ECLAIR)		
 									{
 										mapIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q="+tasksModAddresses[which]));
 									}
@@ -583,7 +583,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 		        	// Below API level 5, this branch jumps straight to the fallback menu built in
 		        	// the catch block. The same menu is shown if the quick-contact activity cannot
 		        	// be found.
-		        	if(new Integer(Build.VERSION.SDK).intValue()<5)
+		        	if(Integer.parseInt(Build.VERSION.SDK)<Build.VERSION_CODES.ECLAIR)
 		        	{
 		        		// Older platforms fall back to the quick action menu
 		        		throw new ActivityNotFoundException();
