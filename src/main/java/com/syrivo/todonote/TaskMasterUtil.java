@@ -208,7 +208,7 @@ public class TaskMasterUtil {
     }
     
     public static Uri getContactURI() {
-    	return new Integer(Build.VERSION.SDK).intValue() < 5 ? Contacts.People.CONTENT_URI : TaskMasterUtil2.getContactURI();
+    	return Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR ? Contacts.People.CONTENT_URI : TaskMasterUtil2.getContactURI();
     }
     
     public static String[] getContactPhones(Context context, String contactID, String otherData) {
@@ -218,9 +218,9 @@ public class TaskMasterUtil {
     	if (otherData!=null && otherData.equals(TASK_ACTION_VAL_SOURCE)){
 	    	ArrayList<String> phoneList = new ArrayList<String>();
 	    	
-	        int sdk = new Integer(Build.VERSION.SDK).intValue();
+	        int sdk = Integer.parseInt(Build.VERSION.SDK);
 	        Log.d("","###########dddddddddddddddd:" + sdk);
-	        if (sdk < 5){
+	        if (sdk < Build.VERSION_CODES.ECLAIR){
 	    		ContentResolver cr =  context.getContentResolver();
 	        
 	    		Cursor pCur = cr.query(Contacts.Phones.CONTENT_URI, 
@@ -255,8 +255,8 @@ public class TaskMasterUtil {
     	if (otherData!=null && otherData.equals(TASK_ACTION_VAL_SOURCE)){
 	    	ArrayList<String> phoneList = new ArrayList<String>();
 	    	
-	        int sdk = new Integer(Build.VERSION.SDK).intValue();
-	        if (sdk < 5){
+	        int sdk = Integer.parseInt(Build.VERSION.SDK);
+	        if (sdk < Build.VERSION_CODES.ECLAIR){
 	        	
 	    		ContentResolver cr =  context.getContentResolver();        
 	        
@@ -291,8 +291,8 @@ public class TaskMasterUtil {
     	String address[] = null;
     	
     	if (otherData!=null && otherData.equals(TASK_ACTION_VAL_SOURCE)){
-	        int sdk = new Integer(Build.VERSION.SDK).intValue();
-	        if (sdk < 5){
+	        int sdk = Integer.parseInt(Build.VERSION.SDK);
+	        if (sdk < Build.VERSION_CODES.ECLAIR){
 		    	ArrayList<String> addressList = new ArrayList<String>();
 		    	
 		        String where =
@@ -360,8 +360,8 @@ public class TaskMasterUtil {
     	
 		String name = "";
 		
-        int sdk = new Integer(Build.VERSION.SDK).intValue();
-        if (sdk < 5){
+        int sdk = Integer.parseInt(Build.VERSION.SDK);
+        if (sdk < Build.VERSION_CODES.ECLAIR){
 	        ContentResolver cr = context.getContentResolver();
 	        Cursor cur = cr.query(Contacts.People.CONTENT_URI,
 	                null, Contacts.People._ID + " = ?", new String[]{id}, null);

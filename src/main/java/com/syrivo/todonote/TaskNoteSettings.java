@@ -281,10 +281,10 @@ public class TaskNoteSettings extends PreferenceActivity
 
         Intent emailIntent;
         //check sdk version
-        int sdk = new Integer(Build.VERSION.SDK).intValue();
+        int sdk = Integer.parseInt(Build.VERSION.SDK);
         // Below API level 5 a mailto: SENDTO intent carries the address in the URI; newer levels
         // use SEND with the address in EXTRA_EMAIL instead.
-        if (sdk < 5){
+        if (sdk < Build.VERSION_CODES.ECLAIR){
         	emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.support_email)));
         	emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.version_number));
         	emailIntent.putExtra(Intent.EXTRA_TEXT, "");
