@@ -152,11 +152,6 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 			taskCatTxt.setText(taskEntity.getCategory());
 			taskStatusTxt.setText(taskEntity.getStatus());
 			Calendar c=taskEntity.getDueDate();		
-			int cyear = c.get(Calendar.YEAR);
-			int cmo = c.get(Calendar.MONTH);
-			int cday = c.get(Calendar.DAY_OF_MONTH);
-			int hour=c.get(Calendar.HOUR_OF_DAY);
-			int minute=c.get(Calendar.MINUTE);		
 			SimpleDateFormat df=new SimpleDateFormat("EEE MMM dd yyyy hh:mm aaa");		
 			taskDuedateTxt.setText(df.format(c.getTime()));
 			// The action button is labelled from the stored action string. It must equal one of
@@ -545,8 +540,6 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 		AlarmManager am=(AlarmManager)getSystemService(ALARM_SERVICE);
 		// Cancelling first drops any earlier snooze for this task. Only the latest choice fires.
 		am.cancel(mAlarmSender);
-    	Calendar c=Calendar.getInstance();
-		c.setTimeInMillis(alarmTime);
 		am.set(AlarmManager.RTC_WAKEUP,alarmTime,mAlarmSender);	
 		// The snooze time is also written to the database so it is stored alongside the task, not
 		// only held by AlarmManager.
