@@ -834,12 +834,12 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parentView) {
 		
 	}
 	
