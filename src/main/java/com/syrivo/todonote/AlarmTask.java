@@ -444,30 +444,30 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 	        	// The order of these labels is what the user sees. setAlarm parses each label's
 	        	// text, so every entry must keep a number followed by one of the four unit
 	        	// strings.
-	        	final String[] mAlarmStrings={nf.format((long)1)+getString(R.string.minutes),
-						    			  nf.format((long)5)+getString(R.string.minutes),
-						    			  nf.format((long)10)+getString(R.string.minutes),
-						    			  nf.format((long)15)+getString(R.string.minutes),
-						    			  nf.format((long)30)+getString(R.string.minutes),
-						    			  nf.format((long)1)+getString(R.string.hours),
-						    			  nf.format((long)2)+getString(R.string.hours),
-						    			  nf.format((long)3)+getString(R.string.hours),
-						    			  nf.format((long)4)+getString(R.string.hours),
-						    			  nf.format((long)5)+getString(R.string.hours),
-						    			  nf.format((long)6)+getString(R.string.hours),
-						    			  nf.format((long)7)+getString(R.string.hours),
-						    			  nf.format((long)8)+getString(R.string.hours),
-						    			  nf.format((long)9)+getString(R.string.hours),
-						    			  nf.format((long)10)+getString(R.string.hours),
-						    			  nf.format((long)11)+getString(R.string.hours),
-						    			  nf.format((long)12)+getString(R.string.hours),
-						    			  nf.format((long)18)+getString(R.string.hours),
-						    			  nf.format((long)1)+getString(R.string.days),
-						    			  nf.format((long)2)+getString(R.string.days),
-						    			  nf.format((long)3)+getString(R.string.days),
-						    			  nf.format((long)4)+getString(R.string.days),
-						    			  nf.format((long)1)+getString(R.string.weeks),
-						    			  nf.format((long)2)+getString(R.string.weeks)};
+	        	final String[] mAlarmStrings={nf.format(1)+getString(R.string.minutes),
+						    			  nf.format(5)+getString(R.string.minutes),
+						    			  nf.format(10)+getString(R.string.minutes),
+						    			  nf.format(15)+getString(R.string.minutes),
+						    			  nf.format(30)+getString(R.string.minutes),
+						    			  nf.format(1)+getString(R.string.hours),
+						    			  nf.format(2)+getString(R.string.hours),
+						    			  nf.format(3)+getString(R.string.hours),
+						    			  nf.format(4)+getString(R.string.hours),
+						    			  nf.format(5)+getString(R.string.hours),
+						    			  nf.format(6)+getString(R.string.hours),
+						    			  nf.format(7)+getString(R.string.hours),
+						    			  nf.format(8)+getString(R.string.hours),
+						    			  nf.format(9)+getString(R.string.hours),
+						    			  nf.format(10)+getString(R.string.hours),
+						    			  nf.format(11)+getString(R.string.hours),
+						    			  nf.format(12)+getString(R.string.hours),
+						    			  nf.format(18)+getString(R.string.hours),
+						    			  nf.format(1)+getString(R.string.days),
+						    			  nf.format(2)+getString(R.string.days),
+						    			  nf.format(3)+getString(R.string.days),
+						    			  nf.format(4)+getString(R.string.days),
+						    			  nf.format(1)+getString(R.string.weeks),
+						    			  nf.format(2)+getString(R.string.weeks)};
 			
 			    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			    builder.setTitle(getString(R.string.snoozetaskdialogtitle));
@@ -503,7 +503,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
     	long alarmTime=0;
     	// A zero-minute label, or a label matching no unit, leaves alarmTime at 0. That is an
     	// epoch time in the past, and it is still scheduled and stored below.
-    	if(!((nf.format((long)0)+getString(R.string.minutes)).equals(snoozeStr)))
+    	if(!((nf.format(0)+getString(R.string.minutes)).equals(snoozeStr)))
     	{
     		// Units are tried in the order minutes, hours, days, weeks. The first unit string
     		// found after position 0 wins. index>0 requires at least one digit before the unit.
