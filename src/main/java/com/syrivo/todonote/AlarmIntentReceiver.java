@@ -38,12 +38,12 @@ public class AlarmIntentReceiver extends BroadcastReceiver {
         Notification notification = new Notification(R.drawable.alarm_taskmaster, taskName,
                 System.currentTimeMillis());
         boolean vibrateOnAlarm = TaskMasterUtil.getBooleanPreferenceValue(context,
-                "REMINDER_VIBRATE_KEY", new Boolean("true"));
+                "REMINDER_VIBRATE_KEY", true);
         long[] vibrationPattern = {0, 500, 1000};
         String ringToneUri = TaskMasterUtil.getStringPreferenceValue(context,
                 "REMINDER_RINGTONE_NOTIFICATION_KEY", null);
         boolean longAlarm = TaskMasterUtil.getBooleanPreferenceValue(context, "LONG_ALARM_KEY",
-                new Boolean("false"));
+                false);
         // With the long alarm preference on, FLAG_INSISTENT repeats the sound until the user
         // responds. FLAG_AUTO_CANCEL is set in both branches, so the notification is removed once
         // it is tapped.

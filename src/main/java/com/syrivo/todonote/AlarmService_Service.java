@@ -116,8 +116,8 @@ public class AlarmService_Service extends Service {
 
         // Use the ringtone uri set on the settings page, if any
 
-        Boolean vibrateOnAlarm = TaskMasterUtil.getBooleanPreferenceValue(this,
-                "REMINDER_VIBRATE_KEY", new Boolean("true"));
+        boolean vibrateOnAlarm = TaskMasterUtil.getBooleanPreferenceValue(this,
+                "REMINDER_VIBRATE_KEY", true);
 
         // When the preference is null, notification.sound stays unset. No defaults are set in this
         // method, so such a notification has no sound.
