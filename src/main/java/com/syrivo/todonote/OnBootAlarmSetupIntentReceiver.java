@@ -46,7 +46,7 @@ public class OnBootAlarmSetupIntentReceiver extends BroadcastReceiver {
 						.getTimeInMillis());
 		for (int i = 0; i < tasksList.size(); i++) {
 			
-			TaskNoteEntity entity = (TaskNoteEntity) tasksList.get(i);
+			TaskNoteEntity entity = tasksList.get(i);
 			setAlarmService(entity);
 		}
 		mDbHelper.close();
