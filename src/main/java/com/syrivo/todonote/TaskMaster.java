@@ -307,8 +307,8 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
 			newTask.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					qa.dismiss();
-					Intent newTask = new Intent(TaskMaster.this, NewTask.class);
-					startActivityForResult(newTask,0);
+					Intent newTaskIntent = new Intent(TaskMaster.this, NewTask.class);
+					startActivityForResult(newTaskIntent,0);
 				}
 			});
 			qa.addActionItem(newTask);
@@ -318,13 +318,13 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
 			newNote.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					qa.dismiss();
-					Intent newTask = new Intent(TaskMaster.this, NoteEditor.class);
+					Intent newNoteIntent = new Intent(TaskMaster.this, NoteEditor.class);
 					// NoteEditor receives STATE 1 and the folder "Unassigned" as its starting
 					// values; both are passed as literals and must match the keys that activity
 					// reads.
-					newTask.putExtra("STATE", 1);
-					newTask.putExtra("FOLDER", "Unassigned");
-					startActivityForResult(newTask,0);
+					newNoteIntent.putExtra("STATE", 1);
+					newNoteIntent.putExtra("FOLDER", "Unassigned");
+					startActivityForResult(newNoteIntent,0);
 				}
 			});
 			qa.addActionItem(newNote);
