@@ -308,7 +308,7 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
 				public void onClick(View v) {
 					qa.dismiss();
 					Intent newTaskIntent = new Intent(TaskMaster.this, NewTask.class);
-					startActivityForResult(newTaskIntent,0);
+					startActivityForResult(newTaskIntent,TaskMasterUtil.ACTIVITY_CREATE);
 				}
 			});
 			qa.addActionItem(newTask);
@@ -319,12 +319,12 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
 				public void onClick(View v) {
 					qa.dismiss();
 					Intent newNoteIntent = new Intent(TaskMaster.this, NoteEditor.class);
-					// NoteEditor receives STATE 1 and the folder "Unassigned" as its starting
-					// values; both are passed as literals and must match the keys that activity
-					// reads.
-					newNoteIntent.putExtra("STATE", 1);
+					// NoteEditor receives STATE_INSERT and the folder "Unassigned" as its starting
+					// values; both are passed under literal keys that must match the keys that
+					// activity reads.
+					newNoteIntent.putExtra("STATE", NoteEditor.STATE_INSERT);
 					newNoteIntent.putExtra("FOLDER", "Unassigned");
-					startActivityForResult(newNoteIntent,0);
+					startActivityForResult(newNoteIntent,TaskMasterUtil.ACTIVITY_CREATE);
 				}
 			});
 			qa.addActionItem(newNote);
