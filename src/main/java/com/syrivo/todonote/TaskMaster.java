@@ -3,7 +3,6 @@ package com.syrivo.todonote;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TabActivity;
 import android.content.DialogInterface;
@@ -135,7 +134,6 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
     }
    
    private void setAlarmService(){
-       NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
        TaskMasterDbAdapter mDbHelper = new TaskMasterDbAdapter(this);
        mDbHelper.open();
        long now = Calendar.getInstance().getTimeInMillis();
@@ -182,8 +180,6 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
     			   PendingIntent mAlarmSender = PendingIntent.getBroadcast(this,0,alarmTaskIntent,0);
     			   AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     			   am.cancel(mAlarmSender);
-    			   Calendar calNow = Calendar.getInstance();
-    			   calNow.setTimeInMillis(alarmTime);
     			   
     			   // Schedule the alarm!
     			   am.set(AlarmManager.RTC_WAKEUP,alarmTime,mAlarmSender);
@@ -201,8 +197,6 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
     			   PendingIntent mAlarmSender = PendingIntent.getBroadcast(this,0,alarmTaskIntent,0);
     			   AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     			   am.cancel(mAlarmSender);
-    			   Calendar calNow = Calendar.getInstance();
-    			   calNow.setTimeInMillis(alarmDate);
     			   
     			   // Schedule the alarm!
     			   am.set(AlarmManager.RTC_WAKEUP,alarmDate,mAlarmSender);
