@@ -183,9 +183,9 @@ public class TaskMasterUtil {
 			cal.add(Calendar.MONTH, 1);
 			Log.d("","&&&&&&&Next taskt due date:" + cal.getTime());
 		} else if (repeatFrequency.equals(context.getString(R.string.recurrenceyearly))){
-			int nextTaskMonth = cal.get(Calendar.YEAR);
-			++nextTaskMonth;
-			cal.set(Calendar.YEAR, nextTaskMonth);
+			int nextTaskYear = cal.get(Calendar.YEAR);
+			++nextTaskYear;
+			cal.set(Calendar.YEAR, nextTaskYear);
 			Log.d("","&&&&&&&Next taskt due date:" + cal.getTime());
 		} else {
 			cal = null;
@@ -253,7 +253,7 @@ public class TaskMasterUtil {
     	String email[] = null;
     	
     	if (otherData!=null && otherData.equals(TASK_ACTION_VAL_SOURCE)){
-	    	ArrayList<String> phoneList = new ArrayList<String>();
+	    	ArrayList<String> emailList = new ArrayList<String>();
 	    	
 	        int sdk = Integer.parseInt(Build.VERSION.SDK);
 	        if (sdk < Build.VERSION_CODES.ECLAIR){
@@ -269,12 +269,12 @@ public class TaskMasterUtil {
 	    			String stridnex = Contacts.ContactMethods.DATA;
 	    			email = new String[1];
 	    			email[0] = emailCur.getString(emailCur.getColumnIndex(stridnex));
-	    			phoneList.add(email [0]);
+	    			emailList.add(email [0]);
 	    		}
 	    		
 	    		emailCur.close();
 	    		
-	    		email = phoneList.toArray(new String[phoneList.size()]);
+	    		email = emailList.toArray(new String[emailList.size()]);
 	        	
 	        } else {
 	        	email = TaskMasterUtil2.getContactEmails(context, contactID, otherData);

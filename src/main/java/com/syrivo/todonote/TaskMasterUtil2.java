@@ -69,23 +69,23 @@ public class TaskMasterUtil2 {
     	String email[] = null;
     	
     	if (otherData!=null && otherData.equals(TASK_ACTION_VAL_SOURCE)){
-	    	ArrayList<String> phoneList = new ArrayList<String>();
+	    	ArrayList<String> emailList = new ArrayList<String>();
 	    	
     		ContentResolver cr =  context.getContentResolver();        
  
-    		Cursor pCur = cr.query(CommonDataKinds.Email.CONTENT_URI, 
+    		Cursor emailCur = cr.query(CommonDataKinds.Email.CONTENT_URI, 
     				null, 
     				CommonDataKinds.Email.CONTACT_ID +" = ? ", 
     				new String[]{contactID}, null);
     		
-    		while (pCur.moveToNext()) {
-    			String emailId = pCur.getString(pCur.getColumnIndexOrThrow(
+    		while (emailCur.moveToNext()) {
+    			String emailId = emailCur.getString(emailCur.getColumnIndexOrThrow(
     					CommonDataKinds.Email.DATA1));
-    			phoneList.add(emailId);
+    			emailList.add(emailId);
     		}
-    		pCur.close();
+    		emailCur.close();
     		
-    		email = phoneList.toArray(new String[phoneList.size()]);
+    		email = emailList.toArray(new String[emailList.size()]);
     	} else {
     		email = new String[1];
     		email [0] = contactID;
@@ -103,18 +103,18 @@ public class TaskMasterUtil2 {
 	    	
     		ContentResolver cr =  context.getContentResolver();        
  
-    		Cursor pCur = cr.query(CommonDataKinds.StructuredPostal.CONTENT_URI, 
+    		Cursor addrCur = cr.query(CommonDataKinds.StructuredPostal.CONTENT_URI, 
     				null, 
     				CommonDataKinds.StructuredPostal.CONTACT_ID +" = ? ", 
     				new String[]{contactID}, null);
     		
-    		while (pCur.moveToNext()) {
+    		while (addrCur.moveToNext()) {
     			address = new String[1];
-    			address[0] = pCur.getString(pCur.getColumnIndexOrThrow(
+    			address[0] = addrCur.getString(addrCur.getColumnIndexOrThrow(
     					CommonDataKinds.StructuredPostal.DATA1));
     			addressList.add(address [0]);
     		}
-    		pCur.close();
+    		addrCur.close();
     		
     		address = addressList.toArray(new String[addressList.size()]);
     	} else {
@@ -131,22 +131,22 @@ public class TaskMasterUtil2 {
      */
     public static String getContactAddressID(Context context, String contactID, int which) {
     	
-    	String address = null;
+    	String addressId = null;
     	
     	ContentResolver cr =  context.getContentResolver();        
 
-    	Cursor pCur = cr.query(CommonDataKinds.StructuredPostal.CONTENT_URI, 
+    	Cursor addrCur = cr.query(CommonDataKinds.StructuredPostal.CONTENT_URI, 
     			null, 
     			CommonDataKinds.StructuredPostal.CONTACT_ID +" = ? ", 
     			new String[]{contactID}, null);
     		
-    	if (pCur.moveToPosition(which)) {
-    		address = pCur.getString(pCur.getColumnIndexOrThrow(
+    	if (addrCur.moveToPosition(which)) {
+    		addressId = addrCur.getString(addrCur.getColumnIndexOrThrow(
 					CommonDataKinds.StructuredPostal._ID));
     	}
-    	pCur.close();
+    	addrCur.close();
         
-        return address;
+        return addressId;
     }    
     
     public static String getContactName(Context context, String id){
@@ -168,18 +168,18 @@ public class TaskMasterUtil2 {
 
     public static String getContactLookupKey(Context context, String id){
     	
-		String name = "";
+		String lookupKey = "";
         ContentResolver cr = context.getContentResolver();
         Cursor cur = cr.query(Contacts.CONTENT_URI,
                 null, Contacts._ID +" = ?", 
                 new String[]{id}, null);
         while (cur.moveToNext()) {
-             name = cur.getString(
+             lookupKey = cur.getString(
                         cur.getColumnIndex(Contacts.LOOKUP_KEY));
         }
         cur.close();
         
-        return name;     	
+        return lookupKey;     	
     	
     }
     
