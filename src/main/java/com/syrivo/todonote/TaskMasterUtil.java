@@ -229,9 +229,8 @@ public class TaskMasterUtil {
 	    				new String[]{contactID}, null);
 	    		
 	    		while (pCur.moveToNext()) {
-	    			String stridnex = Contacts.Phones.NUMBER;
 	    			phoneNum = new String[1];
-	    			phoneNum[0] = pCur.getString(pCur.getColumnIndex(stridnex));
+	    			phoneNum[0] = pCur.getString(pCur.getColumnIndex(Contacts.Phones.NUMBER));
 	    			phoneList.add(phoneNum [0]);
 	    		}	    		
 	    		pCur.close();
@@ -266,9 +265,8 @@ public class TaskMasterUtil {
 	                    new String[]{contactID}, null);
 	    		
 	    		while (emailCur.moveToNext()) {
-	    			String stridnex = Contacts.ContactMethods.DATA;
 	    			email = new String[1];
-	    			email[0] = emailCur.getString(emailCur.getColumnIndex(stridnex));
+	    			email[0] = emailCur.getString(emailCur.getColumnIndex(Contacts.ContactMethods.DATA));
 	    			emailList.add(email [0]);
 	    		}
 	    		
@@ -434,8 +432,6 @@ public class TaskMasterUtil {
 	    	AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(mAlarmSender);
 	    	if (alarmTime > Calendar.getInstance().getTimeInMillis()){
-	            Calendar alarmCal = Calendar.getInstance();
-	            alarmCal.setTimeInMillis(alarmTime);
 	            am.set(AlarmManager.RTC_WAKEUP, alarmTime, mAlarmSender);
 	    	}
     	}
