@@ -70,7 +70,7 @@ public class TaskMasterAppWidgetProvider extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Schedules one broadcast back to this provider 60 000 ms from now. Type 0 is the wall-clock
+	 * Schedules one broadcast back to this provider 60 000 ms from now. RTC_WAKEUP is the wall-clock
 	 * type that wakes the device. Request code 0 with no data means a later call replaces the
 	 * earlier alarm rather than adding one.
 	 */
@@ -81,7 +81,7 @@ public class TaskMasterAppWidgetProvider extends AppWidgetProvider {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Calendar c = Calendar.getInstance();
         long alarmTime = c.getTimeInMillis() + (60 * 1000);
-        am.set(0, alarmTime, mAlarmSender);
+        am.set(AlarmManager.RTC_WAKEUP, alarmTime, mAlarmSender);
 	}
 	
     @Override
