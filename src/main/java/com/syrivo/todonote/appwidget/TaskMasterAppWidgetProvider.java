@@ -132,12 +132,12 @@ public class TaskMasterAppWidgetProvider extends AppWidgetProvider {
 		PendingIntent pendingIntentNewTask = PendingIntent.getActivity(context, 0, intentNewTask, 0);
 		views.setOnClickPendingIntent(R.id.newtask, pendingIntentNewTask);
 		
-		Intent intentNotes = new Intent(context, NoteEditor.class);
-		intentNotes.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		intentNotes.putExtra("STATE", 1);
-		intentNotes.putExtra("FOLDER", "Unassigned");
-		intentNotes.setData(appWidgetUri);
-		PendingIntent pendingIntentNewNote = PendingIntent.getActivity(context, 0, intentNotes, 0);
+		Intent intentNewNote = new Intent(context, NoteEditor.class);
+		intentNewNote.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		intentNewNote.putExtra("STATE", 1);
+		intentNewNote.putExtra("FOLDER", "Unassigned");
+		intentNewNote.setData(appWidgetUri);
+		PendingIntent pendingIntentNewNote = PendingIntent.getActivity(context, 0, intentNewNote, 0);
 		views.setOnClickPendingIntent(R.id.newnote, pendingIntentNewNote);
 		
 		Intent intentMainActivity = new Intent(context, TaskMaster.class);
