@@ -134,7 +134,7 @@ public class TaskMasterAppWidgetProvider extends AppWidgetProvider {
 		
 		Intent intentNewNote = new Intent(context, NoteEditor.class);
 		intentNewNote.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		intentNewNote.putExtra("STATE", 1);
+		intentNewNote.putExtra("STATE", NoteEditor.STATE_INSERT);
 		intentNewNote.putExtra("FOLDER", "Unassigned");
 		intentNewNote.setData(appWidgetUri);
 		PendingIntent pendingIntentNewNote = PendingIntent.getActivity(context, 0, intentNewNote, 0);
