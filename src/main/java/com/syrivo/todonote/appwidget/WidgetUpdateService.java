@@ -115,9 +115,6 @@ public class WidgetUpdateService extends Service implements Runnable {
 		// Schedule an alarm to wake ourselves up for the next update, replacing
 		// any alarm already pending for this service.
 		long nextUpdate = (now + UPDATE_INTERVAL);
-        long nowMillis = System.currentTimeMillis();
-        // Computed but not used anywhere.
-        long secondsUntilNext = (nextUpdate - nowMillis) / 1000;
 
 		Intent updateIntent = new Intent(ACTION_UPDATE_ALL);
 	    updateIntent.setClass(this, WidgetUpdateService.class);
