@@ -143,7 +143,6 @@ public class OnBootAlarmSetupIntentReceiver extends BroadcastReceiver {
 				// Drops any alarm already set for the same intent so a repeat broadcast does not
 				// leave a stale time.
 				am.cancel(mAlarmSender);
-				Calendar.getInstance().setTimeInMillis(alarmTime);
 
 				am.set(AlarmManager.RTC_WAKEUP, alarmTime, mAlarmSender);
 			}
