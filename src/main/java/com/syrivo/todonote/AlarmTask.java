@@ -152,11 +152,6 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 			taskCatTxt.setText(taskEntity.getCategory());
 			taskStatusTxt.setText(taskEntity.getStatus());
 			Calendar c=taskEntity.getDueDate();		
-			int cyear = c.get(Calendar.YEAR);
-			int cmo = c.get(Calendar.MONTH);
-			int cday = c.get(Calendar.DAY_OF_MONTH);
-			int hour=c.get(Calendar.HOUR_OF_DAY);
-			int minute=c.get(Calendar.MINUTE);		
 			SimpleDateFormat df=new SimpleDateFormat("EEE MMM dd yyyy hh:mm aaa");		
 			taskDuedateTxt.setText(df.format(c.getTime()));
 			// The action button is labelled from the stored action string. It must equal one of
@@ -385,7 +380,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 								{
 									// Build.VERSION.SDK is a string, and it is parsed here to
 									// compare against API level 5.
-									if(new Integer(Build.VERSION.SDK).intValue()<5)		
+									if(Integer.parseInt(Build.VERSION.SDK)<Build.VERSION_CODES.ECLAIR)		
 									{
 										mapIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q="+tasksModAddresses[which]));
 									}
@@ -449,30 +444,30 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 	        	// The order of these labels is what the user sees. setAlarm parses each label's
 	        	// text, so every entry must keep a number followed by one of the four unit
 	        	// strings.
-	        	final String[] mAlarmStrings={nf.format((long)1)+getString(R.string.minutes),
-						    			  nf.format((long)5)+getString(R.string.minutes),
-						    			  nf.format((long)10)+getString(R.string.minutes),
-						    			  nf.format((long)15)+getString(R.string.minutes),
-						    			  nf.format((long)30)+getString(R.string.minutes),
-						    			  nf.format((long)1)+getString(R.string.hours),
-						    			  nf.format((long)2)+getString(R.string.hours),
-						    			  nf.format((long)3)+getString(R.string.hours),
-						    			  nf.format((long)4)+getString(R.string.hours),
-						    			  nf.format((long)5)+getString(R.string.hours),
-						    			  nf.format((long)6)+getString(R.string.hours),
-						    			  nf.format((long)7)+getString(R.string.hours),
-						    			  nf.format((long)8)+getString(R.string.hours),
-						    			  nf.format((long)9)+getString(R.string.hours),
-						    			  nf.format((long)10)+getString(R.string.hours),
-						    			  nf.format((long)11)+getString(R.string.hours),
-						    			  nf.format((long)12)+getString(R.string.hours),
-						    			  nf.format((long)18)+getString(R.string.hours),
-						    			  nf.format((long)1)+getString(R.string.days),
-						    			  nf.format((long)2)+getString(R.string.days),
-						    			  nf.format((long)3)+getString(R.string.days),
-						    			  nf.format((long)4)+getString(R.string.days),
-						    			  nf.format((long)1)+getString(R.string.weeks),
-						    			  nf.format((long)2)+getString(R.string.weeks)};
+	        	final String[] mAlarmStrings={nf.format(1)+getString(R.string.minutes),
+						    			  nf.format(5)+getString(R.string.minutes),
+						    			  nf.format(10)+getString(R.string.minutes),
+						    			  nf.format(15)+getString(R.string.minutes),
+						    			  nf.format(30)+getString(R.string.minutes),
+						    			  nf.format(1)+getString(R.string.hours),
+						    			  nf.format(2)+getString(R.string.hours),
+						    			  nf.format(3)+getString(R.string.hours),
+						    			  nf.format(4)+getString(R.string.hours),
+						    			  nf.format(5)+getString(R.string.hours),
+						    			  nf.format(6)+getString(R.string.hours),
+						    			  nf.format(7)+getString(R.string.hours),
+						    			  nf.format(8)+getString(R.string.hours),
+						    			  nf.format(9)+getString(R.string.hours),
+						    			  nf.format(10)+getString(R.string.hours),
+						    			  nf.format(11)+getString(R.string.hours),
+						    			  nf.format(12)+getString(R.string.hours),
+						    			  nf.format(18)+getString(R.string.hours),
+						    			  nf.format(1)+getString(R.string.days),
+						    			  nf.format(2)+getString(R.string.days),
+						    			  nf.format(3)+getString(R.string.days),
+						    			  nf.format(4)+getString(R.string.days),
+						    			  nf.format(1)+getString(R.string.weeks),
+						    			  nf.format(2)+getString(R.string.weeks)};
 			
 			    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			    builder.setTitle(getString(R.string.snoozetaskdialogtitle));
@@ -508,7 +503,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
     	long alarmTime=0;
     	// A zero-minute label, or a label matching no unit, leaves alarmTime at 0. That is an
     	// epoch time in the past, and it is still scheduled and stored below.
-    	if(!((nf.format((long)0)+getString(R.string.minutes)).equals(snoozeStr)))
+    	if(!((nf.format(0)+getString(R.string.minutes)).equals(snoozeStr)))
     	{
     		// Units are tried in the order minutes, hours, days, weeks. The first unit string
     		// found after position 0 wins. index>0 requires at least one digit before the unit.
@@ -545,8 +540,6 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 		AlarmManager am=(AlarmManager)getSystemService(ALARM_SERVICE);
 		// Cancelling first drops any earlier snooze for this task. Only the latest choice fires.
 		am.cancel(mAlarmSender);
-    	Calendar c=Calendar.getInstance();
-		c.setTimeInMillis(alarmTime);
 		am.set(AlarmManager.RTC_WAKEUP,alarmTime,mAlarmSender);	
 		// The snooze time is also written to the database so it is stored alongside the task, not
 		// only held by AlarmManager.
@@ -583,7 +576,7 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 		        	// Below API level 5, this branch jumps straight to the fallback menu built in
 		        	// the catch block. The same menu is shown if the quick-contact activity cannot
 		        	// be found.
-		        	if(new Integer(Build.VERSION.SDK).intValue()<5)
+		        	if(Integer.parseInt(Build.VERSION.SDK)<Build.VERSION_CODES.ECLAIR)
 		        	{
 		        		// Older platforms fall back to the quick action menu
 		        		throw new ActivityNotFoundException();
@@ -841,12 +834,12 @@ public class AlarmTask extends Activity implements View.OnClickListener,AdapterV
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parentView) {
 		
 	}
 	

@@ -3,7 +3,6 @@ package com.syrivo.todonote;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TabActivity;
 import android.content.DialogInterface;
@@ -135,7 +134,6 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
     }
    
    private void setAlarmService(){
-       NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
        TaskMasterDbAdapter mDbHelper = new TaskMasterDbAdapter(this);
        mDbHelper.open();
        long now = Calendar.getInstance().getTimeInMillis();
@@ -182,8 +180,6 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
     			   PendingIntent mAlarmSender = PendingIntent.getBroadcast(this,0,alarmTaskIntent,0);
     			   AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     			   am.cancel(mAlarmSender);
-    			   Calendar calNow = Calendar.getInstance();
-    			   calNow.setTimeInMillis(alarmTime);
     			   
     			   // Schedule the alarm!
     			   am.set(AlarmManager.RTC_WAKEUP,alarmTime,mAlarmSender);
@@ -201,8 +197,6 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
     			   PendingIntent mAlarmSender = PendingIntent.getBroadcast(this,0,alarmTaskIntent,0);
     			   AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     			   am.cancel(mAlarmSender);
-    			   Calendar calNow = Calendar.getInstance();
-    			   calNow.setTimeInMillis(alarmDate);
     			   
     			   // Schedule the alarm!
     			   am.set(AlarmManager.RTC_WAKEUP,alarmDate,mAlarmSender);
@@ -307,8 +301,8 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
 			newTask.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					qa.dismiss();
-					Intent newTask = new Intent(TaskMaster.this, NewTask.class);
-					startActivityForResult(newTask,0);
+					Intent newTaskIntent = new Intent(TaskMaster.this, NewTask.class);
+					startActivityForResult(newTaskIntent,TaskMasterUtil.ACTIVITY_CREATE);
 				}
 			});
 			qa.addActionItem(newTask);
@@ -318,13 +312,13 @@ public class TaskMaster extends TabActivity implements View.OnClickListener{
 			newNote.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					qa.dismiss();
-					Intent newTask = new Intent(TaskMaster.this, NoteEditor.class);
-					// NoteEditor receives STATE 1 and the folder "Unassigned" as its starting
-					// values; both are passed as literals and must match the keys that activity
-					// reads.
-					newTask.putExtra("STATE", 1);
-					newTask.putExtra("FOLDER", "Unassigned");
-					startActivityForResult(newTask,0);
+					Intent newNoteIntent = new Intent(TaskMaster.this, NoteEditor.class);
+					// NoteEditor receives STATE_INSERT and the folder "Unassigned" as its starting
+					// values; both are passed under literal keys that must match the keys that
+					// activity reads.
+					newNoteIntent.putExtra("STATE", NoteEditor.STATE_INSERT);
+					newNoteIntent.putExtra("FOLDER", "Unassigned");
+					startActivityForResult(newNoteIntent,TaskMasterUtil.ACTIVITY_CREATE);
 				}
 			});
 			qa.addActionItem(newNote);

@@ -183,9 +183,9 @@ public class TaskMasterUtil {
 			cal.add(Calendar.MONTH, 1);
 			Log.d("","&&&&&&&Next taskt due date:" + cal.getTime());
 		} else if (repeatFrequency.equals(context.getString(R.string.recurrenceyearly))){
-			int nextTaskMonth = cal.get(Calendar.YEAR);
-			++nextTaskMonth;
-			cal.set(Calendar.YEAR, nextTaskMonth);
+			int nextTaskYear = cal.get(Calendar.YEAR);
+			++nextTaskYear;
+			cal.set(Calendar.YEAR, nextTaskYear);
 			Log.d("","&&&&&&&Next taskt due date:" + cal.getTime());
 		} else {
 			cal = null;
@@ -208,7 +208,7 @@ public class TaskMasterUtil {
     }
     
     public static Uri getContactURI() {
-    	return new Integer(Build.VERSION.SDK).intValue() < 5 ? Contacts.People.CONTENT_URI : TaskMasterUtil2.getContactURI();
+    	return Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR ? Contacts.People.CONTENT_URI : TaskMasterUtil2.getContactURI();
     }
     
     public static String[] getContactPhones(Context context, String contactID, String otherData) {
@@ -218,9 +218,9 @@ public class TaskMasterUtil {
     	if (otherData!=null && otherData.equals(TASK_ACTION_VAL_SOURCE)){
 	    	ArrayList<String> phoneList = new ArrayList<String>();
 	    	
-	        int sdk = new Integer(Build.VERSION.SDK).intValue();
+	        int sdk = Integer.parseInt(Build.VERSION.SDK);
 	        Log.d("","###########dddddddddddddddd:" + sdk);
-	        if (sdk < 5){
+	        if (sdk < Build.VERSION_CODES.ECLAIR){
 	    		ContentResolver cr =  context.getContentResolver();
 	        
 	    		Cursor pCur = cr.query(Contacts.Phones.CONTENT_URI, 
@@ -229,9 +229,8 @@ public class TaskMasterUtil {
 	    				new String[]{contactID}, null);
 	    		
 	    		while (pCur.moveToNext()) {
-	    			String stridnex = Contacts.Phones.NUMBER;
 	    			phoneNum = new String[1];
-	    			phoneNum[0] = pCur.getString(pCur.getColumnIndex(stridnex));
+	    			phoneNum[0] = pCur.getString(pCur.getColumnIndex(Contacts.Phones.NUMBER));
 	    			phoneList.add(phoneNum [0]);
 	    		}	    		
 	    		pCur.close();
@@ -253,10 +252,10 @@ public class TaskMasterUtil {
     	String email[] = null;
     	
     	if (otherData!=null && otherData.equals(TASK_ACTION_VAL_SOURCE)){
-	    	ArrayList<String> phoneList = new ArrayList<String>();
+	    	ArrayList<String> emailList = new ArrayList<String>();
 	    	
-	        int sdk = new Integer(Build.VERSION.SDK).intValue();
-	        if (sdk < 5){
+	        int sdk = Integer.parseInt(Build.VERSION.SDK);
+	        if (sdk < Build.VERSION_CODES.ECLAIR){
 	        	
 	    		ContentResolver cr =  context.getContentResolver();        
 	        
@@ -266,15 +265,14 @@ public class TaskMasterUtil {
 	                    new String[]{contactID}, null);
 	    		
 	    		while (emailCur.moveToNext()) {
-	    			String stridnex = Contacts.ContactMethods.DATA;
 	    			email = new String[1];
-	    			email[0] = emailCur.getString(emailCur.getColumnIndex(stridnex));
-	    			phoneList.add(email [0]);
+	    			email[0] = emailCur.getString(emailCur.getColumnIndex(Contacts.ContactMethods.DATA));
+	    			emailList.add(email [0]);
 	    		}
 	    		
 	    		emailCur.close();
 	    		
-	    		email = phoneList.toArray(new String[phoneList.size()]);
+	    		email = emailList.toArray(new String[emailList.size()]);
 	        	
 	        } else {
 	        	email = TaskMasterUtil2.getContactEmails(context, contactID, otherData);
@@ -291,8 +289,8 @@ public class TaskMasterUtil {
     	String address[] = null;
     	
     	if (otherData!=null && otherData.equals(TASK_ACTION_VAL_SOURCE)){
-	        int sdk = new Integer(Build.VERSION.SDK).intValue();
-	        if (sdk < 5){
+	        int sdk = Integer.parseInt(Build.VERSION.SDK);
+	        if (sdk < Build.VERSION_CODES.ECLAIR){
 		    	ArrayList<String> addressList = new ArrayList<String>();
 		    	
 		        String where =
@@ -360,8 +358,8 @@ public class TaskMasterUtil {
     	
 		String name = "";
 		
-        int sdk = new Integer(Build.VERSION.SDK).intValue();
-        if (sdk < 5){
+        int sdk = Integer.parseInt(Build.VERSION.SDK);
+        if (sdk < Build.VERSION_CODES.ECLAIR){
 	        ContentResolver cr = context.getContentResolver();
 	        Cursor cur = cr.query(Contacts.People.CONTENT_URI,
 	                null, Contacts.People._ID + " = ?", new String[]{id}, null);
@@ -434,8 +432,6 @@ public class TaskMasterUtil {
 	    	AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(mAlarmSender);
 	    	if (alarmTime > Calendar.getInstance().getTimeInMillis()){
-	            Calendar alarmCal = Calendar.getInstance();
-	            alarmCal.setTimeInMillis(alarmTime);
 	            am.set(AlarmManager.RTC_WAKEUP, alarmTime, mAlarmSender);
 	    	}
     	}
