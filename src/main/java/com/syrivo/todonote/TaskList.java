@@ -1301,7 +1301,7 @@ public class TaskList extends ExpandableListActivity
 
         // The group is found again by its label; if it no longer exists, for example because its
         // last task was deleted, indexOf returns -1 and nothing is expanded.
-        int selectGroupNum = adapter.getGroupPostion(selectedGroup);
+        int selectGroupNum = adapter.getGroupPosition(selectedGroup);
         if (selectGroupNum != -1) {
             view.expandGroup(selectGroupNum);
             view.setSelectedGroup(selectGroupNum);
@@ -1796,7 +1796,7 @@ public class TaskList extends ExpandableListActivity
         /**
          * -1 when no group has that label.
          */
-        public int getGroupPostion(String groupName) {
+        public int getGroupPosition(String groupName) {
             return groups.indexOf(groupName);
         }
 
