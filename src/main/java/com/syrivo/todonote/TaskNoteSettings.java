@@ -29,7 +29,7 @@ public class TaskNoteSettings extends PreferenceActivity
 	public static final String NEW_TASK_DEFAULT_STATUS = "NEW_TASK_DEFAULT_STATUS";
 	public static final String NEW_TASK_DEFAULT_REMINDER = "NEW_TASK_DEFAULT_REMINDER";
 	public static final String LONG_ALARM_KEY = "LONG_ALARM_KEY";
-	public static final String[] deafultStartViewOptions = {"Tasks", 
+	public static final String[] defaultStartViewOptions = {"Tasks", 
 																														"Calendar", 
 																														"Notes"};
 
@@ -131,13 +131,13 @@ public class TaskNoteSettings extends PreferenceActivity
         root.addPreference(generalPrefCat);
         
         defaultStartViewPref = new ListPreference(this);
-        defaultStartViewPref.setEntries(deafultStartViewOptions);
-        defaultStartViewPref.setEntryValues(deafultStartViewOptions);
-        defaultStartViewPref.setDefaultValue(deafultStartViewOptions[0]);
+        defaultStartViewPref.setEntries(defaultStartViewOptions);
+        defaultStartViewPref.setEntryValues(defaultStartViewOptions);
+        defaultStartViewPref.setDefaultValue(defaultStartViewOptions[0]);
         defaultStartViewPref.setDialogTitle(getString(R.string.start_view_pref_dialog_title));
         defaultStartViewPref.setKey(DEFAULT_START_VIEW_KEY);
         defaultStartViewPref.setTitle(getString(R.string.start_view_pref_title));
-        String defaultViewPrefVal = sharedPreferences.getString(DEFAULT_START_VIEW_KEY, deafultStartViewOptions[0]);
+        String defaultViewPrefVal = sharedPreferences.getString(DEFAULT_START_VIEW_KEY, defaultStartViewOptions[0]);
         // Summary is built by concatenation, so a stored value is shown verbatim after the prefix
         // text.
         defaultStartViewPref.setSummary(getString(R.string.current_default_pref) + defaultViewPrefVal); 
