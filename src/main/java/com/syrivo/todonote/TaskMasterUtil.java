@@ -384,9 +384,9 @@ public class TaskMasterUtil {
     	
     }
 
-    public static void showQuickContact2(final Context context, final View v, String id) {
+    public static void showQuickContactById(final Context context, final View v, String id) {
         
-    	TaskMasterUtil2.showQuickContact2(context, v, id);
+    	TaskMasterUtil2.showQuickContactById(context, v, id);
     	
     }
     

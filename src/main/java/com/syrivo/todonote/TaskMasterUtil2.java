@@ -196,7 +196,7 @@ public class TaskMasterUtil2 {
     	
     }
 
-    public static void showQuickContact2(final Context context, final View v, String id) {
+    public static void showQuickContactById(final Context context, final View v, String id) {
         
     	Uri myPerson = ContentUris.withAppendedId(TaskMasterUtil.getContactURI(), Long.parseLong(id));
         QuickContact.showQuickContact(context, v, myPerson, QuickContact.MODE_LARGE, null);

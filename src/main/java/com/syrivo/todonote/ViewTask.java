@@ -184,7 +184,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
 						throw new ActivityNotFoundException();
 
-					// Try showQuickContact first, then showQuickContact2. If both fail, or
+					// Try showQuickContact first, then showQuickContactById. If both fail, or
 					// anything else goes wrong, the error becomes ActivityNotFoundException so the
 					// outer catch shows the call, email, SMS and visit menu.
 					try {
@@ -192,7 +192,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 								.getActionVal());
 					} catch (ActivityNotFoundException e1) {
 						try {
-							TaskMasterUtil.showQuickContact2(this, v, task
+							TaskMasterUtil.showQuickContactById(this, v, task
 									.getActionVal());
 						} catch (ActivityNotFoundException e) {
 							throw new ActivityNotFoundException();
@@ -292,7 +292,7 @@ public class ViewTask extends Activity implements View.OnClickListener,
 							.getActionVal());
 				} catch (Exception e) {
 					Log.d("", "QuickContact activity not found:");
-					TaskMasterUtil.showQuickContact2(this, v, task
+					TaskMasterUtil.showQuickContactById(this, v, task
 							.getActionVal());
 				}
 
