@@ -1229,14 +1229,14 @@ public class CalendarGrid extends Activity implements OnClickListener, OnItemCli
 										final DialogInterface dialog,
 										final int which) {
 
-									// Dashes are removed, then the text after the colon is kept;
-									// "Work:555-0100" becomes "Work:5550100" and then "5550100"
+									// The text after the colon is kept, then dashes are removed;
+									// "Work:555-0100" becomes "555-0100" and then "5550100"
 									// for the smsto URI.
 									final String phoneNum = tasksModSMSPhones[which]
-											.replace("-", "")
 											.substring(
 													tasksModSMSPhones[which]
-															.indexOf(":") + 1);
+															.indexOf(":") + 1)
+											.replace("-", "");
 									final Intent smsIntent = new Intent(
 											Intent.ACTION_SENDTO, Uri
 													.parse("smsto:"

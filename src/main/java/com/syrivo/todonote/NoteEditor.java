@@ -2399,7 +2399,7 @@ public class NoteEditor extends Activity implements View.OnClickListener, Adapte
 				.setItems(tasksModSMSPhones, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
 			        // The 'which' argument contains the index position
-			    	String phoneNum = tasksModSMSPhones[which].replace("-", "").substring(tasksModSMSPhones[which].indexOf(":")+1);
+			    	String phoneNum = tasksModSMSPhones[which].substring(tasksModSMSPhones[which].indexOf(":")+1).replace("-", "");
 			        Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+phoneNum));
 			        startActivityForResult(smsIntent,0); 
 			    }

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -223,6 +225,20 @@ public class CalendarGridTest {
 		db.close();
 		assertEquals(String.format("%02d\n", today.get(Calendar.DAY_OF_MONTH)),
 				cell(grid.getWindow().getDecorView(), today).getText().toString());
+	}
+
+	@Test
+	public void smsFromTheDayListGoesToTheNumberAfterALabelWithAHyphen() {
+		StandIns.register();
+		long ann = StandIns.addContact("Ann");
+		StandIns.addData(ann, Phone.CONTENT_ITEM_TYPE, "555-1234", Phone.TYPE_CUSTOM, "Work-Cell");
+		TaskRows.add("Text Ann", "Send SMS", String.valueOf(ann), "<C0N>", TaskRows.daysAhead(0, 23, 59), "None", "One Time");
+		CalendarGrid grid = start();
+		tapRow(openDay(grid, Calendar.getInstance()), "Text Ann").getChildAt(0).performClick();
+		AlertDialog phones = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Work-Cell:555-1234", shadowOf(phones).getItems()[0].toString());
+		shadowOf(phones).clickOnItem(0);
+		assertEquals(Uri.parse("smsto:5551234"), shadowOf(grid).getNextStartedActivity().getData());
 	}
 
 	@Test

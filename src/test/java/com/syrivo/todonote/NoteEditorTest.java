@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -492,6 +493,27 @@ public class NoteEditorTest {
 	}
 
 	/** Stores a task of the note with the given reminder and arms its alarm, as NewTask does. */
+	@Test
+	public void smsOfANoteTaskGoesToTheNumberAfterALabelWithAHyphen() throws Exception {
+		StandIns.register();
+		long ann = StandIns.addContact("Ann");
+		StandIns.addData(ann, Phone.CONTENT_ITEM_TYPE, "555-1234", Phone.TYPE_CUSTOM, "Work-Cell");
+		long id = note("Work", "Bathroom", "renovate", 5, 5);
+		TaskNoteEntity task = TaskRows.task("Text Ann", "Send SMS", String.valueOf(ann), "<C0N>", TaskRows.daysAhead(1, 9, 0), "None", "One Time");
+		task.setIsNote("NT@" + id);
+		TaskRows.insert(task);
+		start(viewNote(id, "Work"));
+		ListView list = openNoteTasks();
+		idle();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle();
+		clickPopupItem(0);
+		AlertDialog phones = alert();
+		assertEquals("Work-Cell:555-1234", shadowOf(phones).getItems()[0].toString());
+		shadowOf(phones).clickOnItem(0);
+		assertEquals(Uri.parse("smsto:5551234"), shadowOf(editor).getNextStartedActivity().getData());
+	}
+
 	private static long noteTask(long noteId, String name, String reminder) {
 		TaskNoteEntity task = TaskRows.task(name, "None", null, null, TaskRows.daysAhead(1, 9, 0), reminder, "One Time");
 		task.setIsNote("NT@" + noteId);

@@ -33,7 +33,13 @@ final class StandIns {
 
 	/** Adds a data row (phone, e-mail, postal address or event) of a contact. */
 	static long addData(long contactId, String mimetype, String data1, int data2) {
+		return addData(contactId, mimetype, data1, data2, null);
+	}
+
+	/** Adds a data row whose data3 holds a custom label. */
+	static long addData(long contactId, String mimetype, String data1, int data2, String data3) {
 		ContentValues values = new ContentValues();
+		values.put("data3", data3);
 		values.put("contact_id", contactId);
 		values.put("mimetype", mimetype);
 		values.put("data1", data1);
